@@ -1,0 +1,13 @@
+package com.ixtafen.colorbynumber
+
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+
+/**
+ * Closes the given dialog on any click. The view is ignored.
+ */
+internal class DismissDialogClickListener3(private val dialog: AlertDialog) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        dialog.dismiss()
+    }
+}

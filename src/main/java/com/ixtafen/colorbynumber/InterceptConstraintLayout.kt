@@ -1,0 +1,55 @@
+package com.ixtafen.colorbynumber
+
+import android.content.Context
+import android.graphics.Rect
+import android.graphics.RectF
+import android.util.AttributeSet
+import android.view.MotionEvent
+import androidx.constraintlayout.widget.ConstraintLayout
+
+class InterceptConstraintLayout(context: Context, attributeSet: AttributeSet)
+    : ConstraintLayout(context, attributeSet) {
+
+    interface InterceptCallback {
+        fun onOutsideTouch()
+        fun onBusyChanged(busy: Boolean)
+    }
+
+    var intercept = false
+    var busy = false
+
+    private var callback: InterceptCallback? = null
+    fun setCallback(callback: InterceptCallback) {
+        this.callback = callback
+    }
+
+    private val interceptBound = RectF()
+    fun setInterceptBound(bound: Rect) {
+        interceptBound.set(bound)
+    }
+
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
+        // Without a callback, the bound and busy state are ignored.
+        callback?.apply {
+            // An empty bound counts every touch as inside. Only a down outside a non-empty bound
+            // is taken.
+            if (interceptBound.isEmpty || ev.action != MotionEvent.ACTION_DOWN || interceptBound.contains(ev.x, ev.y)) {
+                if (ev.action == MotionEvent.ACTION_DOWN) {
+                    busy = true
+                    onBusyChanged(true)
+                } else if (ev.action == MotionEvent.ACTION_UP || ev.action == MotionEvent.ACTION_CANCEL) {
+                    busy = false
+                    onBusyChanged(false)
+                }
+            } else {
+                // The outside down is consumed and the bound cleared, so the next down reaches the
+                // children.
+                onOutsideTouch()
+                interceptBound.setEmpty()
+                return true
+            }
+        }
+        // When intercept is set, every touch goes to this layout instead of its children.
+        return intercept || super.onInterceptTouchEvent(ev)
+    }
+}

@@ -1,0 +1,11 @@
+package com.ixtafen.colorbynumber
+
+/**
+ * Drops the last two hex digits, e.g. 0x123456ff gives "123456".
+ */
+internal object ToHexTrimmedFunction : (Int) -> String {
+    override fun invoke(p: Int): String {
+        val s = p.toString(16)
+        return s.substring(0, s.length - 2)
+    }
+}
