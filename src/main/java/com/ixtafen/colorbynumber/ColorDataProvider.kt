@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Build
 import com.ixtafen.nopaint.ExtendedColorSource
-import com.huawei.updatesdk.R
+import com.ixtafen.colorbynumber.R
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import kotlin.jvm.internal.Ref

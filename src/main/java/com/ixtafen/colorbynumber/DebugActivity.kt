@@ -16,7 +16,7 @@ import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatActivity
 import com.ixtafen.colorbynumber.gl.ColorGLSurfaceView
 import com.ixtafen.colorbynumber.gl.FrameBuffer
-import com.huawei.updatesdk.R
+import com.ixtafen.colorbynumber.R
 import com.pixplicity.sharp.Sharp
 import java.io.File
 import java.io.FileInputStream

@@ -20,7 +20,7 @@ import com.ixtafen.colorbynumber.runAfterAd
 import com.ixtafen.colorbynumber.setLastId
 import com.ixtafen.colorbynumber.ContentSyncReceiver
 import com.ixtafen.colorbynumber.toUri
-import com.huawei.updatesdk.R
+import com.ixtafen.colorbynumber.R
 import com.yifants.sdk.SDKAgent
 import java.io.File
 import java.io.FileNotFoundException
