@@ -19,6 +19,6 @@ class AdHintHideListener(
         // Detached so later animations on the same animator don't run this again.
         viewAnimator.setListener(null)
         activity.findViewById<TextView>(R.id.adHint).visibility = View.INVISIBLE
-        activity.triggerVideoTipsCheck()
+        activity.checkVideoTipsDelay()
     }
 }

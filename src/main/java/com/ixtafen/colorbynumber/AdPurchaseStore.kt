@@ -17,6 +17,8 @@ class AdPurchaseStore private constructor(context: Context){
         fun getInstance(context: Context): AdPurchaseStore{
             return instance ?: AdPurchaseStore(context).also { this.instance = it }
         }
+        operator fun get(context: Context) = getInstance(context)
+        fun getStore(context: Context) = getInstance(context)
     }
 
     /**
@@ -69,8 +71,13 @@ class AdPurchaseStore private constructor(context: Context){
     val isAdFree
         get() = noAds || subscribed
 
-    val isSubscribed
+    var isSubscribed
         get() = subscribed
+        @JvmName("putSubscribed") set(value) = setSubscribed(value)
+
+    @JvmName("checkSubscribed") fun isSubscribed() = subscribed
+    @JvmName("checkAdFree") fun isAdFree() = isAdFree
+    @JvmName("readSubscribeItem") fun getSubscribeItem() = subscribeItem
 
     /**
      * The record is "sku:timestamp". With none, the current time is returned. For example,
@@ -129,3 +136,8 @@ class AdPurchaseStore private constructor(context: Context){
         }
     }
 }
+
+/** Other names of the store in the code. */
+typealias VipManager = AdPurchaseStore
+typealias PurchaseHelper = AdPurchaseStore
+typealias UserState = AdPurchaseStore

@@ -11,6 +11,7 @@ import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.ixtafen.colorbynumber.SubscribeActivity.EntryPoint
+import java.util.Date
 
 abstract class BillingActivity(private val connectOnCreate: Boolean = true) : BaseActivity(), PurchasesUpdatedListener, BillingClientStateListener {
 
@@ -40,6 +41,43 @@ abstract class BillingActivity(private val connectOnCreate: Boolean = true) : Ba
     override fun onBillingSetupFinished(responseCode: Int) {
         isBillingReady = responseCode == BillingClient.BillingResponse.OK
         AppUtil.logVerbose("onBillingSetupFinished: " + if(isBillingReady) "ok" else "failed $responseCode")
+        pendingCheck?.let { pendingCheck = null; checkSubscription(it, false) }
+    }
+
+    private var pendingCheck: Boolean? = null
+
+    /**
+     * Records the subscriptions Play holds as a purchase update would. With none held, a
+     * subscription from elsewhere (pay order, CD key) stays until its recorded expiry, then ends.
+     * Before billing is ready, [whenReady] defers the check to the end of setup.
+     */
+    fun checkSubscription(showResult: Boolean, whenReady: Boolean) {
+        if (!isBillingReady) {
+            if (whenReady) pendingCheck = showResult
+            return
+        }
+        isInAppPurchase = false
+        isPurchasePending = false
+        val result = billingClient.queryPurchases(BillingClient.SkuType.SUBS)
+        if (!result.purchasesList.isNullOrEmpty() || !AdPurchaseStore[this].subscriptionExpiry.after(Date())) {
+            onPurchasesUpdated(result.responseCode, result.purchasesList)
+        }
+        if (showResult) Toast.makeText(this, R.string.restore_complete, Toast.LENGTH_SHORT).show()
+    }
+
+    /** Buys the in-app item [sku] (the hint packs). */
+    fun setPaintPurchase(sku: String) {
+        if (isBillingReady) {
+            purchaseCallback = null
+            isInAppPurchase = true
+            isPurchasePending = true
+            billingClient.launchBillingFlow(this, BillingFlowParams.newBuilder()
+                    .setSku(sku)
+                    .setType(BillingClient.SkuType.INAPP)
+                    .build())
+        }else {
+            Toast.makeText(this, R.string.not_available, Toast.LENGTH_SHORT).show()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -46,7 +46,7 @@ import com.ixtafen.colorbynumber.data.AppDatabase
 import com.ixtafen.colorbynumber.data.Work
 import com.ixtafen.colorbynumber.data.newWorkFile
 import com.ixtafen.colorbynumber.data.paletteAvaible
-import com.ixtafen.nopaint.MatrixController
+import com.ixtafen.nopaint.GestureTransformer
 import com.ixtafen.nopaint.PaintView
 import com.pelnenex.nopaint.InAppConfig
 import com.yifants.sdk.SDKAgent
@@ -57,8 +57,9 @@ import java.lang.ref.WeakReference
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
 
-class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptConstraintLayout.InterceptCallback, MatrixController.OnMatrixChangedListener {
+class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptConstraintLayout.InterceptCallback, GestureTransformer.OnMatrixChangedListener {
 
     companion object {
         private var lastLaunchTime: Long = 0
@@ -68,7 +69,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
             val applicationContext = activity.applicationContext
             val work = activity.work
             return thread {
-                WorkLoader.load(work, applicationContext, reference)
+                WorkPictureLoader(work, applicationContext, reference).invoke()
             }
         }
 
@@ -80,6 +81,19 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
                 context.startActivity(Intent(context, ColorActivity::class.java).putExtra("EXTRA_ID", id))
             }
         }
+
+        fun start(context: Context, work: Work) = openWorkItem(context, work)
+        fun open(context: Context, work: Work) = openWorkItem(context, work)
+        fun openWork(context: Context, work: Work) = openWorkItem(context, work)
+
+        // Field access for WorkPictureLoader and SoundSelectionListener.
+        fun setTempFile(activity: ColorActivity, file: File?) { activity.tempFile = file }
+        fun getPlayer(activity: ColorActivity) = activity.mediaPlayer
+        fun getSoundIds(activity: ColorActivity) = activity.soundIds
+        fun getSoundIndex(activity: ColorActivity) = activity.soundIndex
+        fun setSoundIndex(activity: ColorActivity, index: Int) { activity.soundIndex = index }
+        fun isSoundEnabled(activity: ColorActivity) = activity.soundEnabled
+        fun setSoundEnabled(activity: ColorActivity, enabled: Boolean) { activity.soundEnabled = enabled }
 
         fun openWorkItem(context: Context, work: Work) {
             if (work.configUri!!.startsWith("http") && !AppUtil.isNetworkConnected(context)) {
@@ -110,7 +124,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
     private var adTimer: Long = 0
     private var adRunnable: Runnable? = null
     private var delayedTask: Runnable? = null
-    private var currentColorFilled: Boolean = false
+    var currentColorFilled: Boolean = false
     private var adHintPending: Boolean = false
     private var paletteUnlocked: Boolean = false
     private var autoFillVisible: Boolean = false
@@ -154,10 +168,10 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
     private var videoTipsDelay: Long = 0
     private var resumeAdPending: Boolean = false
     private var videoTipsEnabled: Boolean = false
-    private var handler = Handler()
+    var handler = Handler()
     private var tutorialShown: Boolean = false
     private var hintRewardPending: Boolean = false
-    private var fitScreenPending: Boolean = false
+    var fitScreenPending: Boolean = false
     private var finishOnStop: Boolean = false
 
     private var isLoading: Boolean = false
@@ -178,7 +192,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
     private var showDetailAd = true
     private var hints = 3
 
-    private var saveThread: Thread? = null
+    var saveThread: Thread? = null
 
     private fun setHints(value: Int) {
         if (isPremium) {
@@ -257,18 +271,15 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         view.findViewById<View>(R.id.premium).visibility = if (hidePremium) View.GONE else View.VISIBLE
         val viewSwitcher = view.findViewById<ViewSwitcher>(R.id.viewSwitcher)
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
-        var changed = false
-        var currentIndex = soundIndex
+        val changed = Ref.BooleanRef()
+        val currentIndex = Ref.IntRef().apply { element = soundIndex }
         recyclerView.layoutManager = GridLayoutManager(this, 2, RecyclerView.HORIZONTAL, false)
-        val onSoundSelected = { index: Int ->
-            changed = true
-            currentIndex = index
-        }
+        val onSoundSelected = SoundSelectionListener(recyclerView, this, currentIndex, changed, viewSwitcher, hidePremium)
         recyclerView.adapter = SoundAdapter(this, soundIndex, onSoundSelected, hidePremium)
         dialog.setOnDismissListener {
-            if (changed) {
+            if (changed.element) {
                 if (PurchaseHelper.getInstance(this).isSubscribed()) {
-                    soundIndex = currentIndex
+                    soundIndex = currentIndex.element
                 } else if (soundIndex == 0) {
                     mediaPlayer?.reset()
                     sound.isSelected = false
@@ -304,7 +315,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
 
         val color = AppUtil.getDefaultPrefs(this).getInt(resources.getString(R.string.key_color_index), 0)
         val coloredColor = Color.parseColor(resources.getStringArray(R.array.tintColors)[color])
-        val drawable = TextureDrawable(this, bitmap, coloredColor)
+        val drawable = TexturedPathDrawable(this, bitmap, coloredColor)
         view.findViewById<ImageView>(R.id.preview).setImageDrawable(drawable)
 
         var paintChanged = paint
@@ -399,7 +410,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         }
     }
 
-    private fun updateHintUi(count: Int = hints) {
+    fun updateHintUi(count: Int = hints) {
         hintCount.isSelected = false
         hintCount.text = if (hintCount.isSelected) "AD" else count.toString()
         hint.isEnabled = true
@@ -447,7 +458,23 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         hintCount.visibility = View.GONE
     }
 
-    private fun checkVideoTipsDelay() {
+    /**
+     * Set once the loaded work's finished state has been shown.
+     */
+    var finishShown = false
+
+    /**
+     * After loading: a work that is already complete shows its done button in place of the percentage.
+     */
+    fun showFinishDialog() {
+        finishShown = true
+        if (colorView.isComplete()) {
+            percent.visibility = View.GONE
+            doneContainer.findViewById<View>(R.id.done).visibility = View.VISIBLE
+        }
+    }
+
+    fun checkVideoTipsDelay() {
         if (!isPremium && !isLoading) {
             videoTipsDelay.compareTo(0L)
         }
@@ -536,7 +563,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
                         .map { (key, value) -> "${key.toString(16)}:${value.toString(16)}" }.joinToString(",")
                 work.updatedAt = System.currentTimeMillis()
                 work.accessFlag = 0
-                work.operateOrder = colorView.operateOrder.joinToString(",") { it.toString(16) }
+                work.operateOrder = colorView.operateOrder.joinToString(",", transform = ToHexTrimmedFunction)
                 AppDatabase.getInstance(this@ColorActivity).workDao().update(work)
                 runOnUiThread {
                     interceptLayout.setIntercept(false)
@@ -552,12 +579,12 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         }
     }
 
-    override fun onIndexChanged(index: Int) {
+    override fun onColorSelected(index: Int) {
         circleAdapter?.moveToNextUnfilled()
     }
 
     override fun onScaleChanged(scale: Float) {
-        waveView.setWaterLevelRatio(scale)
+        waveView.waterLevelRatio = scale
         if (scale >= 1) {
             if (!firstRun) {
                 doneContainer.visibility = View.INVISIBLE
@@ -566,7 +593,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
                 colorView.fitToView()
                 handler.postDelayed({
                     cheerAnimationView.visibility = View.VISIBLE
-                    cheerAnimationView.k()
+                    cheerAnimationView.playAnimation()
                 }, 200)
                 if (!PurchaseHelper.getInstance(this).isAdFree()) {
                     handler.postDelayed({
@@ -866,7 +893,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
             }
             videoTipsEnabled = !noAd
         }
-        ViewCompat.setBackground(adHint, AdHintDrawable())
+        ViewCompat.setBackground(adHint, ShimmerDrawable())
         autoFillVisible = false
         if (false) {
             auto2.visibility = View.VISIBLE
@@ -912,7 +939,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         }
     }
 
-    override fun onPurchasesUpdated(responseCode: Int, purchases: MutableList<Purchase>?) {
+    override fun onPurchasesUpdated(responseCode: Int, purchases: List<Purchase>?) {
         if (responseCode == BillingClient.BillingResponse.OK && !purchases.isNullOrEmpty()) {
             purchases[0].sku.toIntOrNull()?.let { skuIndex ->
                 val map = mapOf(6 to 10, 7 to 80, 8 to 200, 9 to 500)
@@ -977,7 +1004,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
     }
 
     class CircleAdapter(val activity: ColorActivity,
-                        val defaultColors: MutableList<Int>,
+                        val defaultColors: List<Int>,
                         val changeColors: MutableMap<Int, Int>,
                         val doneColors: MutableSet<Int>) :
             RecyclerView.Adapter<CircleAdapter.CircleViewHolder>() {

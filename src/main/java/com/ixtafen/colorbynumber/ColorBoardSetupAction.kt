@@ -7,8 +7,8 @@ import kotlin.jvm.internal.Ref
 
 internal class ColorBoardSetupAction(private val activity: ColorActivity,
                                      loader: WorkPictureLoader,
-                                     private val colorMapRef: Ref.ObjectRef<Map<Int, Int>>,
-                                     private val doneSetRef: Ref.ObjectRef<Set<Int>>
+                                     private val colorMapRef: MutableMap<Int, Int>,
+                                     private val doneSetRef: MutableSet<Int>
 ) : () -> Unit {
 
     /**
@@ -17,12 +17,12 @@ internal class ColorBoardSetupAction(private val activity: ColorActivity,
      */
     override fun invoke() {
         val colors = activity.findViewById<PaintView>(R.id.colorView).defaultColors
-        activity.isCurrentColorFilled = doneSetRef.element.contains(colors[0])
-        activity.circleAdapter = ColorActivity.CircleAdapter(activity, colors, colorMapRef.element, doneSetRef.element)
+        activity.currentColorFilled = doneSetRef.contains(colors[0])
+        activity.circleAdapter = ColorActivity.CircleAdapter(activity, colors, colorMapRef, doneSetRef)
         // View changes are posted to the UI thread. saveThread is cleared right after posting,
         // before this block has run.
         activity.runOnUiThread {
-            activity.refreshProgress()
+            activity.updateHintUi()
             val recyclerView = activity.findViewById<RecyclerView>(R.id.recyclerView)
             recyclerView.adapter = activity.circleAdapter
             // Water level is the filled fraction, e.g. 30 of 120 colors gives 0.25.
@@ -36,8 +36,8 @@ internal class ColorBoardSetupAction(private val activity: ColorActivity,
             activity.handler.postDelayed({
                 activity.fitScreenPending = true
             }, 600)
-            if (activity.isSoundEnabled) {
-                whenMusicReady { activity.player?.start() }
+            if (ColorActivity.isSoundEnabled(activity)) {
+                whenMusicReady { ColorActivity.getPlayer(activity)?.start() }
             }
             if (!activity.finishShown) {
                 activity.showFinishDialog()
@@ -46,3 +46,9 @@ internal class ColorBoardSetupAction(private val activity: ColorActivity,
         activity.saveThread = null
     }
 }
+
+/**
+ * Runs the block that starts the background music. The player is always prepared synchronously
+ * (MediaPlayer.create, or prepare after a new data source), so it is ready at once.
+ */
+internal fun whenMusicReady(block: () -> Unit) = block()

@@ -15,8 +15,8 @@ import kotlin.math.min
 internal class ColorDataProvider(
     private val activity: ColorActivity,
     private val loader: WorkPictureLoader,
-    private val colorMapRef: Ref.ObjectRef<Map<Int, Int>>,
-    doneSetRef: Ref.ObjectRef<*>,
+    private val colorMapRef: Map<Int, Int>,
+    doneSetRef: Set<Int>,
 ) : ExtendedColorSource {
 
     /**
@@ -25,16 +25,16 @@ internal class ColorDataProvider(
     override val outlineStream: InputStream
         get() = loader.work.artUri!!.toUri().openStream2(loader.context)
 
-    override val autoFill: Boolean
+    override val isAutoFill: Boolean
         get() = loader.work.fixMinRadius == true
 
-    override val indexStream: InputStream?
+    override val indexStream: InputStream
         get() = loader.work.indexUri!!.toUri().openStream2(loader.context).decryptStream().toCompatStream()
 
     override val colorStream: InputStream?
         get() = loader.work.colorUri?.toUri()?.openStream2(loader.context)
 
-    override val lookupStream: InputStream?
+    override val lookupStream: InputStream
         get() {
             // Below Lollipop, the config is read fully into memory and decrypted as bytes. Newer
             // versions decrypt it as a stream.
@@ -47,9 +47,9 @@ internal class ColorDataProvider(
             }
         }
 
-    override val numbers: List<Int>?
+    override val numbers: List<Int>
         get() = if (loader.work.operateOrder.isNullOrEmpty()) {
-            null
+            emptyList()
         } else {
             loader.work.operateOrder!!.split(",").map {
                 "${it}00".toInt(16)
@@ -57,7 +57,7 @@ internal class ColorDataProvider(
         }
 
     override val colorMap: Map<Int, Int>
-        get() = colorMapRef.element
+        get() = colorMapRef
 
     override val previewStream: InputStream?
         get() = null
@@ -90,7 +90,7 @@ internal class ColorDataProvider(
             // gives 720, 1280 gives 640. Otherwise a side of 1024 or less gives 640, and larger
             // screens use the default.
             val max = max(loader.context.resources.displayMetrics.widthPixels, loader.context.resources.displayMetrics.heightPixels)
-            return if (activity.isLowMemory) {
+            return if (AppUtil.isLowMemory(activity)) {
                 min(720, max/2)
             } else {
                 if (max <= 1024) 640 else super.fallbackColor

@@ -445,6 +445,22 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
         }
     }
 
+    /**
+     * Background sync started when the splash finds the assets ready; the fetched rows wait for
+     * flushPending.
+     */
+    fun syncData() {
+        fetchData()
+    }
+
+    /**
+     * Writes the rows an earlier fetch left pending, then fetches again; the rows of that fetch
+     * wait for the next flushPending.
+     */
+    fun startSync() {
+        flushPending({ fetchData() })
+    }
+
     fun flushPending(
             callback: (()->Unit)? = null,
             flag: Boolean = false
@@ -551,11 +567,15 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
             return instance!!
         }
 
-        private val baseUrl = "https://content.example/public/"
+        /**
+         * The content server's address; the system property "colorbynumber.content.url" replaces
+         * it (the stand-in server in stubs/ is reached that way).
+         */
+        private val baseUrl get() = System.getProperty("colorbynumber.content.url", "https://content.example/public/")
         private val urlSuffix = ""
         private val onlineJsonFile = "online.json.zip"
-        private val onlineUrl = baseUrl + onlineJsonFile + urlSuffix
-        private val langUrl = baseUrl + "lang.json.zip" + urlSuffix
+        private val onlineUrl get() = baseUrl + onlineJsonFile + urlSuffix
+        private val langUrl get() = baseUrl + "lang.json.zip" + urlSuffix
         /**
          * These stay -1 until the first successful online fetch.
          */
@@ -565,6 +585,8 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
         private var newAllFree = false
         private val nextWorks = mutableListOf<Work>()
         private val checkPoints: MutableList<Long> = mutableListOf()
+
+        fun forContext(context: Context): ContentSyncReceiver = getInstance(context)
 
         fun buildLocalUrl(uri: String): String {
             // Keeps only the last path segment of the given URI.
@@ -582,6 +604,35 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
         }
 
         fun getConfigUrl(work: Work): String = baseUrl + work.name + ".zip" + urlSuffix
+
+        /**
+         * The remote config address a work goes back to when its local copy is dropped.
+         */
+        fun buildConfigUri(work: Work): String = getConfigUrl(work)
+
+        /**
+         * The server time of the last online fetch, carried forward; -1 before any fetch.
+         */
+        fun getSyncTimestamp(): Long = if (serverTime > 0) getServerTime() else -1L
+
+        /**
+         * A user who did not come from an install that already had all assets (see
+         * SplashActivity.initAssetsIfNeeded).
+         */
+        fun isNewUser(): Boolean =
+            instance?.let { !AppUtil.getPrefs(it.appContext).getBoolean("hasAllAsset", false) } ?: true
+
+        /**
+         * Stored by SplashActivity on the first start; 0 when unknown.
+         */
+        fun getFirstLaunchTime(): Long =
+            instance?.let { AppUtil.getPrefs(it.appContext).getLong("firstLaunchTime", 0L) } ?: 0L
+
+        /**
+         * Stored by MainActivity when it last showed its daily prompt; 0 when unknown.
+         */
+        fun getLastShowTime(): Long =
+            instance?.let { AppUtil.getPrefs(it.appContext).getLong("lastShowTime", 0L) } ?: 0L
 
         fun getNextDayDelay() = nextDayTime - serverTime - (SystemClock.elapsedRealtime()
         - syncElapsedTime)

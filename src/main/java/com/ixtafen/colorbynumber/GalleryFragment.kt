@@ -192,7 +192,7 @@ class GalleryFragment: Fragment() {
 
                 // A ratio of 1 or more counts as finished and keeps the wave hidden.
                 if (ratio < 1) {
-                    holder.waveView?.setWaterLevelRatio(ratio)
+                    holder.waveView?.waterLevelRatio = ratio
                     holder.percentText?.text = "${(ratio * 100).toInt()}%"
                     holder.waveContainer?.visibility = View.VISIBLE
                 }
@@ -255,7 +255,7 @@ class GalleryFragment: Fragment() {
                 return
             }
             val work = works[position]
-            showWorkDialog(context, work, isMy = !myWorks, isConsume = myWorks) { id ->
+            showWorkDialog(context, work, fromLike = !myWorks, hasCopy = myWorks) { id ->
                 if (id == R.id.delete) {
                     // After a delete the list should keep its scroll, and no cache eviction is
                     // pending.

@@ -310,12 +310,12 @@ class HomeFragment : Fragment() {
                 }
                 R.layout.item_banner_unlock_all -> {
                     holder.itemView.setOnClickListener {
-                        SubscribeActivity.launch(activity, entryPoint = SubscribeActivity.EntryPoint.TOP_BANNER)
+                        SubscribeActivity.launch(activity, ref = SubscribeActivity.EntryPoint.TOP_BANNER)
                     }
                 }
                 R.layout.item_banner_remove_ads -> {
                     holder.itemView.setOnClickListener {
-                        (activity as MainActivity).launchSubscribe(SubscribeActivity.EntryPoint.TOP_BANNER)
+                        (activity as MainActivity).launchBuyNoAd(SubscribeActivity.EntryPoint.TOP_BANNER)
                     }
                 }
             }
@@ -440,7 +440,7 @@ class HomeFragment : Fragment() {
             // WorkListAdapter and release it.
             var recycler = (any as RecyclerView).adapter
             if (recycler is com.ixtafen.nativead.NativeAdWrapperAdapter) {
-                recycler = recycler.getWrappedAdapter()
+                recycler = recycler.wrapped
             }
             if (recycler is WorkListAdapter<*>) {
                 recycler.release()

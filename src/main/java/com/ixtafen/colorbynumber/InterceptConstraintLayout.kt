@@ -15,7 +15,14 @@ class InterceptConstraintLayout(context: Context, attributeSet: AttributeSet)
         fun onBusyChanged(busy: Boolean)
     }
 
-    var intercept = false
+    var isIntercept = false
+        @JvmName("updateIntercept") set
+
+    // The form ColorActivity calls; isIntercept's own setter is renamed above so the two do not clash.
+    fun setIntercept(intercept: Boolean) {
+        isIntercept = intercept
+    }
+
     var busy = false
 
     private var callback: InterceptCallback? = null
@@ -50,6 +57,6 @@ class InterceptConstraintLayout(context: Context, attributeSet: AttributeSet)
             }
         }
         // When intercept is set, every touch goes to this layout instead of its children.
-        return intercept || super.onInterceptTouchEvent(ev)
+        return isIntercept || super.onInterceptTouchEvent(ev)
     }
 }

@@ -36,8 +36,9 @@ class MainActivity : BillingActivity(), OrderGrantCallback {
     companion object {
 
         private var shared: Boolean = false
+        var isBack = false
 
-        fun setShared(shared: Boolean) {
+        fun setSharedFlag(shared: Boolean) {
             this.shared = shared
         }
 
@@ -63,7 +64,7 @@ class MainActivity : BillingActivity(), OrderGrantCallback {
         }
         priceView.setOnClickListener {
             dialog.dismiss()
-            openSubscribePage(SubscribeActivity.EntryPoint.POPUP)
+            launchBuyNoAd(SubscribeActivity.EntryPoint.POPUP)
         }
         dialog.show()
     }

@@ -24,7 +24,7 @@ class MoreActivity : BaseActivity() {
     // Extras are read back by selectTabFromIntent. "THEME_NAME" opens the theme list page, and any
     // other value is looked up as a category theme name.
     companion object Launcher {
-        fun start(context: Context, name: String) {
+        fun start(context: Context, name: String? = null) {
             val intent = Intent(context, MoreActivity::class.java)
                     .putExtra("EXTRA_NAME", name)
             context.startActivity(intent)

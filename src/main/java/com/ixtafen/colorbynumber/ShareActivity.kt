@@ -29,7 +29,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.Observer
-import app.share.social.SocialMedia
+import share.social.media.SocialMedia
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import com.ixtafen.colorbynumber.data.AppDatabase
@@ -183,28 +183,28 @@ class ShareActivity : BaseActivity() {
       } else {
         val bitmap = if (work.paintPath == null) {
           FrameComposer.composeTexture(this, object : ColorSource {
-            override fun isAutoFill(): Boolean {
+            override val isAutoFill: Boolean get() {
               return work.fixMinRadius
             }
 
-            override fun getColorMap(): Map<Int, Int> {
+            override val colorMap: Map<Int, Int> get() {
               return work.changeColors()
             }
 
-            override fun getIndexStream(): InputStream {
+            override val indexStream: InputStream get() {
               return AppUtil.toIndexStream(AppUtil.decodeStream(AppUtil.openStream2(work.indexUri!!.toUri(), this@ShareActivity)))
             }
 
-            override fun getColorStream(): InputStream? {
+            override val colorStream: InputStream? get() {
               val uri = work.colorUri
               return if (uri != null) AppUtil.openStream2(work.colorUri!!.toUri(), this@ShareActivity) else null
             }
 
-            override fun getLookupStream(): InputStream {
+            override val lookupStream: InputStream get() {
               return AppUtil.decodeStream(AppUtil.openStream2(work.configUri!!.toUri(), this@ShareActivity))
             }
 
-            override fun getNumbers(): List<Int> {
+            override val numbers: List<Int> get() {
               // Each comma-separated entry is read as hex with "00" appended, i.e. shifted left 8
               // bits. For example "1a" becomes 0x1a00 = 6656.
               return work.operateOrder!!.split(",")
@@ -453,36 +453,36 @@ class ShareActivity : BaseActivity() {
   }
 
   private inner class NoPaintVideoSource(private val context: Context): ResourceProvider {
-    override fun getArtStream(): InputStream {
+    override val outlineStream: InputStream get() {
       return AppUtil.openStream2(work.artUri!!.toUri(), context)
     }
 
-    override fun isAutoFill(): Boolean {
+    override val isAutoFill: Boolean get() {
       return work.fixMinRadius
     }
 
-    override fun getColorMap(): Map<Int, Int> {
+    override val colorMap: Map<Int, Int> get() {
       return work.changeColors()
     }
 
-    override fun getIndexStream(): InputStream {
+    override val indexStream: InputStream get() {
       return AppUtil.toIndexStream(AppUtil.decodeStream(AppUtil.openStream2(work.indexUri!!.toUri(), context)))
     }
 
-    override fun getColorStream(): InputStream? {
+    override val colorStream: InputStream? get() {
       val uri = work.colorUri
       return if (uri != null) AppUtil.openStream2(work.colorUri!!.toUri(), context) else null
     }
 
-    override fun getLookupStream(): InputStream {
+    override val lookupStream: InputStream get() {
       return AppUtil.decodeStream(AppUtil.openStream2(work.configUri!!.toUri(), context))
     }
 
-    override fun getNumbers(): List<Int> {
+    override val numbers: List<Int> get() {
       return work.operateOrder!!.split(",").map { "${it}00".toInt(16) }
     }
 
-    override fun getFrameCount(): Int = 75
+    override val frameCount: Int = 75
 
     override fun getFrame(i: Int): Bitmap {
       // Frame i maps to a drawable name padded to two digits, e.g. 7 gives "nopaint_watermark_07".
@@ -495,7 +495,7 @@ class ShareActivity : BaseActivity() {
      * Returns null when the watermark is turned off. The small variant with 16f text is used
      * because the video is rendered at 640.
      */
-    override fun getOverlay(): Bitmap? {
+    override val overlay: Bitmap? get() {
       val watermark = if (AppUtil.getDefaultPrefs(context).getBoolean(getString(R.string.key_remove_watermark), false)) {
         null
       } else {
@@ -559,20 +559,20 @@ class ShareActivity : BaseActivity() {
     }
   }
 
-  fun showPermissionDenied() {
+  fun showPermissionRationale() {
     Snackbar.make(findViewById<ConstraintLayout>(R.id.root), R.string.permission_reason, Snackbar.LENGTH_LONG)
         .setAction(android.R.string.ok, NoOpClickListener).show()
   }
 
-  fun showNeverAskAgain() {
+  fun showSettingsSnackbar() {
     Snackbar.make(findViewById<ConstraintLayout>(R.id.root), R.string.permission_reason, Snackbar.LENGTH_LONG)
         .setAction(R.string.settings) {
           startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
         }.show()
   }
 
-  fun showRationale(request: PermissionRequest) {
-    request.a()
+  fun showRationaleDialog(request: PermissionRequest) {
+    request.proceed()
   }
 
   override fun onClick(view: View) {
@@ -606,7 +606,7 @@ class ShareActivity : BaseActivity() {
               "Kids-Time" to "Kids Time"
           )
           val categoryName = map[work.category!!] ?: work.category!!
-          MoreActivity.startCategory(this, categoryName)
+          MoreActivity.start(this, categoryName)
         }
       }
       else -> super.onClick(view)
@@ -641,36 +641,36 @@ class ShareActivity : BaseActivity() {
         size = size +  1
       }
       ViewCompat.setBackground(findViewById(R.id.im), ColoringDrawable(this, object : ProviderBase {
-        override fun getArtStream(): InputStream {
+        override val outlineStream: InputStream get() {
           return AppUtil.openStream2(work.artUri!!.toUri(), this@ShareActivity)
         }
 
-        override fun isAutoFill(): Boolean {
+        override val isAutoFill: Boolean get() {
           return work.fixMinRadius
         }
 
-        override fun getColorMap(): Map<Int, Int> {
+        override val colorMap: Map<Int, Int> get() {
           return work.changeColors()
         }
 
-        override fun getIndexStream(): InputStream {
+        override val indexStream: InputStream get() {
           return AppUtil.toIndexStream(AppUtil.decodeStream(AppUtil.openStream2(work.indexUri!!.toUri(), this@ShareActivity)))
         }
 
-        override fun getColorStream(): InputStream? {
+        override val colorStream: InputStream? get() {
           val uri = work.colorUri
           return if (uri != null) AppUtil.openStream2(work.colorUri!!.toUri(), this@ShareActivity) else null
         }
 
-        override fun getLookupStream(): InputStream {
+        override val lookupStream: InputStream get() {
           return AppUtil.decodeStream(AppUtil.openStream2(work.configUri!!.toUri(), this@ShareActivity))
         }
 
-        override fun getNumbers(): List<Int> {
+        override val numbers: List<Int> get() {
           return work.operateOrder!!.split(",").map { "${it}00".toInt(16) }
         }
 
-        override fun getSize(): Int {
+        override val maxSize: Int get() {
           return size
         }
       }, {

@@ -1,7 +1,7 @@
 package com.ixtafen.colorbynumber
 
 import androidx.core.app.ActivityCompat
-import permissions.dispatcher.a_2
+import permissions.dispatcher.GrantableRequest
 import share.social.media.SocialMedia
 import java.lang.ref.WeakReference
 
@@ -9,22 +9,27 @@ import java.lang.ref.WeakReference
 class ShareActivityPermissionRequest(
     target: ShareActivity,
     private val socialMedia: SocialMedia
-): a_2 {
+): GrantableRequest {
     /**
      * Held weakly so a pending request does not keep the activity alive; if the activity is gone,
-     * both calls do nothing.
+     * each call does nothing.
      */
     private val targetRef = WeakReference(target)
 
     // asks for the share permissions
-    override fun a() {
+    override fun proceed() {
         targetRef.get()?.let {
-            ActivityCompat.requestPermissions(it, SHARE_PERMISSIONS, REQUEST_SHARE)
+            ActivityCompat.requestPermissions(it, sharePermissionsArray, requestShare)
         }
     }
 
     // runs the video generation for the chosen social media
-    override fun b() {
+    override fun grant() {
         targetRef.get()?.generateVideo(socialMedia)
+    }
+
+    // declined at the rationale: shows the denied prompt
+    override fun cancel() {
+        targetRef.get()?.showPermissionRationale()
     }
 }

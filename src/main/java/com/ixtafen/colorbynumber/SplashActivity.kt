@@ -37,7 +37,7 @@ class SplashActivity : BaseActivity() {
     private val migrating = AtomicBoolean(false)
     private val handler = Handler()
 
-    private lateinit var doneAction: () -> Any
+    private lateinit var doneAction: () -> Unit
 
     private var finishOnStop = false
     private var resumed = false

@@ -27,7 +27,7 @@ val savePermissionsArray get() = savePermissions2
 val requestShare get() = sharePermissions
 val requestSave get() = REQUEST_SAVE_GALLERY
 
-fun ShareActivity.encodeVideoWithPermissionCheck(socialMedia: SocialMedia){
+fun generateVideoWithPermissionCheck(activity: ShareActivity, socialMedia: SocialMedia) = with(activity) {
     if(PermissionUtils.hasSelfPermissions(this, *savePermissions)){
         generateVideo(socialMedia)
     }else{
@@ -42,7 +42,7 @@ fun ShareActivity.encodeVideoWithPermissionCheck(socialMedia: SocialMedia){
     }
 }
 
-fun ShareActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
+fun handlePermissionsResult(activity: ShareActivity, requestCode: Int, grantResults: IntArray) = with(activity) {
     if(requestCode == REQUEST_SAVE_GALLERY){
         if (PermissionUtils.verifyPermissions(*grantResults)) {
             saveToGallery()
@@ -65,7 +65,7 @@ fun ShareActivity.onRequestPermissionsResult(requestCode: Int, grantResults: Int
     }
 }
 
-fun ShareActivity.save2GalleryWithPermissionCheck(){
+fun saveToGalleryWithPermissionCheck(activity: ShareActivity) = with(activity) {
     if(PermissionUtils.hasSelfPermissions(this, *savePermissions2)){
         saveToGallery()
     }else if(PermissionUtils.shouldShowRequestPermissionRationale(this, *savePermissions2)){

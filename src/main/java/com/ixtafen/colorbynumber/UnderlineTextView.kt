@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 
-class UnderlineTextView(context: Context?, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
+class UnderlineTextView(context: Context?, attrs: AttributeSet?) : AppCompatTextView(context!!, attrs) {
     /**
      * Throws if constructed with a null context.
      */

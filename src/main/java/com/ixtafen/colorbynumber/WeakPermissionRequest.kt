@@ -14,4 +14,9 @@ internal class WeakPermissionRequest(target: ShareActivity) : PermissionRequest 
         val target = weakTarget.get() ?: return
         ActivityCompat.requestPermissions(target, savePermissionsArray, requestSave)
     }
+
+    // declined at the rationale: shows the denied prompt
+    override fun cancel() {
+        weakTarget.get()?.showPermissionRationale()
+    }
 }

@@ -145,7 +145,7 @@ abstract class WorkListAdapter<VH : WorkListAdapter.WorkViewHolder>(
             } else {
                 "lottie/collect/data.json"
             })
-            holder.animationView.k()
+            holder.animationView.playAnimation()
             work.liked = !work.liked
             work.updatedAt = System.currentTimeMillis()
             // Keeps the list emitted by this database update from rebinding every row.

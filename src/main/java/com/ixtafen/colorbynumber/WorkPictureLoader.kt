@@ -20,8 +20,8 @@ import java.util.zip.ZipException
  * 加载作品画布
  */
 internal class WorkPictureLoader(
-    private val work: Work,
-    private val context: Context,
+    val work: Work,
+    val context: Context,
     private val activityRef: WeakReference<ColorActivity>,
 ) : () -> Unit {
     /**
@@ -73,10 +73,10 @@ internal class WorkPictureLoader(
                 }
                 // doneColors is a comma-separated list of hex colours. Null or empty leaves the
                 // set empty.
-                var doneColorSet: Set<Int> = LinkedHashSet()
+                var doneColorSet: MutableSet<Int> = LinkedHashSet()
                 work.doneColors.apply {
                     if (!isNullOrEmpty()) {
-                        doneColorSet = split(",").map { it.toInt(16) }.toSet()
+                        doneColorSet = split(",").map { it.toInt(16) }.toMutableSet()
                     }
                 }
                 activity.findViewById<PaintView>(R.id.colorView).load(

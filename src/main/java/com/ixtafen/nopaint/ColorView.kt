@@ -105,7 +105,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
                     val points = floatArrayOf(e.x, e.y)
                     imageMatrix.invert(touchMatrix)
                     touchMatrix.mapPoints(points)
-                    if (vibrateOnLongPress) vibrator?.vibrateOnce(100)
+                    if (vibrateOnLongPress) vibrator?.vibrateCompat(100)
                     longPressing = true
                     if (bound.contains(points[0], points[1])) {
                         if (colorFiller.fillAt(points[0], points[1])) {
@@ -157,7 +157,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
         fullHardwareAccel: Boolean = false,
     ) {
         this.scale = scale
-        gestureDetector.setMovable(touchEnable)
+        gestureDetector.movable = touchEnable
         if (fullHardwareAccel) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
             hardwareAccel = false
@@ -214,7 +214,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
         }
 
         // Example: scale 2 halves the maximum zoom.
-        gestureDetector.setMaxScale(gestureDetector.getMaxScale() / scale)
+        gestureDetector.maxScale = gestureDetector.maxScale / scale
 
         this.fillCount = fillCount
         totalRegions = lookupInfos.size
@@ -241,7 +241,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
         val fillColor = colorFiller.currentColor() and 0xffffff
         operateOrder.add(fillColor)
         val info = lookupInfos[fillColor]!!
-        val bound = info.getBound()
+        val bound = info.bound
         boundRect.set(bound)
         imageMatrix.mapRect(boundRect)
         // Ends any running fill first so its final paint and count update happen before this one
@@ -293,7 +293,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
                     callback?.onScaleChanged(fillCount.toFloat() / totalRegions)
                     if (fillPending) {
                         fillPending = false
-                        callback?.onColorSelected(info.getNumber())
+                        callback?.onColorSelected(info.number)
                     }
                     suppressFill = false
                     animating = false
@@ -310,22 +310,22 @@ class ColorView(context: Context, attrs: AttributeSet) :
         val scale = matrixValues[Matrix.MSCALE_X]
         // At 96% or more of max zoom every unfilled number is drawn, whatever its size or
         // visibility.
-        val maxScale = scale >= gestureDetector.getMaxScale() * 0.96
+        val maxScale = scale >= gestureDetector.maxScale * 0.96
         // Numbers for regions smaller than this are skipped. Example: index width 1100 at scale 1
         // gives 25, at scale 2 gives 12.5.
         val minRadius = indexSize.width() / scale / 110 * 2.5f
         lookupInfos.filter {
-            !it.value.isFill() && (maxScale || it.value.getRadius() >= minRadius &&
-                    visibleRect.contains(it.value.getX(), it.value.getY()))
+            !it.value.fill && (maxScale || it.value.radius >= minRadius &&
+                    visibleRect.contains(it.value.x, it.value.y))
         }
             .values
             .reversed()
             .forEach { info ->
-                paint.textSize = info.getRadius() * 0.6f * this@ColorView.scale
+                paint.textSize = info.radius * 0.6f * this@ColorView.scale
                 canvas.drawText(
-                    info.getNumber().toString(),
-                    info.getX(),
-                    info.getY() - (paint.descent() + paint.ascent()) / 2,
+                    info.number.toString(),
+                    info.x,
+                    info.y - (paint.descent() + paint.ascent()) / 2,
                     paint,
                 )
             }
@@ -355,7 +355,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
      */
     fun fillAndNotify(onComplete: (() -> Unit)? = null): Boolean {
         var isNew = false
-        val numberInfos = lookupInfos.filter { it.value.getNumber() == currentNumber && !it.value.isFill() }
+        val numberInfos = lookupInfos.filter { it.value.number == currentNumber && !it.value.fill }
         if (numberInfos.isNotEmpty()) {
             // Takes the first unfilled region of currentNumber in map iteration order.
             val info = numberInfos.iterator().next()
@@ -366,20 +366,20 @@ class ColorView(context: Context, attrs: AttributeSet) :
                 isNew = true
             }
             lastNumber = info.key
-            val position = floatArrayOf(info.value.getX(), info.value.getY())
+            val position = floatArrayOf(info.value.x, info.value.y)
 
             val matrix = Matrix()
             val matrixValues = FloatArray(9)
             matrix.getValues(matrixValues)
             // Target moves the region's center to the view center, then scales about that center.
             matrix.postTranslate(width / 2f - position[0], height / 2f - position[1])
-            val radius = info.value.getRadius()
+            val radius = info.value.radius
             val scale = when {
                 // Large regions zoom to a third of the maximum, medium ones to half, tiny ones to
                 // the full maximum.
-                radius > 100 -> gestureDetector.getMaxScale() / 3
-                radius > 10 -> gestureDetector.getMaxScale() / 2
-                else -> gestureDetector.getMaxScale()
+                radius > 100 -> gestureDetector.maxScale / 3
+                radius > 10 -> gestureDetector.maxScale / 2
+                else -> gestureDetector.maxScale
             }
             matrix.postScale(scale, scale, width / 2f, height / 2f)
             val startValues = FloatArray(9)
@@ -510,16 +510,16 @@ class ColorView(context: Context, attrs: AttributeSet) :
 
     fun setFillColorNumber(number: Int, reverse: Boolean) {
         // Recolors the lookup entries of currentNumber, not of number.
-        val numberInfos = lookupInfos.filter { it.value.getNumber() == currentNumber }
+        val numberInfos = lookupInfos.filter { it.value.number == currentNumber }
         for (entry in numberInfos) {
-            entry.value.setColor(number)
+            entry.value.color = number
         }
         // modified takes applyColor's result, replacing any earlier true.
         modified = colorFiller.applyColor(number, reverse)
         if (modified) invalidate()
     }
 
-    fun setFillBitmap(bitmap: Bitmap, number: Int) {
+    fun setFillBitmap(bitmap: Bitmap?, number: Int) {
         colorFiller.setSourceBitmap(bitmap, number)
         invalidate()
     }
@@ -589,6 +589,30 @@ class ColorView(context: Context, attrs: AttributeSet) :
 
     fun stopFillAnimation() {
         fillAnimator?.end()
+    }
+
+    fun startAnimating() = startPulse()
+
+    fun stopAnimating() = stopPulse()
+
+    /**
+     * Takes back the region filled last.
+     */
+    fun undo() {
+        stopFillAnimation()
+        val key = operateOrder.removeLastOrNull() ?: return
+        if (colorFiller.unfill(key)) {
+            modified = true
+            fillCount--
+            callback?.onScaleChanged(fillCount.toFloat() / totalRegions)
+            invalidateOverlays()
+        }
+    }
+
+    fun release() {
+        stopFillAnimation()
+        stopPulse()
+        colorFiller.release()
     }
 
     /**

@@ -16,12 +16,13 @@ interface ExtendedColorSource : ColorSource {
     val previewStream: InputStream?
 
     val isCompleted: Boolean
+        get() = false
 
     /**
      * A full-size image to be used as replacement for ColorFiller's image.
      * Must have same size as the original image, can have transparency.
      */
-    val fillFrame: Bitmap
+    fun getFillFrame(): Bitmap
 
     /**
      * An arbitrary number of steps to be considered.
@@ -41,8 +42,13 @@ interface ExtendedColorSource : ColorSource {
         get() = -1
 
     /**
-     * Use `true` for realistic images, `false` for pixel art.
+     * Long presses vibrate.
      */
-    val isSmoothing: Boolean
+    val isVibrationEnabled: Boolean
+
+    /**
+     * A long press followed by a drag fills every region passed over.
+     */
+    val isFillEnabled: Boolean
 
 }

@@ -273,7 +273,7 @@ object FrameComposer {
 
             // Every number must have a lookup entry, or this throws.
             resourceProvider.numbers!!.forEach {
-                lookupMap[it]!!.setFill(true)
+                lookupMap[it]!!.fill = true
             }
 
             val index = resourceProvider.indexStream.use { decodeBitmap(context, it) }!!

@@ -106,7 +106,7 @@ class GestureTransformer(
     }
 
     fun interface OnMatrixChangedListener {
-        fun onMatrixChanged(matrix: Matrix?, significant: Boolean)
+        fun onMatrixChanged(matrix: Matrix, significant: Boolean)
     }
 
     private fun clampMatrix() {

@@ -19,7 +19,7 @@ import java.io.InputStream
 
 private var initialized = false
 
-fun parseColorConfig(configStream: InputStream, replaceMap: MutableMap<Int, Int>?, expert: Boolean): Pair<MutableMap<Int, Int>, MutableSet<Int>> {
+fun parseColorConfig(configStream: InputStream, replaceMap: Map<Int, Int>?, expert: Boolean): Pair<MutableMap<Int, Int>, MutableSet<Int>> {
     val colorMap = mutableMapOf<Int, Int>()
     // A null replaceMap counts as empty, so every color keeps its parsed value.
     val replaceMap = replaceMap ?: emptyMap()
@@ -65,7 +65,7 @@ fun decodeBitmap(context: Context, inputStream: InputStream, options: BitmapFact
             SpectrumSoLoader.init(context.applicationContext)
             initialized = true
         }
-        val spectrum = Spectrum.make(BaseSpectrumLogger(), SpectrumPluginWebp.get())
+        val spectrum = Spectrum.make(BaseSpectrumLogger(), arrayOf(SpectrumPluginWebp.get()))
         val target = BitmapTarget()
         val options = DecodeOptions.Builder().build()
         spectrum.decode(EncodedImageSource.from(inputStream), target, options

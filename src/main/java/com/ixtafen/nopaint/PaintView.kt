@@ -13,6 +13,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
+import com.ixtafen.colorbynumber.R
 import com.pixplicity.sharp.Sharp
 import java.io.ByteArrayInputStream
 import java.io.InputStream
@@ -35,8 +36,8 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         inflate(context, R.layout.paint_view, this)
     }
 
-    fun addListener(listener: GestureTransformer.OnMatrixChangedListener) {
-        colorView.addListener(listener)
+    fun setListener(listener: GestureTransformer.OnMatrixChangedListener) {
+        colorView.addMatrixListener(listener)
     }
 
     fun selectColor(i: Int) {
@@ -77,7 +78,7 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         val pendingFills = mutableSetOf<Int>()
         lateinit var outlineSize: IndexSize
         lateinit var indexSize: IndexSize
-        val index = resourceProvider.getLookupStream().use { it.readBytes() }
+        val index = resourceProvider.lookupStream.use { it.readBytes() }
         InputStreamReader(ByteArrayInputStream(index), Charsets.UTF_8).useLines {
             var pathsStart = false
             val numbers = mutableMapOf<Int, Int>()
@@ -124,7 +125,7 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                     indexSize = IndexSize(parts[2].toFloat(), parts[3].toFloat())
                     // Caps the height at the given value and shrinks the other side in proportion.
                     // Capping 2048 to 1024 gives scale 0.5.
-                    resourceProvider.getFallbackColor()?.let {
+                    resourceProvider.fallbackColor?.let {
                         if (it.toFloat() < indexSize.height) {
                             scale = it / indexSize.height
                             indexSize = IndexSize(it.toFloat(), indexSize.width / indexSize.height * it)
@@ -134,7 +135,7 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                     // field of 2048 with height 1024 gives 0.5.
                     val matrixScale = indexSize.height / parts[0].toFloat()
                     matrix.postScale(matrixScale, matrixScale)
-                    if (parts.size > 6 && resourceProvider.isAutoFill().not()) {
+                    if (parts.size > 6 && resourceProvider.isAutoFill.not()) {
                         regionThreshold = parts[6].toFloat()
                     }
                 }
@@ -143,14 +144,14 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         // Taken before the colour map is applied, so it holds the file's colours, without
         // duplicates, in first-seen order.
         defaultColors = regions.map { it.value.color }.toSet().toList()
-        val changeColors = resourceProvider.getColorMap() ?: emptyMap<Int, Int>()
+        val changeColors = resourceProvider.colorMap ?: emptyMap<Int, Int>()
         regions.forEach {
             if (changeColors.containsKey(it.value.color)) {
                 it.value.color = changeColors[it.value.color]!!
             }
         }
         var fillCount = 0
-        val numbers = resourceProvider.getNumbers() ?: emptyList<Int>()
+        val numbers = resourceProvider.numbers ?: emptyList<Int>()
         if (numbers.isNotEmpty()) {
             numbers.forEach {
                 // Throws if a saved number has no stored region, such as one below the threshold.
@@ -160,10 +161,10 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         }
         // Height before the cap: 1024 / 0.5 = 2048.
         val sizeHint = indexSize.height / scale
-        val source = resourceProvider.getIndexStream().use {
+        val source = resourceProvider.indexStream.use {
             decodeScaled(context, it, false, sizeHint.toInt(), indexSize.height.toInt())
         }
-        val previewStream = resourceProvider.getPreviewStream()
+        val previewStream = resourceProvider.previewStream
         val canBitmap = previewStream?.use {
             val options = BitmapFactory.Options()
             options.inMutable = true
@@ -171,7 +172,7 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         }
         // Saved fills with no preview image to show them.
         val needClean = previewStream == null && numbers.isNotEmpty()
-        val defaultColor = resourceProvider.getStepOverride()
+        val defaultColor = resourceProvider.stepOverride
         val bitmap = canBitmap != null
         // The preview is decoded mutable so it can be painted on. Without one, a blank canvas is
         // filled with the override colour.
@@ -183,12 +184,12 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
             canvas.recycle()
             return
         }
-        val highlight = resourceProvider.getColorStream()?.use {
+        val highlight = resourceProvider.colorStream?.use {
             decodeScaled(context, it, true, sizeHint.toInt(), indexSize.height.toInt())
         }
 
-        val colorFiller = ColorFiller(context, source, canvas, regions, 1, resourceProvider.getFillFrame(), resourceProvider.getMaxSteps(), needClean, false, defaultColor, highlight, changeColors)
-        val drawable = resourceProvider.getOutlineStream().use {
+        val colorFiller = ColorFiller(context, source, canvas, regions, 1, resourceProvider.getFillFrame(), resourceProvider.maxSteps, needClean, false, defaultColor, highlight, changeColors)
+        val drawable = resourceProvider.outlineStream.use {
             Sharp.loadInputStream(it).drawable
         }
         // Skipped when a preview bitmap exists.
@@ -201,9 +202,9 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
             canvas.recycle()
             return
         }
-        colorView.setAnimateFill(resourceProvider.isAnimated())
+        colorView.animateFill = resourceProvider.isAnimated
         post {
-            colorView.initialize(drawable, colorFiller, fillCount, indexSize, outlineSize, resourceProvider.getNumbers(), resourceProvider.isFillEnabled(), resourceProvider.isSmoothing(), scale)
+            colorView.setupColorView(drawable, colorFiller, fillCount, indexSize, outlineSize, resourceProvider.numbers, resourceProvider.isFillEnabled, resourceProvider.isVibrationEnabled, scale)
             // Set on the main thread after initialize. It is volatile, so dispose from then on
             // releases the view instead of flagging.
             inited = true
@@ -223,32 +224,26 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         return bitmap
     }
 
-    fun getFillCount(): Int {
-        return colorView.getFillCount()
-    }
+    val fillCount: Int get() = colorView.fillCount
 
-    fun getModified(): Boolean {
-        return colorView.getModified()
-    }
+    var modified: Boolean
+        get() = colorView.modified
+        set(modified) {
+            colorView.modified = modified
+        }
 
-    fun setModified(modified: Boolean) {
-        colorView.setModified(modified)
-    }
-
-    fun getOperateOrder(): List<Int> {
-        return colorView.getOperateOrder()
-    }
+    val operateOrder: List<Int> get() = colorView.operateOrder
 
     fun getPaintBitmap(): Bitmap {
-        return colorView.getColor()
+        return colorView.color
     }
 
     fun reset() {
-        colorView.reset()
+        colorView.clearRegions()
     }
 
     fun isComplete(): Boolean {
-        return colorView.isComplete()
+        return colorView.fillAndNotify()
     }
 
     /**
@@ -258,11 +253,26 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
     fun captureBitmap(scale: Int): Bitmap {
         val latch = CountDownLatch(1)
         post {
-            colorView.prepareRender()
+            colorView.stopFillAnimation()
             latch.countDown()
         }
         latch.await()
         return colorView.renderBitmap(scale)
+    }
+
+    fun fitToView() {
+        colorView.resetTransform()
+    }
+
+    /**
+     * Shows the texture marks of the number just chosen.
+     */
+    fun fillAll() {
+        colorView.resetColors()
+    }
+
+    fun autoFill() {
+        colorView.togglePulse()
     }
 
     fun undo() {
@@ -274,10 +284,10 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
     }
 
     fun setCurrentNumber(index: Int) {
-        colorView.setCurrentNumber(index)
+        colorView.currentNumber = index
     }
 
-    fun setBitmap(bitmap: Bitmap, number: Int) {
+    fun setBitmap(bitmap: Bitmap?, number: Int) {
         colorView.setFillBitmap(bitmap, number)
     }
 
@@ -294,7 +304,7 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
     }
 
     fun setChangeColor(changeColors: Map<Int, Int>) {
-        colorView.getColorFiller().changeColor(changeColors)
+        colorView.colorFiller.changeColor(changeColors)
     }
 
     interface PaintCallback {

@@ -3,6 +3,6 @@ package com.pelnenex.nopaint
 /**
  * MainActivity must implement this, because BasicActivity casts to it in onResume.
  */
-internal interface OrderGrantCallback {
+interface OrderGrantCallback {
     fun grantProduct(productId: String)
 }

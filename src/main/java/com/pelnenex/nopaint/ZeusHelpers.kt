@@ -3,6 +3,7 @@ package com.pelnenex.nopaint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import com.yifants.sdk.SDKAgent
 import com.zeus.ads.api.ZeusAds
 import com.zeus.cdkey.api.OnUseCdKeyListener
 import com.zeus.core.api.ZeusPlatform
@@ -10,11 +11,11 @@ import com.zeus.core.api.ZeusPlatform
 /**
  * Like the other getters here, this reads from the SDK on every access and is never cached.
  */
-internal val getNoAdAmount: Float
-    get() = ZeusAds.getInstance().getNoAdAmount()
+internal fun getNoAdAmount(): Float =
+    ZeusAds.getInstance().getNoAdAmount()
 
-internal val getPayAmount: Float
-    get() = ZeusAds.getInstance().getPayAmount()
+internal fun getPayAmount(): Float =
+    ZeusAds.getInstance().getPayAmount()
 
 /**
  * Any reward from the market visit is discarded through NoOpRewardCallback.
@@ -24,6 +25,11 @@ internal fun gotoMarket2(activity: Activity, intent: Intent?) =
 
 internal fun isIncludeAd(): Boolean =
     ZeusAds.getInstance().isIncludeAd
+
+/**
+ * Whether removing ads by the amount paid is on: the online parameter "removead" is "1".
+ */
+internal fun isAdFree2(): Boolean = SDKAgent.getOnlineParam("removead") == "1"
 
 internal fun showUserCenter2(activity: Activity) =
     ZeusPlatform.getInstance().showUserCenter(activity)
@@ -38,8 +44,8 @@ internal fun showPrivacyPolicy(activity: Activity)
 internal fun showUserProtocol(activity: Activity)
     = ZeusPlatform.getInstance().showUserProtocolDetail(activity)
 
-internal val getChannelName: String
-    get() = ZeusPlatform.getInstance().getChannelName()
+internal fun getChannelName(): String =
+    ZeusPlatform.getInstance().getChannelName()
 
 /**
  * The failure code is dropped, so fail receives only the message, which may be null.

@@ -207,7 +207,7 @@ public class RemoteConfigManager {
         return null;
     }
 
-    void init(final Context ctx) {
+    public void init(final Context ctx) {
         LogUtils.d(TAG, "[zeus remote config sdk init] v1.1.2");
         // Parser and checker are created once per initialization; reset() lets the next init
         // create them again.

@@ -73,7 +73,7 @@ interface WorkDao {
     fun countOf(name: String): Long
 
     @Query("SELECT * from Work where id = :id limit 1")
-    fun findById(id: Long): Work?
+    fun findById(id: Long): Work
 
     @Query("SELECT * from Work where name like :namePrefix and accessFlag = 1 limit 1")
     fun getTodayFree(namePrefix: String): Work?

@@ -87,6 +87,8 @@ fun Work.uri(): Uri {
     }
 }
 
+val Work.uri: Uri get() = uri()
+
 fun Work.thumbUri(): String = thumbUri + imageSuffix
 
 /**
@@ -329,7 +331,7 @@ fun showWorkDialog(
                     visibility = View.VISIBLE
                     setOnClickListener {
                         dialog.dismiss()
-                        ShareActivity.Launcher.start(context, work.id!!)
+                        ShareActivity.start(context, work.id!!)
                     }
                 }
             }

@@ -1,0 +1,33 @@
+package com.zeus.cdkey.impl.core.ui;
+
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.zeus.core.impl.base.net.RequestCallback;
+
+/**
+ * Ends the dialog's pending redeem (on the main thread): a success closes the dialog, a failure
+ * shows the server's message and lets the user try again.
+ */
+class UseCdKeyCallback implements RequestCallback {
+
+    final InputClickListener owner;
+
+    UseCdKeyCallback(final InputClickListener owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onSuccess(String productId) {
+        owner.owner.isRequesting = false;
+        owner.owner.dismiss();
+    }
+
+    @Override
+    public void onFailed(int stateCode, String msg) {
+        owner.owner.isRequesting = false;
+        if (!TextUtils.isEmpty(msg)) {
+            Toast.makeText(owner.owner.getContext(), msg, Toast.LENGTH_LONG).show();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Play Billing's SkuDetails (not served here): a product's details parsed from its JSON.
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SkuDetails {
+    private final JSONObject parsed;
+
+    public SkuDetails(String jsonSkuDetails) throws JSONException {
+        parsed = new JSONObject(jsonSkuDetails);
+    }
+
+    public String getPrice() {
+        return parsed.optString("price");
+    }
+}

@@ -1,0 +1,132 @@
+// Stand-in for the app's content server (the catalog host that ContentSyncReceiver names,
+// https://content.example/public/), which is not reachable here. Serves on loopback, on a port
+// chosen at start, the files under stubs/content/ (made by stubs/make_content.py): the catalog
+// online.json.zip and the language file lang.json.zip (each a zip of one JSON entry), theme
+// images <thumb>-large.webp and <thumb>.webp, work thumbnails <name>.webp and one zip per work
+// <name>.zip holding <name>.csv (config, plain), <name>.svg (outline) and <name>.webp (index image).
+// Every answer carries Date and Last-Modified headers. Point the app at it with the system property
+// colorbynumber.content.url = the base URL that start returns.
+package com.ixtafen.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+public class ContentServer {
+
+    /** The system property ContentSyncReceiver reads its base address from. */
+    public static final String PROPERTY = "colorbynumber.content.url";
+    public static final String DEFAULT_DIR = "stubs/content";
+
+    private static HttpServer server;
+    private static File dir;
+    /** Files put by a test: name to {data, last-modified time}. */
+    private static final Map<String, Object[]> overlay = new HashMap<>();
+    private static long lastPut;
+    private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
+    /** Serves DEFAULT_DIR (relative to the project directory). */
+    public static String start() throws IOException {
+        return start(new File(DEFAULT_DIR));
+    }
+
+    /** Serves the files of the given folder; returns the base URL, e.g. "http://127.0.0.1:41234/". */
+    public static synchronized String start(File contentDir) throws IOException {
+        stop();
+        dir = contentDir;
+        overlay.clear();
+        requests.clear();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ContentServer::handle);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /**
+     * Serves data under name from now on, in place of the folder's file, with a Last-Modified
+     * time later than any served before (a test changing the catalog).
+     */
+    public static synchronized void put(String name, byte[] data) {
+        lastPut = Math.max(System.currentTimeMillis(), lastPut + 1000) / 1000 * 1000 + 1000;
+        overlay.put(name, new Object[]{data, lastPut});
+    }
+
+    /** The paths requested since start, in order. */
+    public static List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        try {
+            String name = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
+            name = name.substring(name.lastIndexOf('/') + 1);
+            requests.add(name);
+            // A later cycle of the catalog names its works "<name>^<cycle>": the same files.
+            int cycle = name.indexOf('^');
+            if (cycle >= 0) {
+                int dot = name.indexOf('.', cycle);
+                name = name.substring(0, cycle) + (dot >= 0 ? name.substring(dot) : "");
+            }
+            byte[] body = null;
+            long modified = 0;
+            synchronized (ContentServer.class) {
+                Object[] put = overlay.get(name);
+                if (put != null) {
+                    body = (byte[]) put[0];
+                    modified = (Long) put[1];
+                }
+            }
+            File file = new File(dir, name);
+            if (body == null && !name.isEmpty() && file.isFile()) {
+                body = Files.readAllBytes(file.toPath());
+                modified = file.lastModified();
+            }
+            SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+            http.setTimeZone(TimeZone.getTimeZone("GMT"));
+            exchange.getResponseHeaders().set("Date", http.format(new Date()));
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            exchange.getResponseHeaders().set("Last-Modified", http.format(new Date(modified)));
+            exchange.getResponseHeaders().set("Content-Type", name.endsWith(".webp") ? "image/webp"
+                    : name.endsWith(".zip") ? "application/zip" : "application/octet-stream");
+            if ("HEAD".equals(exchange.getRequestMethod())) {
+                exchange.sendResponseHeaders(200, -1);
+                return;
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the zeus SDK's remote config server (not reachable here): serves on loopback the
+// config document at "<base>config", read afresh on each request from remote_config.json beside
+// this file (or a file given to start). Point the app at it with the system property
+// zeus.config.url = the base URL that start returns.
+package com.zeus.server;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+public class ConfigServer {
+
+    public static final String DEFAULT_FILE = "stubs/com/zeus/server/remote_config.json";
+
+    private static HttpServer server;
+
+    /** Serves DEFAULT_FILE (a path relative to the project directory). */
+    public static String start() throws Exception {
+        return start(new File(DEFAULT_FILE));
+    }
+
+    /** Serves the given config file; returns the base URL, e.g. "http://127.0.0.1:41234/". */
+    public static synchronized String start(final File configFile) throws Exception {
+        stop();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/config", exchange -> {
+            final byte[] body = Files.readAllBytes(configFile.toPath());
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+}
