@@ -49,6 +49,7 @@ public class ContentServer {
 
     /** Serves the files of the given folder; returns the base URL, e.g. "http://127.0.0.1:41234/". */
     public static synchronized String start(File contentDir) throws IOException {
+        if (!isShared()) return (String) shared("start", new Class<?>[]{File.class}, contentDir);
         stop();
         dir = contentDir;
         overlay.clear();
@@ -60,6 +61,10 @@ public class ContentServer {
     }
 
     public static synchronized void stop() {
+        if (!isShared()) {
+            shared("stop", new Class<?>[0]);
+            return;
+        }
         if (server != null) {
             server.stop(0);
             server = null;
@@ -71,14 +76,38 @@ public class ContentServer {
      * time later than any served before (a test changing the catalog).
      */
     public static synchronized void put(String name, byte[] data) {
+        if (!isShared()) {
+            shared("put", new Class<?>[]{String.class, byte[].class}, name, data);
+            return;
+        }
         lastPut = Math.max(System.currentTimeMillis(), lastPut + 1000) / 1000 * 1000 + 1000;
         overlay.put(name, new Object[]{data, lastPut});
     }
 
     /** The paths requested since start, in order. */
+    @SuppressWarnings("unchecked")
     public static List<String> requests() {
+        if (!isShared()) return (List<String>) shared("requests", new Class<?>[0]);
         synchronized (requests) {
             return new ArrayList<>(requests);
+        }
+    }
+
+    /**
+     * Robolectric loads a copy of this class into each of its sandboxes (one per SDK and graphics
+     * mode): every copy hands its calls to the one the JVM's own class loader holds, so there is one
+     * server, and one set of put files, for all tests of a run.
+     */
+    private static boolean isShared() {
+        return ContentServer.class.getClassLoader() == ClassLoader.getSystemClassLoader();
+    }
+
+    private static Object shared(String method, Class<?>[] types, Object... args) {
+        try {
+            return Class.forName(ContentServer.class.getName(), true, ClassLoader.getSystemClassLoader())
+                    .getMethod(method, types).invoke(null, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
@@ -22,9 +23,11 @@ public class Sharp {
 
     private Sharp(SVG svg) {
         this.svg = svg;
-        // Without a viewBox AndroidSVG would not scale the drawing to the bounds.
-        if (svg.getDocumentViewBox() == null && svg.getDocumentWidth() > 0 && svg.getDocumentHeight() > 0) {
-            svg.setDocumentViewBox(0, 0, svg.getDocumentWidth(), svg.getDocumentHeight());
+        // A document sized by its viewBox alone takes the viewBox's size.
+        RectF box = svg.getDocumentViewBox();
+        if (box != null && svg.getDocumentWidth() <= 0) {
+            svg.setDocumentWidth(box.width());
+            svg.setDocumentHeight(box.height());
         }
     }
 
@@ -46,7 +49,12 @@ public class Sharp {
         return new Drawable() {
             @Override
             public void draw(Canvas canvas) {
-                svg.renderToCanvas(canvas, new RectF(getBounds()));
+                Rect bounds = getBounds();
+                int save = canvas.save();
+                canvas.translate(bounds.left, bounds.top);
+                canvas.scale(bounds.width() / svg.getDocumentWidth(), bounds.height() / svg.getDocumentHeight());
+                svg.renderToCanvas(canvas);
+                canvas.restoreToCount(save);
             }
 
             @Override

@@ -33,6 +33,11 @@ public class BillingClient {
         granted.add(new String[]{skuType, sku});
     }
 
+    /** TEST ONLY: forgets every granted purchase (the list outlives one test in the JVM). */
+    public static synchronized void clearPurchasesForTest() {
+        granted.clear();
+    }
+
     private final PurchasesUpdatedListener listener;
 
     private BillingClient(PurchasesUpdatedListener listener) {

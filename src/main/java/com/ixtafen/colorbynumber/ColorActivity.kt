@@ -468,7 +468,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
      */
     fun showFinishDialog() {
         finishShown = true
-        if (colorView.isComplete()) {
+        if (colorView.defaultColors.all { it in circleAdapter!!.doneColors }) {
             percent.visibility = View.GONE
             doneContainer.findViewById<View>(R.id.done).visibility = View.VISIBLE
         }

@@ -2,6 +2,7 @@ package com.ixtafen.colorbynumber
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.ixtafen.nopaint.ColorView
 import com.ixtafen.nopaint.PaintView
 import kotlin.jvm.internal.Ref
 
@@ -25,10 +26,10 @@ internal class ColorBoardSetupAction(private val activity: ColorActivity,
             activity.updateHintUi()
             val recyclerView = activity.findViewById<RecyclerView>(R.id.recyclerView)
             recyclerView.adapter = activity.circleAdapter
-            // Water level is the filled fraction, e.g. 30 of 120 colors gives 0.25.
+            // Water level is the filled fraction, e.g. 30 of 120 regions gives 0.25.
             activity.findViewById<WaveView>(R.id.waveView).waterLevelRatio =
                 activity.findViewById<PaintView>(R.id.colorView).fillCount.toFloat() /
-                        activity.findViewById<PaintView>(R.id.colorView).defaultColors.size
+                        activity.findViewById<ColorView>(R.id._colorView).lookupInfos.size
             activity.findViewById<LoadingView>(R.id.progress).visibility = View.GONE
             activity.findViewById<InterceptConstraintLayout>(R.id.interceptLayout).isIntercept = false
             activity.findViewById<PaintView>(R.id.colorView).setListener(activity)

@@ -91,10 +91,17 @@ class HomeFragment : Fragment() {
         autoScrollTimer = timer
     }
 
-    private fun setupBanner(activity: AppCompatActivity) {
+    private fun setupBanner(activity: AppCompatActivity, bannerAdapter: BannerAdapter = BannerAdapter(activity)) {
         cancelAutoScroll()
-        val bannerAdapter = BannerAdapter(activity)
         val rawCount = bannerAdapter.itemCount
+        // The featured banner arrives after the first query, so the banner is set up again then
+        // with both banners, which makes it loop.
+        if (rawCount <= 1) bannerAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() {
+                bannerAdapter.unregisterAdapterDataObserver(this)
+                if (view != null) setupBanner(activity, bannerAdapter)
+            }
+        })
         requireView().findViewById<RecyclerView>(R.id.recyclerView).apply {
             layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
             // Only two or more banners are wrapped for looping. A single banner stays static.
@@ -315,7 +322,7 @@ class HomeFragment : Fragment() {
                 }
                 R.layout.item_banner_remove_ads -> {
                     holder.itemView.setOnClickListener {
-                        (activity as MainActivity).launchBuyNoAd(SubscribeActivity.EntryPoint.TOP_BANNER)
+                        (activity as MainActivity).openSubscribePage(SubscribeActivity.EntryPoint.TOP_BANNER)
                     }
                 }
             }

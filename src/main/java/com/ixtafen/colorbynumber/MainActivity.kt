@@ -64,10 +64,13 @@ class MainActivity : BillingActivity(), OrderGrantCallback {
         }
         priceView.setOnClickListener {
             dialog.dismiss()
-            launchBuyNoAd(SubscribeActivity.EntryPoint.POPUP)
+            openSubscribePage(SubscribeActivity.EntryPoint.POPUP)
         }
         dialog.show()
     }
+
+    /** Opens the subscribe page, telling it which prompt it was opened from. */
+    fun openSubscribePage(ref: SubscribeActivity.EntryPoint) = SubscribeActivity.launch(this, ref = ref)
 
     private fun showGiftDialog() {
         val expireTime = AppUtil.getPrefs(this).getLong(if (giftMode) "showGiftDate" else "showLimitDate", 0) +
