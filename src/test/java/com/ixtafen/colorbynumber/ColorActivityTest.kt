@@ -24,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
@@ -45,7 +44,6 @@ class ColorActivityTest {
         ColorActivity::class.java.getDeclaredField("lastLaunchTime").apply { isAccessible = true }.setLong(null, 0L)
         Host.startServers()
         Host.registerMedia()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         val latch = CountDownLatch(1)
         ContentSyncReceiver.getInstance(Host.context).fetchData(latch)
         assertTrue(latch.await(30, TimeUnit.SECONDS))
@@ -148,13 +146,10 @@ class ColorActivityTest {
         assertEquals(6, again.paint.fillCount)
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.animationView).visibility)
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.cheerAnimationView).visibility)
-        val done = again.findViewById<View>(R.id.done)
+        val done = again.findViewById<View>(R.id.doneContainer).findViewById<View>(R.id.done)
         assertEquals(View.VISIBLE, done.visibility)
         Host.screenshot(again, "color-done")
         done.performClick()
-        Host.waitFor(3) { false }
-        Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.startsWith("com.ixtafen") }) println("DBGT ${t.name} ${t.state}\n  " + st.take(25).joinToString("\n  ")) }
-        println("DBG finishing=${again.isFinishing} started=${generateSequence { shadowOf(again).nextStartedActivity }.toList()} modified=${again.paint.modified}")
         assertTrue(Host.waitFor(10) { shadowOf(again).nextStartedActivity?.component?.className == ShareActivity::class.java.name })
         assertEquals(6, dao.findById(work.id!!).operateOrder!!.split(",").size)
     }

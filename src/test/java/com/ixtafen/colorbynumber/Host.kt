@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.ixtafen.server.ContentServer
@@ -12,7 +11,6 @@ import com.zeus.server.ConfigServer
 import com.zeus.server.RedeemServer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
@@ -30,17 +28,9 @@ object Host {
 
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    /** Robolectric's MediaPlayer plays only registered sources: the ten background sounds. */
+    /** Robolectric's MediaPlayer plays only registered sources: every source (the ten background sounds) is. */
     fun registerMedia() {
-        val res = context.resources
-        for (i in 1..10) {
-            val id = res.getIdentifier("sound_$i", "raw", context.packageName)
-            val fd = res.openRawResourceFd(id)
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.fileDescriptor, fd.startOffset, fd.length),
-                ShadowMediaPlayer.MediaInfo(1000, 0))
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("android.resource://${context.packageName}/$id")),
-                ShadowMediaPlayer.MediaInfo(1000, 0))
-        }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
 
     /** Runs the main looper and lets background threads work until [done] holds or [seconds] pass. */
