@@ -108,9 +108,12 @@ class ShareActivityTest {
 
     /** The file the chooser hands on: ShareActivity names it in the content URI and keeps it in the cache (tmp) folder. */
     private fun sharedFile(share: ShareActivity, type: String): File {
-        assertTrue(Host.waitFor(60) { shadowOf(share).peekNextStartedActivity() != null })
-        val chooser = shadowOf(share).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        var started: Intent? = null
+        assertTrue(Host.waitFor(60) {
+            started = generateSequence { shadowOf(share).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+            started != null
+        })
+        val chooser = started!!
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(type, send.type)
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!

@@ -2,6 +2,9 @@ package com.ixtafen.colorbynumber
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import com.facebook.drawee.view.SimpleDraweeView
 import com.ixtafen.colorbynumber.data.AppDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,8 +42,17 @@ class StartExample {
         assertTrue(AppDatabase.getInstance(context).workDao().getAll().isNotEmpty())
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
-        Host.waitFor(5) { false }
+        // The catalog's thumbnails load through Fresco in the background, then fade in.
+        Host.waitFor(30) { pictures(main.window.decorView).all { it.hierarchy.hasImage() } }
+        // The first draw starts the images' fade-in, which runs on the main looper's clock.
         Host.screenshot(main, "2-main")
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
+        Host.screenshot(main, "2-main")
+    }
+
+    private fun pictures(view: View): List<SimpleDraweeView> = when (view) {
+        is SimpleDraweeView -> if (view.isShown) listOf(view) else emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { pictures(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }
