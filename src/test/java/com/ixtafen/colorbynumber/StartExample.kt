@@ -8,6 +8,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.ixtafen.colorbynumber.data.AppDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,9 +26,14 @@ import java.util.concurrent.TimeUnit
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartExample {
 
+    companion object {
+        /** Before the application starts, so that its SDK start already reads the stand-in config server. */
+        @BeforeClass @JvmStatic
+        fun servers() = Host.startServers()
+    }
+
     @Test
     fun startsAndReachesTheMainScreen() {
-        Host.startServers()
         val context = Host.context
         val launcher = context.packageManager.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName), 0).single()
