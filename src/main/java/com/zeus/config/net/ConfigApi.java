@@ -28,17 +28,12 @@ public class ConfigApi {
      * Fetches the condition configs ("configs" of the document).
      */
     public static void request(final ConfigCallback callback) {
-        new Thread(new Runnable() {
+        fetch("zeus-config", new RequestCallback() {
             @Override
-            public void run() {
-                final String document;
+            public void onSuccess(String document) {
                 final List<ConfigInfo> configs;
                 try {
-                    document = get(configUrl());
                     configs = ConfigInfo.parseList(document);
-                } catch (HttpError e) {
-                    callback.onFailed(e.code, e.getMessage());
-                    return;
                 } catch (Exception e) {
                     callback.onFailed(-1, String.valueOf(e));
                     return;
@@ -46,13 +41,22 @@ public class ConfigApi {
                 ConfigSource.save(document);
                 callback.onSuccess(configs);
             }
-        }, "zeus-config").start();
+
+            @Override
+            public void onFailed(int stateCode, String msg) {
+                callback.onFailed(stateCode, msg);
+            }
+        });
     }
 
     /**
      * Fetches the whole document and hands it on as text, for its key-value "params".
      */
     public static void request(final RequestCallback callback) {
+        fetch("zeus-config-params", callback);
+    }
+
+    private static void fetch(String threadName, final RequestCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -68,7 +72,7 @@ public class ConfigApi {
                 }
                 callback.onSuccess(document);
             }
-        }, "zeus-config-params").start();
+        }, threadName).start();
     }
 
     private static String get(String address) throws Exception {
