@@ -49,8 +49,9 @@ class ContentSyncReceiverTest {
         val sync = ContentSyncReceiver.getInstance(context)
         val latch = CountDownLatch(1)
         sync.fetchData(latch)
-        // The first-run download; its thread still saves and winds down after counting down.
-        assertTrue(latch.await(20, TimeUnit.SECONDS) && Host.waitFor(20) { idle(sync) })
+        // The first-run download; its thread still saves and winds down (lastServerTime) after counting down.
+        assertTrue(latch.await(20, TimeUnit.SECONDS) &&
+            Host.waitFor(20) { idle(sync) && AppUtil.getPrefs(context).getLong("lastServerTime", 0) > 0 })
         val before = works.getAll().size
 
         // The catalog gains a work in Animals (newest first) and a new theme.
