@@ -151,8 +151,7 @@ class ShareActivityTest {
         val first = drawn(im)
         assertTrue(Host.waitFor(20) { share.findViewById<View>(R.id.loading).visibility == View.GONE })
         assertTrue(Host.waitFor(10) { (im.background as Animatable).isRunning })
-        Host.waitFor(1) { false }
-        assertFalse(first.sameAs(drawn(im)))
+        assertTrue(Host.waitFor(10) { !first.sameAs(drawn(im)) })
         assertEquals(View.VISIBLE, share.findViewById<View>(R.id.mayLike).visibility)
 
         val jpeg = exported(share)
