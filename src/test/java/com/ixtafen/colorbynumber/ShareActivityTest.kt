@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.drawable.Animatable
 import android.net.Uri
 import android.os.Environment
@@ -133,7 +134,11 @@ class ShareActivityTest {
         Math.abs((expected shr it and 0xFF) - (actual shr it and 0xFF)) <= 12
     }
 
-    private fun drawn(v: View) = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+    /** The view drawn over a white window, as the screen shows it. */
+    private fun drawn(v: View) = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also {
+        it.eraseColor(Color.WHITE)
+        v.draw(Canvas(it))
+    }
 
     /** Robolectric draws nothing by itself: the preview starts once the screen has drawn it. */
     private fun shown(share: ShareActivity) {
@@ -148,10 +153,12 @@ class ShareActivityTest {
     fun colouredWorkIsPreviewedExportedSharedSavedAndLeftForHome() {
         val share = colourAndFinish()
         val im = share.findViewById<View>(R.id.im)
-        val first = drawn(im)
-        assertTrue(Host.waitFor(20) { share.findViewById<View>(R.id.loading).visibility == View.GONE })
+        shown(share)
         assertTrue(Host.waitFor(10) { (im.background as Animatable).isRunning })
-        assertTrue(Host.waitFor(10) { !first.sameAs(drawn(im)) })
+        // The preview paints the filled background in, holds it, and starts again from white.
+        val backgroundShown = { drawn(im).let { near(0x4FC3F7, it.getPixel(it.width * 18 / 100, it.height * 81 / 100)) } }
+        assertTrue(Host.waitFor(10) { backgroundShown() })
+        assertTrue(Host.waitFor(10) { !backgroundShown() })
         assertEquals(View.VISIBLE, share.findViewById<View>(R.id.mayLike).visibility)
 
         val jpeg = exported(share)
