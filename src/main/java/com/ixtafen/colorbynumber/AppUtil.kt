@@ -61,8 +61,6 @@ object AppUtil {
     /** Runs block the first time key is met, and never again on this install. */
     fun runFirstTime(context: Context, key: String, block: () -> Unit) = putBooleanAndRun(context, key, true, block)
 
-    fun doOnce(context: Context, key: String, block: () -> Unit) = runFirstTime(context, key, block)
-
     // Flags held for this process. Each is set on one screen and read (then cleared) on another.
     private var showRate = false          // ColorActivity -> MainActivity rate dialog
     private var showBuyNoAds = false      // ColorActivity -> MainActivity buy-no-ads dialog
@@ -94,7 +92,6 @@ object AppUtil {
     fun isHidden() = hidden
     fun setHidden(value: Boolean) { hidden = value }
     fun isFirstRun() = firstRun
-    fun isFirstRunCheck() = firstRun
     fun setFirstRun(value: Boolean) { firstRun = value }
     fun isLoggedIn() = loggedIn
     fun setLoggedIn(value: Boolean) { loggedIn = value }

@@ -82,9 +82,6 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
             }
         }
 
-        fun start(context: Context, work: Work) = openWorkItem(context, work)
-        fun open(context: Context, work: Work) = openWorkItem(context, work)
-        fun openWork(context: Context, work: Work) = openWorkItem(context, work)
 
         // Field access for WorkPictureLoader and SoundSelectionListener.
         fun setTempFile(activity: ColorActivity, file: File?) { activity.tempFile = file }
@@ -842,7 +839,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         setupPaintView()
 
         // 引导页
-        AppUtil.doOnce(this, "tutorial") {
+        AppUtil.runFirstTime(this, "tutorial") {
             tutorialShown = true
             startActivity(Intent(this, TutorialActivity::class.java))
         }

@@ -155,7 +155,7 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
                     val file = AtomicFile(File(appContext.filesDir, "online"))
                     // The first run always rewrites the cached file, even when Last-Modified is
                     // not newer.
-                    if (ts > lastModifiedTime || AppUtil.isFirstRunCheck()) {
+                    if (ts > lastModifiedTime || AppUtil.isFirstRun()) {
                         AppUtil.writeFile(file) { out ->
                             inputStream.copyTo(out)
                             sp.edit().putLong("lastModifiedTime", ts).apply()
@@ -446,14 +446,6 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
     }
 
     /**
-     * Background sync started when the splash finds the assets ready; the fetched rows wait for
-     * flushPending.
-     */
-    fun syncData() {
-        fetchData()
-    }
-
-    /**
      * Writes the rows an earlier fetch left pending, then fetches again; the rows of that fetch
      * wait for the next flushPending.
      */
@@ -586,8 +578,6 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
         private val nextWorks = mutableListOf<Work>()
         private val checkPoints: MutableList<Long> = mutableListOf()
 
-        fun forContext(context: Context): ContentSyncReceiver = getInstance(context)
-
         fun buildLocalUrl(uri: String): String {
             // Keeps only the last path segment of the given URI.
             val target = uri.substring(uri.lastIndexOf('/') + 1)
@@ -604,11 +594,6 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
         }
 
         fun getConfigUrl(work: Work): String = baseUrl + work.name + ".zip" + urlSuffix
-
-        /**
-         * The remote config address a work goes back to when its local copy is dropped.
-         */
-        fun buildConfigUri(work: Work): String = getConfigUrl(work)
 
         /**
          * The server time of the last online fetch, carried forward; -1 before any fetch.

@@ -195,7 +195,7 @@ class MainActivity : BillingActivity(), OrderGrantCallback {
                             .replace(R.id.fragmentContainer, GalleryFragment())
                             .commitAllowingStateLoss()
                         currentTab = PageTab.GALLEY
-                        ContentSyncReceiver.forContext(this).startSync()
+                        ContentSyncReceiver.getInstance(this).startSync()
                     }
                     R.id.setting -> {
                         if (currentTab == PageTab.SETTING) return@setOnNavigationItemSelectedListener true
@@ -205,7 +205,7 @@ class MainActivity : BillingActivity(), OrderGrantCallback {
                             .replace(R.id.fragmentContainer, SettingsFragment())
                             .commitAllowingStateLoss()
                         currentTab = PageTab.SETTING
-                        ContentSyncReceiver.forContext(this).startSync()
+                        ContentSyncReceiver.getInstance(this).startSync()
                     }
                     R.id.shop -> {
                         resume = true
@@ -384,7 +384,7 @@ class MainActivity : BillingActivity(), OrderGrantCallback {
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
         if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
-            ContentSyncReceiver.forContext(this).startSync()
+            ContentSyncReceiver.getInstance(this).startSync()
         }
     }
 

@@ -422,7 +422,7 @@ class ShareActivity : BaseActivity() {
                       // Leaving for another work finishes this screen in onStop.
                       finishOnStop = true
                       AppUtil.logWorkName(list[iv.index].name)
-                      ColorActivity.openWork(this@ShareActivity, list[iv.index])
+                      ColorActivity.openWorkItem(this@ShareActivity, list[iv.index])
                     } else {
                       SubscribeActivity.launch(this@ShareActivity)
                     }

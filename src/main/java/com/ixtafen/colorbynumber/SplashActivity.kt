@@ -330,7 +330,7 @@ class SplashActivity : BaseActivity() {
         }
 
         if (assetsReady.get()) {
-            initAssetsIfNeeded { ContentSyncReceiver.getInstance(this).syncData() }
+            initAssetsIfNeeded { ContentSyncReceiver.getInstance(this).fetchData() }
         } else {
             showNetworkDialogOrStart()
         }

@@ -170,7 +170,7 @@ abstract class WorkListAdapter<VH : WorkListAdapter.WorkViewHolder>(
                 selectedPosition = position
                 PrefsUtils.lang = ""
                 if (work.snapshotPath == null) {
-                    ColorActivity.open(activity3, work)
+                    ColorActivity.openWorkItem(activity3, work)
                 } else {
                     showWorkDialog(activity3, work, false) { which ->
                         if (which == R.id.new_) {

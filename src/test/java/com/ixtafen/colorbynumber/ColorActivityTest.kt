@@ -54,7 +54,7 @@ class ColorActivityTest {
     /** Opens [work] as the catalog's tap does and waits until its board is set up. */
     private fun open(work: Work): ActivityController<ColorActivity> {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2)) // openWorkItem ignores taps within 1.2 s of the last
-        ColorActivity.open(host, work)
+        ColorActivity.openWorkItem(host, work)
         val intent = shadowOf(host).nextStartedActivity
         assertEquals(ColorActivity::class.java.name, intent.component!!.className)
         val controller = Robolectric.buildActivity(ColorActivity::class.java, intent).setup()

@@ -117,7 +117,7 @@ class PurchaseTest {
         AppUtil.getPrefs(app).edit().putInt("hints", 0).commit()
         val main = main()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
-        ColorActivity.start(main, BrowseCatalog.dao.findByName("fish")!!)
+        ColorActivity.openWorkItem(main, BrowseCatalog.dao.findByName("fish")!!)
         val color = Robolectric.buildActivity(ColorActivity::class.java, startedScreen(ColorActivity::class.java)).setup().get()
         val paint = color.findViewById<PaintView>(R.id.colorView)
         assertTrue(Host.waitFor(30) { paint.inited && color.circleAdapter != null && color.saveThread == null })

@@ -76,7 +76,7 @@ class ShareActivityTest {
     /** Opens the fish from a screen, fills number 1 (its background) and presses done. */
     private fun colourAndFinish(): ShareActivity {
         val home = Robolectric.buildActivity(android.app.Activity::class.java).setup().also { screens += it }.get()
-        ColorActivity.start(home, dao.getAll().first { it.name == "fish" })
+        ColorActivity.openWorkItem(home, dao.getAll().first { it.name == "fish" })
         val color = open(ColorActivity::class.java, shadowOf(home).nextStartedActivity)
         val paint = color.findViewById<PaintView>(R.id.colorView)
         assertTrue(Host.waitFor(30) { paint.inited && color.circleAdapter != null && color.saveThread == null })

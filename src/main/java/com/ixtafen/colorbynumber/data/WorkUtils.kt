@@ -161,7 +161,7 @@ fun Work.reset() {
 }
 
 fun Work.resetRemote() {
-    configUri = ContentSyncReceiver.buildConfigUri(this)
+    configUri = ContentSyncReceiver.getConfigUrl(this)
     updatedAt = System.currentTimeMillis()
 }
 
@@ -317,7 +317,7 @@ fun showWorkDialog(
                 appDatabase.workDao().insert(clone)
                 appDatabase.workDao().update(work)
             }
-            ColorActivity.start(context, work)
+            ColorActivity.openWorkItem(context, work)
             callback(R.id.new_)
         }
     }
@@ -383,13 +383,13 @@ fun showWorkDialog(
 
     view.findViewById<View>(R.id.continue_).setOnClickListener {
         dialog.dismiss()
-        ColorActivity.start(context, work)
+        ColorActivity.openWorkItem(context, work)
         callback(R.id.continue_)
     }
 
     view.findViewById<View>(R.id.im).setOnClickListener {
         dialog.dismiss()
-        ColorActivity.start(context, work)
+        ColorActivity.openWorkItem(context, work)
         callback(R.id.continue_)
     }
     dialog.window!!.attributes.windowAnimations = R.style.DialogAnimation
