@@ -6,7 +6,6 @@ package com.zeus.server;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -25,12 +24,7 @@ public class RedeemServer {
         server.createContext("/redeem", exchange -> {
             requests.incrementAndGet();
             exchange.getRequestBody().readAllBytes();
-            final byte[] body = "{\"code\":1001,\"msg\":\"Invalid code\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            ConfigServer.sendJson(exchange, "{\"code\":1001,\"msg\":\"Invalid code\"}".getBytes(StandardCharsets.UTF_8));
         });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
