@@ -1,6 +1,7 @@
 // Stand-in for Google Play Billing Library's BillingClient (com.android.billingclient:billing, not served here).
 // It connects at once and answers unpaid: no purchases are held and every purchase flow answers
-// USER_CANCELED. Only a test's own call to grantPurchaseForTest adds a purchase.
+// USER_CANCELED. Only a test's own call to grantPurchaseForTest adds a purchase. Product details come
+// from the price list prices.json beside this file (SKU id to price, in one currency).
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -9,6 +10,10 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +29,9 @@ public class BillingClient {
         public static final String INAPP = "inapp";
         public static final String SUBS = "subs";
     }
+
+    /** The price list, a path relative to the project directory. */
+    private static final String PRICES = "stubs/com/android/billingclient/api/prices.json";
 
     /** Purchases held by the stand-in: only grantPurchaseForTest adds to it. */
     private static final List<String[]> granted = new ArrayList<>();
@@ -61,6 +69,23 @@ public class BillingClient {
         int code = purchases.isEmpty() ? BillingResponse.USER_CANCELED : BillingResponse.OK;
         listener.onPurchasesUpdated(code, purchases.isEmpty() ? null : purchases);
         return code;
+    }
+
+    /** Answers OK with the details of each asked sku that the price list holds. */
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
+        List<SkuDetails> details = new ArrayList<>();
+        try {
+            JSONObject prices = new JSONObject(new String(Files.readAllBytes(Paths.get(PRICES)), StandardCharsets.UTF_8));
+            for (String sku : params.getSkusList()) {
+                if (prices.has(sku)) {
+                    details.add(new SkuDetails(new JSONObject().put("productId", sku).put("type", params.getSkuType())
+                            .put("price", prices.getString(sku)).toString()));
+                }
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        listener.onSkuDetailsResponse(BillingResponse.OK, details);
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {

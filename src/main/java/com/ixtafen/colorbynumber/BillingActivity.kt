@@ -10,6 +10,7 @@ import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.SkuDetailsParams
 import com.ixtafen.colorbynumber.SubscribeActivity.EntryPoint
 import java.util.Date
 
@@ -41,10 +42,25 @@ abstract class BillingActivity(private val connectOnCreate: Boolean = true) : Ba
     override fun onBillingSetupFinished(responseCode: Int) {
         isBillingReady = responseCode == BillingClient.BillingResponse.OK
         AppUtil.logVerbose("onBillingSetupFinished: " + if(isBillingReady) "ok" else "failed $responseCode")
+        if (isBillingReady) {
+            cacheSkuDetails(BillingClient.SkuType.SUBS, listOf(SKU_WEEKLY, SKU_MONTHLY, SKU_YEARLY))
+            cacheSkuDetails(BillingClient.SkuType.INAPP, listOf(SKU_NO_AD))
+        }
         pendingCheck?.let { pendingCheck = null; checkSubscription(it, false) }
     }
 
     private var pendingCheck: Boolean? = null
+
+    /** Keeps each product's details JSON in the prefs under its sku, where the price views read it. */
+    private fun cacheSkuDetails(skuType: String, skus: List<String>) {
+        billingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(skus).setType(skuType).build()) { responseCode, skuDetailsList ->
+            if (responseCode == BillingClient.BillingResponse.OK) {
+                val editor = AppUtil.getPrefs(this).edit()
+                skuDetailsList?.forEach { editor.putString(it.sku, it.originalJson) }
+                editor.apply()
+            }
+        }
+    }
 
     /**
      * Records the subscriptions Play holds as a purchase update would. With none held, a

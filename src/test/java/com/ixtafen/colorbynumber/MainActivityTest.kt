@@ -87,6 +87,7 @@ class MainActivityTest {
         AppUtil.setShowBuyNoAds(true)
         controller.pause().resume(); idle()
         dialog = ShadowDialog.getLatestDialog()
+        assertEquals("$2.99", dialog.findViewById<TextView>(R.id.action).text.toString())
         dialog.findViewById<View>(R.id.action).performClick()
         val subscribe = nextStarted()!!
         assertEquals(SubscribeActivity::class.java.name, subscribe.component!!.className)

@@ -62,15 +62,14 @@ class PurchaseTest {
     @Test
     fun newUserIsOfferedPlansRefusedUnpaidThenSubscribesAndOpensLockedWorks() {
         BrowseCatalog.load()
-        AppUtil.getPrefs(app).edit().putString("weekly", """{"productId":"weekly","price":"$1.99"}""")
-            .putString("yearly", "not json").commit()
         // A new process with online "pay_estimate" 1: the main screen opens the plans.
         AppUtil.setFirstRun(true)
         main()
         val sub = Robolectric.buildActivity(SubscribeActivity::class.java, startedScreen(SubscribeActivity::class.java)).setup().get()
         val fee = sub.findViewById<TextView>(R.id.hintPerWeek2)
+        // Prices from billing's product details (the stand-in's price list).
         assertTrue(fee.visibility == View.VISIBLE && fee.text.contains("$1.99"))
-        assertEquals("an unreadable cached price stays hidden", View.GONE, sub.findViewById<View>(R.id.year_price2).visibility)
+        assertEquals("$19.99", sub.findViewById<TextView>(R.id.year_price2).text.toString())
 
         sub.findViewById<View>(R.id.trial).performClick()
         assertFalse(store.isSubscribed() || store.isAdFree() || sub.isFinishing)
