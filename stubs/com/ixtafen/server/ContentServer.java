@@ -4,20 +4,14 @@
 // online.json.zip and the language file lang.json.zip (each a zip of one JSON entry), theme
 // images <thumb>-large.webp and <thumb>.webp, work thumbnails <name>.webp and one zip per work
 // <name>.zip holding <name>.csv (config, plain), <name>.svg (outline) and <name>.webp (index image).
-// Every answer carries Date and Last-Modified headers. Point the app at it with the system property
+// Every answer carries Date and Last-Modified headers. NanoHTTPD serves it, so a path with a raw "^"
+// is taken as well as its %5E form. Point the app at it with the system property
 // colorbynumber.content.url = the base URL that start returns.
 package com.ixtafen.server;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,13 +23,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import fi.iki.elonen.NanoHTTPD;
+
 public class ContentServer {
 
     /** The system property ContentSyncReceiver reads its base address from. */
     public static final String PROPERTY = "colorbynumber.content.url";
     public static final String DEFAULT_DIR = "stubs/content";
 
-    private static HttpServer server;
+    private static NanoHTTPD server;
     private static File dir;
     /** Files put by a test: name to {data, last-modified time}. */
     private static final Map<String, Object[]> overlay = new HashMap<>();
@@ -54,10 +50,14 @@ public class ContentServer {
         dir = contentDir;
         overlay.clear();
         requests.clear();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", ContentServer::handle);
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return handle(session.getUri());
+            }
+        };
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        return "http://127.0.0.1:" + server.getListeningPort() + "/";
     }
 
     public static synchronized void stop() {
@@ -66,7 +66,7 @@ public class ContentServer {
             return;
         }
         if (server != null) {
-            server.stop(0);
+            server.stop();
             server = null;
         }
     }
@@ -111,10 +111,10 @@ public class ContentServer {
         }
     }
 
-    private static void handle(HttpExchange exchange) throws IOException {
+    /** Answers one request; NanoHTTPD gives its path percent-decoded. */
+    private static NanoHTTPD.Response handle(String path) {
         try {
-            String name = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
-            name = name.substring(name.lastIndexOf('/') + 1);
+            String name = path.substring(path.lastIndexOf('/') + 1);
             requests.add(name);
             // A later cycle of the catalog names its works "<name>^<cycle>": the same files.
             int cycle = name.indexOf('^');
@@ -138,24 +138,15 @@ public class ContentServer {
             }
             SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
             http.setTimeZone(TimeZone.getTimeZone("GMT"));
-            exchange.getResponseHeaders().set("Date", http.format(new Date()));
-            if (body == null) {
-                exchange.sendResponseHeaders(404, -1);
-                return;
-            }
-            exchange.getResponseHeaders().set("Last-Modified", http.format(new Date(modified)));
-            exchange.getResponseHeaders().set("Content-Type", name.endsWith(".webp") ? "image/webp"
-                    : name.endsWith(".zip") ? "application/zip" : "application/octet-stream");
-            if ("HEAD".equals(exchange.getRequestMethod())) {
-                exchange.sendResponseHeaders(200, -1);
-                return;
-            }
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        } finally {
-            exchange.close();
+            NanoHTTPD.Response response = body == null
+                    ? NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "")
+                    : NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, name.endsWith(".webp") ? "image/webp"
+                    : name.endsWith(".zip") ? "application/zip" : "application/octet-stream", new ByteArrayInputStream(body), body.length);
+            response.addHeader("Date", http.format(new Date()));
+            if (body != null) response.addHeader("Last-Modified", http.format(new Date(modified)));
+            return response;
+        } catch (IOException e) {
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, NanoHTTPD.MIME_PLAINTEXT, e.toString());
         }
     }
 }

@@ -51,6 +51,7 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
             // Unregistered before fetching so one reconnect triggers one fetch; fetchData
             // registers again if the network is still down.
             app.unregisterReceiver(this)
+            isReceiverRegistered.set(false)
             fetchData()
         }
     }

@@ -242,7 +242,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                     2 -> cal.add(Calendar.YEAR, 1)
                 }
                 // The date is appended to the label's existing text.
-                requireView().findViewById<TextView>(R.id.expireDate).append(SimpleDateFormat("YYYY-MM-dd").format(cal.time))
+                requireView().findViewById<TextView>(R.id.expireDate).append(SimpleDateFormat("yyyy-MM-dd").format(cal.time))
                 // typeIndex is 0..2, so the membership array needs at least three entries.
                 requireView().findViewById<TextView>(R.id.membership).text = resources.getStringArray(R.array.membership)[typeIndex]
             }

@@ -92,7 +92,9 @@ class ColorActivityTest {
 
     @Test
     fun opensACatalogWorkFromItsZip() {
-        val work = syncedWork("fish")
+        // A later cycle's copy, named "fish^1", has an address of its own.
+        val work = syncedWork("fish").apply { name = "fish^1"; configUri = ContentSyncReceiver.getConfigUrl(this) }
+        dao.update(work)
         assertTrue(work.configUri!!.startsWith("http"))
         val activity = open(work).get()
 

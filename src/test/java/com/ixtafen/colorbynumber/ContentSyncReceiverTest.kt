@@ -118,5 +118,10 @@ class ContentSyncReceiverTest {
         } finally {
             Locale.setDefault(locale)
         }
+
+        // Offline once more: the receiver waits for the network again.
+        shadowOf(cm).setActiveNetworkInfo(null)
+        sync.fetchData()
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.any { it.broadcastReceiver === sync })
     }
 }

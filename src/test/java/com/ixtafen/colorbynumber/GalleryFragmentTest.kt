@@ -1,5 +1,6 @@
 package com.ixtafen.colorbynumber
 
+import android.graphics.Rect
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -96,7 +97,12 @@ class GalleryFragmentTest {
         val mine = BrowseCatalog.page(pager, 0, 1).findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(View.GONE, mine.findViewById<View>(R.id.waveViewContainer).visibility)
         mine.performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.share).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
+        Host.waitFor(1) { false }
+        val finished = ShadowDialog.getLatestDialog()
+        // On Robolectric's 320dp-wide screen every button shows whole.
+        assertTrue(listOf(R.id.new_, R.id.share, R.id.delete, R.id.continue_).map { finished.findViewById<View>(it) }
+            .all { val r = Rect(); it.getGlobalVisibleRect(r) && r.width() == it.width && it.width >= it.minimumWidth })
+        finished.findViewById<View>(R.id.share).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
         BrowseCatalog.started()!!.apply { assertEquals(ShareActivity::class.java.name, component!!.className) }
 
         // From Liked the dialog makes no copy, and its delete only takes the like away.

@@ -135,12 +135,14 @@ class PurchaseTest {
         assertFalse(dialog.isShowing)
     }
 
-    /** Writes the store's record of a subscription bought [daysAgo] days ago elsewhere (pay order, CD key). */
-    private fun recorded(sku: String, daysAgo: Int) {
-        fun enc(s: String) = Base64.encodeToString(s.toByteArray(), Base64.NO_PADDING or Base64.URL_SAFE or Base64.NO_WRAP)
-        app.getSharedPreferences(".a", 0).edit().putString(enc("sub"), enc("true"))
-            .putString(enc("subscribeItem"), enc("$sku:${System.currentTimeMillis() - daysAgo * 86400000L}")).commit()
-        AdPurchaseStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    companion object {
+        /** Writes the store's record of a subscription bought [daysAgo] days before [now] elsewhere (pay order, CD key). */
+        fun recorded(sku: String, daysAgo: Int, now: Long = System.currentTimeMillis()) {
+            fun enc(s: String) = Base64.encodeToString(s.toByteArray(), Base64.NO_PADDING or Base64.URL_SAFE or Base64.NO_WRAP)
+            Host.context.getSharedPreferences(".a", 0).edit().putString(enc("sub"), enc("true"))
+                .putString(enc("subscribeItem"), enc("$sku:${now - daysAgo * 86400000L}")).commit()
+            AdPurchaseStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
     }
 
     @Test

@@ -24,9 +24,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.text.SimpleDateFormat
 
 /** The settings tab of the main screen and the preference screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +97,7 @@ class SettingsFragmentTest {
             assertTrue(ShadowDialog.getLatestDialog().isShowing)
             ShadowDialog.getLatestDialog().dismiss()
         }
+        assertTrue("About shows the version", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.startsWith("1.0\n"))
         assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), listOf(R.id.about, R.id.leisure, R.id.feedback).map { find<View>(it).visibility })
 
         // Clear cache resets the downloaded works to their server address and deletes the files.
@@ -115,9 +118,8 @@ class SettingsFragmentTest {
 
     @Test
     fun subscriberGetsThePremiumSettingsAndTheMembershipDates() {
-        val store = AdPurchaseStore.getInstance(app)
-        store.setSubscribed(true)
-        store.recordPurchase("monthly")
+        // A week bought on 24 December 2030 ends on the 31st, which lies in the next year's first week.
+        PurchaseTest.recorded("weekly", 0, SimpleDateFormat("yyyy-MM-dd").parse("2030-12-24")!!.time)
         val v = settingsTab()
         assertEquals(View.GONE, v.findViewById<View>(R.id.clickOverlay).visibility)
         assertEquals(View.GONE, v.findViewById<View>(R.id.exportLock).visibility)
@@ -125,8 +127,8 @@ class SettingsFragmentTest {
         assertTrue(defaults.getBoolean(key(R.string.key_remove_watermark), false))
         v.findViewById<RadioButton>(R.id.high).performClick()
         assertEquals(2048, defaults.getInt(key(R.string.key_export_size), 0))
-        assertEquals(app.resources.getStringArray(R.array.membership)[1], v.findViewById<TextView>(R.id.membership).text.toString())
-        assertTrue(v.findViewById<TextView>(R.id.expireDate).text.contains(Regex("\\d{4}-\\d\\d-\\d\\d")))
+        assertEquals(app.resources.getStringArray(R.array.membership)[0], v.findViewById<TextView>(R.id.membership).text.toString())
+        assertTrue(v.findViewById<TextView>(R.id.expireDate).text.endsWith("2030-12-31"))
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.ixtafen.colorbynumber.AdPurchaseStore
 import com.ixtafen.colorbynumber.Host
 import com.ixtafen.colorbynumber.MainActivity
 import com.ixtafen.colorbynumber.R
+import com.zeus.cdkey.api.OnUseCdKeyListener
 import com.zeus.cdkey.impl.core.ui.CdKeyDialog
 import com.zeus.core.impl.ZeusSDK
 import com.zeus.core.impl.base.net.RequestCallback
@@ -87,7 +88,11 @@ class CdKeyTest {
     @Test
     fun sdkDialogSendsOneRequestAtATimeAndClearsPendingOnRefusal() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val dialog = CdKeyDialog(activity).apply { show() }
+        val heard = mutableListOf<String>()
+        val dialog = CdKeyDialog(activity, object : OnUseCdKeyListener {
+            override fun onSuccess(productId: String) { heard += "granted $productId" }
+            override fun onFailed(code: Int, msg: String) { heard += msg }
+        }).apply { show() }
         val input = dialog.findViewById<EditText>(R.id.input)!!
         val button = dialog.findViewById<View>(R.id.button)!!
         val before = requests
@@ -102,6 +107,7 @@ class CdKeyTest {
         assertTrue(Host.waitFor(10) { ShadowToast.getTextOfLatestToast() == "Invalid code" })
         assertEquals(before + 1, requests)
         assertTrue(dialog.isShowing)
+        assertEquals("the opener hears the refusal", listOf("Invalid code"), heard)
 
         // The refusal cleared the pending flag: the next tap is sent.
         button.performClick()

@@ -7,10 +7,12 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.ixtafen.colorbynumber.R;
+import com.zeus.cdkey.api.OnUseCdKeyListener;
 
 /**
  * The SDK's own CD-key dialog: a code field whose button redeems through
- * {@link InputClickListener}, a help link and a close button.
+ * {@link InputClickListener}, a help link and a close button. The result goes to the opener's
+ * listener.
  */
 public class CdKeyDialog extends Dialog {
 
@@ -22,8 +24,11 @@ public class CdKeyDialog extends Dialog {
      */
     boolean isRequesting;
 
-    public CdKeyDialog(Context context) {
+    final OnUseCdKeyListener listener;
+
+    public CdKeyDialog(Context context, OnUseCdKeyListener listener) {
         super(context, R.style.RateDialog);
+        this.listener = listener;
     }
 
     @Override

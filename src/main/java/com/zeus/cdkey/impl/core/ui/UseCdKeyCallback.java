@@ -7,7 +7,7 @@ import com.zeus.core.impl.base.net.RequestCallback;
 
 /**
  * Ends the dialog's pending redeem (on the main thread): a success closes the dialog, a failure
- * shows the server's message and lets the user try again.
+ * shows the server's message and lets the user try again; either is handed on to the dialog's listener.
  */
 class UseCdKeyCallback implements RequestCallback {
 
@@ -21,6 +21,7 @@ class UseCdKeyCallback implements RequestCallback {
     public void onSuccess(String productId) {
         owner.owner.isRequesting = false;
         owner.owner.dismiss();
+        owner.owner.listener.onSuccess(productId);
     }
 
     @Override
@@ -29,5 +30,6 @@ class UseCdKeyCallback implements RequestCallback {
         if (!TextUtils.isEmpty(msg)) {
             Toast.makeText(owner.owner.getContext(), msg, Toast.LENGTH_LONG).show();
         }
+        owner.owner.listener.onFailed(stateCode, msg);
     }
 }
