@@ -30,7 +30,7 @@ class CircleTextureDrawable(bm: Bitmap) : Drawable() {
 
     override fun setColorFilter(colorFilter: ColorFilter?) { }
 
-    override fun getOpacity(): Int = PixelFormat.OPAQUE
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
     override fun draw(canvas: Canvas) {
         canvas.drawCircle(bounds.centerX().toFloat(), bounds.centerY().toFloat(), bounds.width() / 2f, paint)

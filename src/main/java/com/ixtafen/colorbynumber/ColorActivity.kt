@@ -284,6 +284,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
                     mediaPlayer!!.reset()
                     val afd = resources.openRawResourceFd(soundIds[soundIndex])
                     mediaPlayer!!.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                    afd.close()
                     mediaPlayer!!.prepare()
                     if (soundEnabled) {
                         startSound()
@@ -391,7 +392,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
                             hint.isEnabled = true
                             hintCount.isEnabled = true
                         }
-                        cancel()
+                        this@apply.cancel()
                         hintTimer = null
                     }
                 }
@@ -905,10 +906,9 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
                 tempFile?.delete()
             }
         }
-        if (!isPremium) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(rewardReceiver)
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(errorReceiver)
-        }
+        // Registered while not premium at create; isPremium may turn true since, and unregistering twice is harmless.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(rewardReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(errorReceiver)
 
         mediaPlayer?.reset()
         mediaPlayer?.release()

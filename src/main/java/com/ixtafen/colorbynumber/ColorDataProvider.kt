@@ -40,7 +40,7 @@ internal class ColorDataProvider(
             // versions decrypt it as a stream.
             return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ByteArrayOutputStream().apply {
-                    loader.work.configUri!!.toUri().openStream2(loader.context).copyTo(this)
+                    loader.work.configUri!!.toUri().openStream2(loader.context).use { it.copyTo(this) }
                 }.toByteArray().decrypt().inputStream()
             } else {
                 loader.work.configUri!!.toUri().openStream2(loader.context).decryptStream()

@@ -59,4 +59,14 @@ class InterceptConstraintLayout(context: Context, attributeSet: AttributeSet)
         // When intercept is set, every touch goes to this layout instead of its children.
         return isIntercept || super.onInterceptTouchEvent(ev)
     }
+
+    // A gesture no child takes, or every one while intercepting, comes here without passing the
+    // method above: its down is taken so that its up still ends busy.
+    override fun onTouchEvent(ev: MotionEvent): Boolean {
+        if (ev.action == MotionEvent.ACTION_UP || ev.action == MotionEvent.ACTION_CANCEL) {
+            busy = false
+            callback?.onBusyChanged(false)
+        }
+        return super.onTouchEvent(ev) || (ev.action == MotionEvent.ACTION_DOWN && busy)
+    }
 }

@@ -18,7 +18,7 @@ class LoadingView(context: Context?, attrs: AttributeSet?) : androidx.appcompat.
 
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
-        if (visibility == VISIBLE && hasFocus()) {
+        if (visibility == VISIBLE && hasWindowFocus()) {
             startAnimation()
         }
     }

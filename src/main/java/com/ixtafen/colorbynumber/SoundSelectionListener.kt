@@ -31,7 +31,7 @@ internal class SoundSelectionListener(
             if(ColorActivity.getPlayer(activity)!=null) {
                 // Picking the index that is already loaded toggles play and pause instead of
                 // reloading.
-                if(ColorActivity.getSoundIndex(activity) == index) {
+                if(indexRef.element == index) {
                     if (ColorActivity.getPlayer(activity)!!.isPlaying) {
                         ColorActivity.getPlayer(activity)!!.pause()
                     } else {
@@ -43,6 +43,7 @@ internal class SoundSelectionListener(
                     ColorActivity.getPlayer(activity)!!.reset()
                     val file = recyclerView.resources.openRawResourceFd(ColorActivity.getSoundIds(activity)[index])
                     ColorActivity.getPlayer(activity)!!.setDataSource(file.fileDescriptor, file.startOffset, file.length)
+                    file.close()
                     ColorActivity.getPlayer(activity)!!.prepare()
                     if (ColorActivity.isSoundEnabled(activity)) {
                         activity.startSound()

@@ -64,8 +64,9 @@ class TexturedPathDrawable(context: Context, texture: Bitmap, color: Int):Drawab
     }
 
     override fun draw(canvas: Canvas) {
-        // Concatenated before save, so the transform covers both fill and outlines; restore only
-        // undoes the clip.
+        // Concatenated before the inner save, so the transform covers both fill and outlines; the
+        // inner restore only undoes the clip, the outer one the transform.
+        canvas.save()
         canvas.concat(matrix)
         canvas.save()
         // paths.txt must contain at least one line, or this index throws.
@@ -76,6 +77,7 @@ class TexturedPathDrawable(context: Context, texture: Bitmap, color: Int):Drawab
         paths.forEach {
             canvas.drawPath(it, strokePaint)
         }
+        canvas.restore()
     }
 
     override fun setAlpha(alpha: Int) {

@@ -5,7 +5,6 @@ package com.ixtafen.colorbynumber
  */
 internal object ToHexTrimmedFunction : (Int) -> String {
     override fun invoke(p: Int): String {
-        val s = p.toString(16)
-        return s.substring(0, s.length - 2)
+        return (p ushr 8).toString(16)
     }
 }

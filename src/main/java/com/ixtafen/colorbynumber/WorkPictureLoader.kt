@@ -47,12 +47,12 @@ internal class WorkPictureLoader(
                         } else {
                             // Throws before any file is created if the activity is already gone.
                             val activity = activityRef.get()!!
+                            ColorActivity.setTempFile(activity, file)
                             FileOutputStream(file).use { outputStream ->
                                 inputStream.copyTo(outputStream)
                                 action.invoke()
                                 activityRef.get()?.let { current -> ColorActivity.setTempFile(current, null) }
                             }
-                            ColorActivity.setTempFile(activity, file)
                         }
                     }
                 }
@@ -92,7 +92,7 @@ internal class WorkPictureLoader(
             when (e) {
                 is ZipException, is DataFormatException, is ZipError,
                 is IllegalStateException, is IOException -> {
-                    File(workDataDir(context), work.name).delete()
+                    File(workDataDir(context), work.name.split("^")[0]).delete()
                     work.resetRemote()
                     AppDatabase.getInstance(context).workDao().update(work)
                 }

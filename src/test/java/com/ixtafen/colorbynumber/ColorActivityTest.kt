@@ -1,6 +1,7 @@
 package com.ixtafen.colorbynumber
 
 import android.app.Activity
+import android.graphics.drawable.AnimationDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.ixtafen.colorbynumber.data.AppDatabase
 import com.ixtafen.colorbynumber.data.Work
+import com.ixtafen.colorbynumber.data.workDataDir
 import com.ixtafen.nopaint.ColorView
 import com.ixtafen.nopaint.PaintView
 import org.junit.Assert.assertEquals
@@ -96,6 +98,13 @@ class ColorActivityTest {
         val work = syncedWork("fish").apply { name = "fish^1"; configUri = ContentSyncReceiver.getConfigUrl(this) }
         dao.update(work)
         assertTrue(work.configUri!!.startsWith("http"))
+        // A broken cached zip fails the load and is dropped, so the next open fetches it again.
+        val cached = File(workDataDir(Host.context), "fish").apply { writeText("broken") }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        ColorActivity.openWorkItem(host, work)
+        val failed = Robolectric.buildActivity(ColorActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        assertTrue(Host.waitFor(30) { failed.isFinishing })
+        assertFalse(cached.exists())
         val activity = open(work).get()
 
         // The zip was fetched, cached, and the work's paths now point into it.
@@ -209,6 +218,10 @@ class ColorActivityTest {
         sounds.findViewById<RecyclerView>(R.id.recyclerView)!!.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertTrue(activity.findViewById<View>(R.id.sound).isSelected)
         assertTrue(ColorActivity.getPlayer(activity)!!.isPlaying)
+        // A locked piece plays only as a sample: picking the free one again plays that one.
+        sounds.findViewById<RecyclerView>(R.id.recyclerView)!!.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        sounds.findViewById<RecyclerView>(R.id.recyclerView)!!.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertTrue(ColorActivity.getPlayer(activity)!!.isPlaying)
         sounds.findViewById<View>(R.id.ok)!!.performClick()
         Host.waitFor(1) { false }
         assertEquals(2, AppUtil.getDefaultPrefs(activity).getInt(activity.getString(R.string.key_sound_index), 0))
@@ -222,5 +235,30 @@ class ColorActivityTest {
         Host.waitFor(1) { false }
         assertEquals(SubscribeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         Host.screenshot(activity, "color-tools")
+    }
+
+    @Test
+    fun busyEndsOnLiftAndLoadingSpinsWhenShown() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
+        val calls = mutableListOf<Boolean>()
+        val layout = InterceptConstraintLayout(activity, Robolectric.buildAttributeSet().build()).apply {
+            setCallback(object : InterceptConstraintLayout.InterceptCallback {
+                override fun onOutsideTouch() {}
+                override fun onBusyChanged(busy: Boolean) { calls.add(busy) }
+            })
+            setIntercept(true)
+        }
+        activity.setContentView(layout)
+        Host.waitFor(1) { false }
+        // While intercepting (as when loading), lifting the finger still ends the busy state.
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50f, 50f, 0))
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50f, 50f, 0))
+        assertEquals(listOf(true, false), calls)
+        // A loading view shown in a window that already has focus spins.
+        val loading = LoadingView(activity, null).apply { setImageResource(android.R.drawable.ic_popup_sync); visibility = View.GONE }
+        layout.addView(loading)
+        loading.visibility = View.VISIBLE
+        assertTrue((loading.drawable as AnimationDrawable).isRunning)
     }
 }
