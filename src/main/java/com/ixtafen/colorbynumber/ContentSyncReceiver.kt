@@ -72,7 +72,7 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
             return
         }
 
-        if (isFetching.get()) return
+        if (isFetching.get() || isSaving.get()) return
         isFetching.set(true)
         val sp = AppUtil.getPrefs(appContext)
 
@@ -468,7 +468,7 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
         }
 
         isSaving.set(true)
-        if(flag) {
+        if(flag && nextWorks.isNotEmpty()) {
             // Releases the earliest next work. It is dropped if a work with the same name already
             // exists.
             val next = nextWorks.removeAt(0)

@@ -338,7 +338,7 @@ fun showWorkDialog(
         } catch (e: Exception) {
             // A missing config file or a short line rebuilds configUri and saves it; other errors
             // just leave sharing hidden.
-            if (e is FileNotFoundException || e is ArrayIndexOutOfBoundsException) {
+            if (e is FileNotFoundException || e is IndexOutOfBoundsException) {
                 work.resetRemote()
                 AppDatabase.getInstance(context).workDao().update(work)
             }
