@@ -162,7 +162,7 @@ class ShareActivity : BaseActivity() {
 
   private fun buildImageFile() {
     if (imageFile == null) {
-      imageFile = createTempShareFile(".jpg")
+      val file = createTempShareFile(".jpg")
       val drawable = AppUtil.openStream2(work.artUri!!.toUri(), this).use {
         Sharp.loadInputStream(it).drawable
       }
@@ -279,8 +279,10 @@ class ShareActivity : BaseActivity() {
         val leftTop = (result.width - watermark.width).toFloat() to (result.height - watermark.height).toFloat()
         canvas.drawBitmap(watermark, leftTop.first, leftTop.second, null)
       }
-      // The image is built once per screen. Later shares reuse imageFile while it is non-null.
-      result.compress(Bitmap.CompressFormat.JPEG, 90, imageFile!!.outputStream())
+      // The image is built once per screen. Later shares reuse imageFile while it is non-null; it
+      // is set only once the file is written, so a failed build is tried again on the next tap.
+      file.outputStream().use { result.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+      imageFile = file
     }
   }
 
@@ -334,6 +336,7 @@ class ShareActivity : BaseActivity() {
             runOnUiThread { dispatchShare(socialMedia) }
           } catch (e: Exception) {
             e.printStackTrace()
+            runOnUiThread { Toast.makeText(this, R.string.save_failed, Toast.LENGTH_SHORT).show() }
             // Only a missing file resets the work's remote state. The updated row is written to
             // the database from this worker thread.
             if (e is FileNotFoundException) {
@@ -547,11 +550,13 @@ class ShareActivity : BaseActivity() {
     val max = bar.max
     thread {
       try {
-        videoFile = createTempShareFile(".mp4")
-        FrameComposer.writeVideo(applicationContext, videoFile!!, 640, NoPaintVideoSource(applicationContext), VideoProgressListener(bar, max))
+        val file = createTempShareFile(".mp4")
+        FrameComposer.writeVideo(applicationContext, file, 640, NoPaintVideoSource(applicationContext), VideoProgressListener(bar, max))
+        videoFile = file
         runOnUiThread { dispatchShare(socialMedia) }
       } catch (e: Exception) {
         e.printStackTrace()
+        runOnUiThread { Toast.makeText(this, R.string.save_failed, Toast.LENGTH_SHORT).show() }
       } finally {
         // The dialog is always dismissed, whether or not the video was written.
         runOnUiThread { dialog.dismiss() }

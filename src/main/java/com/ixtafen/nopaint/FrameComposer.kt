@@ -161,6 +161,7 @@ object FrameComposer {
                 it.drawBitmap(renderBitmap, 0f, 0f, null)
                 callback.drawForeground(it)
             }.let { encoder.submitFrame(it) }
+            progress++
             incProgress()
         }
 

@@ -192,6 +192,27 @@ class ShareActivityTest {
         assertNull(ShadowDialog.getLatestDialog().takeIf { it.isShowing })
     }
 
+    /** A picture or video whose building failed (the work's zip was away) is built again on the next tap. */
+    @Test
+    fun aFailedExportIsBuiltAgainOnTheNextTap() {
+        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(2_000_000, 2_000_000,
+            object : ShadowMediaCodec.CodecConfig.Codec {
+                override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(input) }
+            }))
+        val share = colourAndFinish()
+        val zip = File(File(app.filesDir, "data"), "fish")
+        val aside = File(zip.path + ".aside")
+        assertTrue(zip.renameTo(aside))
+        for (format in listOf(R.id.picture, R.id.video)) {
+            press(share, R.id.share, format)
+            assertTrue(Host.waitFor(20) { !ShadowDialog.getLatestDialog().isShowing })
+        }
+        assertTrue(aside.renameTo(zip))
+        assertEquals(1024, exported(share).width)
+        press(share, R.id.share, R.id.video)
+        assertTrue(sharedFile(share, "video/mp4").length() > 0)
+    }
+
     @Test
     fun watermarkIsStockForEveryoneCustomTextForSubscribersAndOffWhenRemoved() {
         val share = colourAndFinish()
