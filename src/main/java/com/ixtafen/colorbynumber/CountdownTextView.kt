@@ -35,6 +35,8 @@ class CountdownTextView(context: Context, attributeSet: AttributeSet)
         // tick.
         countDownTimer = object : CountDownTimer(remainingMillis, 1000) {
             override fun onFinish() {
+                // Nothing is left, so a reattach never restarts the finished count from its last tick.
+                remainingMillis = 0
                 listener?.onCountdownFinished(this@CountdownTextView)
             }
 

@@ -280,6 +280,11 @@ class GalleryFragment: Fragment() {
                 showEmptyState = true
                 // A full refresh is needed because both the item count and the view type change.
                 notifyDataSetChanged()
+            } else if (showEmptyState) {
+                // Leaving the placeholder changes the item count and view type too, so no diff.
+                showEmptyState = false
+                works = newList
+                notifyDataSetChanged()
             } else {
                 showEmptyState = false
                 val diffResult = DiffUtil.calculateDiff(object : DiffUtil.Callback() {

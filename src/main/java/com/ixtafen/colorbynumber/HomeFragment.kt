@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -91,7 +92,7 @@ class HomeFragment : Fragment() {
         autoScrollTimer = timer
     }
 
-    private fun setupBanner(activity: AppCompatActivity, bannerAdapter: BannerAdapter = BannerAdapter(activity)) {
+    private fun setupBanner(activity: AppCompatActivity, bannerAdapter: BannerAdapter = BannerAdapter(activity, viewLifecycleOwner)) {
         cancelAutoScroll()
         val rawCount = bannerAdapter.itemCount
         // The featured banner arrives after the first query, so the banner is set up again then
@@ -114,6 +115,8 @@ class HomeFragment : Fragment() {
             // PagerSnapHelper.attachToRecyclerView throws if an OnFlingListener is already set, so
             // the old one is cleared first.
             onFlingListener = null
+            // So are the scroll listeners of earlier setups, the old snap helper's among them.
+            clearOnScrollListeners()
             PagerSnapHelper().attachToRecyclerView(this)
         }
         if (rawCount > 1) {
@@ -230,7 +233,7 @@ class HomeFragment : Fragment() {
         }
     }
 
-    private class BannerAdapter(private val activity: AppCompatActivity) : RecyclerView.Adapter<BannerAdapter.BannerViewHolder>(), Observer<Work?> {
+    private class BannerAdapter(private val activity: AppCompatActivity, owner: LifecycleOwner) : RecyclerView.Adapter<BannerAdapter.BannerViewHolder>(), Observer<Work?> {
 
         private val latestTheme = AppDatabase.getInstance(activity)
             .themeDao().getLatestTheme()
@@ -245,7 +248,7 @@ class HomeFragment : Fragment() {
         private val itemTypes = mutableListOf(R.layout.item_banner_new_theme)
 
         init {
-            AppDatabase.getInstance(activity).workDao().getLatestFeature().observe(activity, this)
+            AppDatabase.getInstance(activity).workDao().getLatestFeature().observe(owner, this)
         }
 
         override fun onChanged(work: Work?) {

@@ -35,6 +35,7 @@ class SplashActivity : BaseActivity() {
     private val assetsReady = AtomicBoolean()
     private val loaded = AtomicBoolean(false)
     private val migrating = AtomicBoolean(false)
+    private val started = AtomicBoolean(false)
     private val handler = Handler()
 
     private lateinit var doneAction: () -> Unit
@@ -113,6 +114,8 @@ class SplashActivity : BaseActivity() {
                 AppUtil.logVerbose("local2Remote ${works.size} ${themes.size}")
 
                 finishInit()
+                // Cleared only now, so the timer starts nothing while works and themes are updated.
+                migrating.set(false)
                 if (loaded.get()) {
                     doneAction()
                 }
@@ -306,7 +309,6 @@ class SplashActivity : BaseActivity() {
             db.runInTransaction(ThemeMigrationTask(db, themes, deletedThemes, works))
             db.close()
         }
-        migrating.set(false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -318,8 +320,9 @@ class SplashActivity : BaseActivity() {
         // 600 ms when assets are already present, 800 ms after a fresh download.
         val delay = if (assetsReady.get()) shortDelay else longDelay
 
+        // The timer and the asset or migration thread may both get here; only the first goes on.
         doneAction = {
-            handler.postDelayed({
+            if (!started.getAndSet(true)) handler.postDelayed({
                 // When the age dialog closes, it sees ready and starts MainActivity.
                 if (ageDialogShown) {
                     ready = true

@@ -26,6 +26,7 @@ class UnderlineTextView(context: Context?, attrs: AttributeSet?) : AppCompatText
                 paintUnderline)
         underlineColor = a.getColor(2,
                 underlineColor)
+        a.recycle()
         if (paintUnderline) paint.isUnderlineText = true
     }
 

@@ -113,6 +113,9 @@ abstract class WorkListAdapter<VH : WorkListAdapter.WorkViewHolder>(
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {
+        // The padding row after an odd count has no work and stays blank.
+        holder.itemView.visibility = if (position < works.size) VISIBLE else View.INVISIBLE
+        if (position >= works.size) return
         val work = works[position]
         val menStore = VipManager.getStore(activity)
         val subscribed = menStore.isSubscribed

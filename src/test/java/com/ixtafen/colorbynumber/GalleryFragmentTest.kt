@@ -91,6 +91,15 @@ class GalleryFragmentTest {
     }
 
     @Test
+    fun anEmptyPageShowsAWorkLikedWhileItIsOpen() {
+        val pager = galleryWithFish { 1 }.findViewById<ViewPager>(R.id.viewPager)
+        BrowseCatalog.page(pager, 1, 1)
+        dao.update(dao.findByName("cat")!!.apply { liked = true })
+        val liked = BrowseCatalog.page(pager, 1, 1)
+        assertTrue(Host.waitFor(5) { liked.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.waveViewContainer) != null })
+    }
+
+    @Test
     fun finishedWorkOffersShareAndItsLikeIsRemovedAlone() {
         val gallery = galleryWithFish("fish") { it.simpleColorMap(Host.context).size }
         val pager = gallery.findViewById<ViewPager>(R.id.viewPager)

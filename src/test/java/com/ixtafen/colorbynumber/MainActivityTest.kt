@@ -129,9 +129,12 @@ class MainActivityTest {
         icon.performClick(); idle()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing && dialog.findViewById<View>(R.id.countdown) != null)
-        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idleFor(3500, TimeUnit.MILLISECONDS)
         assertFalse("the offer closes when its time is up", dialog.isShowing)
         assertEquals(View.GONE, icon.visibility)
+        // Shown again at once, its finished count neither starts over nor closes it a second time.
+        dialog.show(); shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
+        assertTrue(dialog.isShowing); dialog.dismiss()
 
         // An offer whose 12 hours are over starts a new count from the works done.
         AppUtil.getPrefs(main).edit().putInt("doneCount", 9).putLong("showLimitDate", now - 43200000L - 1).commit()
