@@ -1,6 +1,7 @@
 package com.ixtafen.colorbynumber
 
 import android.graphics.Bitmap
+import android.opengl.GLES20
 import com.ixtafen.colorbynumber.gl.toTexture
 
 /**
@@ -9,7 +10,9 @@ import com.ixtafen.colorbynumber.gl.toTexture
 internal object BitmapMemoryProbe : Runnable {
     override fun run() {
         val b = Bitmap.createBitmap(4096, 4096, Bitmap.Config.ARGB_8888)
-        b.toTexture(IntArray(1))
+        val texture = IntArray(1)
+        b.toTexture(texture)
+        GLES20.glDeleteTextures(1, texture, 0)
         b.recycle()
     }
 }

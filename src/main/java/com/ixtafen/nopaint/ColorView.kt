@@ -120,11 +120,11 @@ class ColorView(context: Context, attrs: AttributeSet) :
                     imageMatrix.invert(touchMatrix)
                     touchMatrix.mapPoints(points)
 
-                    // Set before fillAt so that an onColorFilled arriving during this fill is held
-                    // in fillPending and reported only when the fill animation ends.
-                    suppressFill = true
+                    // Set before an animated fillAt so that an onColorFilled arriving during this
+                    // fill is held in fillPending and reported only when the fill animation ends.
+                    suppressFill = animateFill
                     if (bound.contains(points[0], points[1])) {
-                        if (colorFiller.fillAt(points[0], points[1], true)) {
+                        if (colorFiller.fillAt(points[0], points[1], animateFill)) {
                             if (animateFill) {
                                 startFillAnimation(points[0], points[1])
                             } else {
@@ -405,17 +405,15 @@ class ColorView(context: Context, attrs: AttributeSet) :
                         m.setValues(matrixValues)
                         gestureDetector.setMatrix(m)
                     }
-                    // onComplete is called from this end listener, so it runs only when
+                    // onComplete is called from this end listener, whether or not
                     // hardwareAccelOnFill is set.
-                    if (hardwareAccelOnFill) {
-                        setHardwareAccel(true)
-                        it.addListener(object : AnimatorListenerAdapter() {
-                            override fun onAnimationEnd(animation: Animator) {
-                                setHardwareAccel(false)
-                                onComplete?.invoke()
-                            }
-                        })
-                    }
+                    if (hardwareAccelOnFill) setHardwareAccel(true)
+                    it.addListener(object : AnimatorListenerAdapter() {
+                        override fun onAnimationEnd(animation: Animator) {
+                            if (hardwareAccelOnFill) setHardwareAccel(false)
+                            onComplete?.invoke()
+                        }
+                    })
                 }
                 .start()
         }
@@ -505,7 +503,8 @@ class ColorView(context: Context, attrs: AttributeSet) :
         pulsing = false
         animDuration = 300L
         // Cancelling is posted to the view's message queue instead of running at once.
-        if (pulseAnimator != null) post { pulseAnimator?.cancel(); pulseAnimator = null }
+        pulseAnimator?.let { post { it.cancel() } }
+        pulseAnimator = null
     }
 
     fun setFillColorNumber(number: Int, reverse: Boolean) {
@@ -514,8 +513,8 @@ class ColorView(context: Context, attrs: AttributeSet) :
         for (entry in numberInfos) {
             entry.value.color = number
         }
-        // modified takes applyColor's result, replacing any earlier true.
-        modified = colorFiller.applyColor(number, reverse)
+        // modified turns true when applyColor repainted anything, and keeps any earlier true.
+        modified = colorFiller.applyColor(number, reverse) || modified
         if (modified) invalidate()
     }
 

@@ -31,6 +31,7 @@ class ColoringDrawable(
 ) : Drawable(), Animatable {
 
     private var running: Boolean = false
+    private var stopped = false
     private var initialized = false
     private val frameDelay = 1000 / 30L
     private val handler = Handler()
@@ -153,10 +154,10 @@ class ColoringDrawable(
                     // 2; 200 numbers gives 1, raised to 2.
                     stepCount =
                         ceil(100f / colorNums.size).toInt().coerceIn(2, 8)
-                    // These run on the worker thread. start() posts to the handler created on the
-                    // constructing thread.
+                    // startCallback runs on the worker thread. start() is posted to the handler
+                    // created on the constructing thread, after any stop() made there meanwhile.
                     startCallback()
-                    start()
+                    handler.post { if (!stopped) start() }
                 }
             }
         }
@@ -229,6 +230,7 @@ class ColoringDrawable(
     }
 
     override fun stop() {
+        stopped = true
         // running only becomes true after colorFiller is assigned, so clear() never sees an
         // uninitialized filler.
         if (running) {

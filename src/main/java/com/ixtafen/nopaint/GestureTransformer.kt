@@ -113,6 +113,7 @@ class GestureTransformer(
         matrix.getValues(matrixValues)
         val scale = matrixValues[Matrix.MSCALE_X]
         val width = scale * contentWidth
+        val height = scale * contentHeight
         var deltaX = matrixValues[Matrix.MTRANS_X]
         var deltaY = matrixValues[Matrix.MTRANS_Y]
         // This keeps the content's right edge past 33% of the view and its left edge before 67%.
@@ -123,8 +124,8 @@ class GestureTransformer(
         } else if (deltaX > viewWidth * 0.67f) {
             deltaX = viewWidth * 0.67f
         }
-        if (width + deltaY < viewHeight * 0.33f) {
-            deltaY = viewHeight * 0.33f - width
+        if (height + deltaY < viewHeight * 0.33f) {
+            deltaY = viewHeight * 0.33f - height
         } else if (deltaY > viewHeight * 0.67f) {
             deltaY = viewHeight * 0.67f
         }

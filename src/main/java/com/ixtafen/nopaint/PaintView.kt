@@ -64,7 +64,7 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
     /**
      * Runs off the main thread. Observer registration is posted because lifecycle observers are
      * added on the main thread. A dispose that happens before initialization only sets a flag,
-     * which this method checks between its costly stages.
+     * which this method checks between its costly stages and again in the posted setup.
      */
     @WorkerThread
     fun load(lifecycleOwner: LifecycleOwner, resourceProvider: ExtendedColorSource, onLoaded: (() -> Unit)?) {
@@ -204,6 +204,12 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         }
         colorView.animateFill = resourceProvider.isAnimated
         post {
+            if (disposed.get()) {
+                colorFiller.release()
+                source.recycle()
+                canvas.recycle()
+                return@post
+            }
             colorView.setupColorView(drawable, colorFiller, fillCount, indexSize, outlineSize, resourceProvider.numbers, resourceProvider.isFillEnabled, resourceProvider.isVibrationEnabled, scale)
             // Set on the main thread after initialize. It is volatile, so dispose from then on
             // releases the view instead of flagging.

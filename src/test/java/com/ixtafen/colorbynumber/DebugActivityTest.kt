@@ -2,10 +2,13 @@ package com.ixtafen.colorbynumber
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Matrix
+import android.opengl.GLES20
 import android.os.Looper
 import android.view.KeyEvent
 import com.ixtafen.colorbynumber.gl.ColorGLSurfaceView
 import com.ixtafen.colorbynumber.gl.ColorRenderer
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowGLES20
 import java.time.Duration
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
@@ -53,6 +60,17 @@ class DebugActivityTest {
             surface.drain()
             val renderer = ColorGLSurfaceView::class.java.getDeclaredField("renderer").apply { isAccessible = true }.get(surface) as ColorRenderer
             renderer.square                                     // built on the GL thread (throws while not)
+            // A gesture's matrix is written on the GL thread, not while it is busy drawing.
+            val model = ColorRenderer::class.java.getDeclaredField("modelMatrix").apply { isAccessible = true }.get(renderer) as FloatArray
+            val before = model.clone()
+            val gate = CountDownLatch(1)
+            surface.queueEvent { gate.await() }
+            surface.onMatrixChanged(Matrix(), true)             // the first sets the baseline
+            surface.onMatrixChanged(Matrix().apply { setScale(3f, 3f) }, true)
+            val during = model.clone()
+            gate.countDown()
+            assertArrayEquals(before, during, 0f)
+            surface.drain()
             surface.animateFill(floatArrayOf(10f, 10f), index.getPixel(10, 10))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
             surface.drain()                                     // the fill ran into the mask frame buffer
@@ -61,6 +79,24 @@ class DebugActivityTest {
             assertEquals(emptyList<Throwable>(), crashes)
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+    }
+
+    /** Key C's probe frees the texture it uploads. */
+    @Test
+    @Config(shadows = [DeletedTextures::class])
+    fun probeDeletesItsTexture() {
+        BitmapMemoryProbe.run()
+        assertEquals(1, DeletedTextures.count)
+    }
+
+    @Implements(GLES20::class)
+    class DeletedTextures : ShadowGLES20() {
+        companion object {
+            var count = 0
+
+            @JvmStatic @Implementation
+            fun glDeleteTextures(n: Int, textures: IntArray, offset: Int) { count += n }
         }
     }
 }

@@ -71,5 +71,13 @@ class FrameComposerTest {
         assertEquals(0xffffb74d.toInt(), frame.getPixel(87, 27))
         assertEquals(Color.WHITE, frame.getPixel(39, 27))
         drawable.stop()
+        // Stopped while it still loads, it starts no frame loop once loaded.
+        var loaded = false
+        val stopped = ColoringDrawable(Host.context, ZipSource("cat", listOf(0x212700))) { loaded = true }
+        stopped.setBounds(0, 0, 128, 128)
+        stopped.stop()
+        assertTrue(Host.waitFor(20) { loaded })
+        Host.waitFor(1) { false }
+        assertTrue(!stopped.isRunning)
     }
 }

@@ -112,12 +112,17 @@ class PaintViewTest {
         assertEquals(0xff4e342e.toInt(), pixel(a, 47, 60))
         assertTrue(!doneShown(a))
 
-        // Finishing the last colours completes the work.
-        paintView(a).setCurrentNumber(4)
+        // Finishing the last colours completes the work. Without the fill animation a tap fills at
+        // once and the palette moves on; pulse mode without acceleration on fill fills the rest.
+        colorView(a).animateFill = false
+        a.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(3)!!.itemView.performClick()
         tap(a, 63f, 84f)
-        paintView(a).setCurrentNumber(1)
-        tap(a, 16f, 16f)
-        assertEquals(7, paintView(a).fillCount)
+        assertEquals(0xfff48fb1.toInt(), pixel(a, 63, 84))
+        assertEquals(0, a.circleAdapter!!.selectedPosition)
+        ColorView::class.java.getDeclaredField("hardwareAccelOnFill").apply { isAccessible = true }.setBoolean(colorView(a), false)
+        paintView(a).autoFill()
+        assertTrue(Host.waitFor(5) { paintView(a).fillCount == 7 })
+        paintView(a).autoFill()
         assertTrue(doneShown(a))
     }
 }

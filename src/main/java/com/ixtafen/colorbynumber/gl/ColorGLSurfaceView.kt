@@ -119,7 +119,8 @@ class ColorGLSurfaceView : GLSurfaceView, GestureTransformer.OnMatrixChangedList
         // pan it gives 0.
         val translationX = (2 * (num[2] / width) + scale - 1) / scale;
         val translationY = (2 * ((baseScaleY - num[5]) / height * aspectRatio) + 1 - scale) / scale
-        renderer.updateMatrices(translationX, translationY)
+        // Queued, so the GL thread never draws a matrix the UI thread is half way through.
+        queueEvent { renderer.updateMatrices(translationX, translationY) }
         requestRender()
     }
 

@@ -10,7 +10,8 @@ import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
 /**
- * Its fields are written from the UI thread and read in onDrawFrame on the GL thread.
+ * scale, translation, fillColor and alpha are written from the UI thread and read in onDrawFrame
+ * on the GL thread; the matrices are written on the GL thread only.
  */
 class ColorRenderer(private val context: Context) : GLSurfaceView.Renderer {
 
