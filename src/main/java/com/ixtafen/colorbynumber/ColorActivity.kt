@@ -906,7 +906,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
                 tempFile?.delete()
             }
         }
-        // Registered while not premium at create; isPremium may turn true since, and unregistering twice is harmless.
+        // Registered while not premium at create; isPremium may turn true since, and unregistering one never registered does nothing.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(rewardReceiver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(errorReceiver)
 
