@@ -178,12 +178,15 @@ class ShareActivityTest {
         assertEquals(MainActivity::class.java.name, shadowOf(share).nextStartedActivity.component!!.className)
     }
 
+    /** Robolectric encodes video only through an encoder the host registers: one that copies its input. */
+    private fun addVideoEncoder() = ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(2_000_000, 2_000_000,
+        object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(input) }
+        }))
+
     @Test
     fun videoExportWritesAnMp4ThatIsShared() {
-        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(2_000_000, 2_000_000,
-            object : ShadowMediaCodec.CodecConfig.Codec {
-                override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(input) }
-            }))
+        addVideoEncoder()
         val share = colourAndFinish()
         press(share, R.id.share, R.id.video)
         val mp4 = sharedFile(share, "video/mp4")
@@ -195,10 +198,7 @@ class ShareActivityTest {
     /** A picture or video whose building failed (the work's zip was away) is built again on the next tap. */
     @Test
     fun aFailedExportIsBuiltAgainOnTheNextTap() {
-        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(2_000_000, 2_000_000,
-            object : ShadowMediaCodec.CodecConfig.Codec {
-                override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(input) }
-            }))
+        addVideoEncoder()
         val share = colourAndFinish()
         val zip = File(File(app.filesDir, "data"), "fish")
         val aside = File(zip.path + ".aside")
