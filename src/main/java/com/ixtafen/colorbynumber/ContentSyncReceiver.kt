@@ -179,7 +179,7 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
                     val workDao = AppDatabase.getInstance(appContext).workDao()
 
                     val themeArray = jsonObject["themes"] as JSONArray
-                    val workArray = jsonObject["categories"] as JSONArray
+                    val categoryArray = jsonObject["categories"] as JSONArray
 
                     val hasAllAsset = sp.getBoolean("hasAllAsset", false)
                     val hasEnd = jsonObject.has("end")
@@ -196,8 +196,8 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
                         if (hasEnd) {
                             // Finds the work whose updatedAt equals "end". Its name, with the
                             // cycle suffix, shows whether this cycle's content is already stored.
-                            workLoop@ for (i in 0 until workArray.length()) {
-                                val item = workArray[i] as JSONObject
+                            workLoop@ for (i in 0 until categoryArray.length()) {
+                                val item = categoryArray[i] as JSONObject
                                 val works = item["pics"] as JSONArray
                                 for (j in 0 until works.length()) {
                                     val work = works[j] as JSONObject
@@ -208,7 +208,7 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
 
                                     latestNewFreeWork = work["name"] as String
                                     if (cycle > 0) {
-                                        latestNewFreeWork = buildVersionName(latestNewFreeWork, cycle)
+                                        latestNewFreeWork = buildCycleName(latestNewFreeWork, cycle)
                                     }
                                     break@workLoop
                                 }
@@ -220,10 +220,10 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
                         // example, a gap of 10 days gives 3 days. On the first sync lastServerTime
                         // defaults to serverTime, giving minus 7 days.
                         timeOffset = serverTime - lastServerTime - 7 * 24 * 3600000L
-                        val tmp = sp.getLong("extraTime", 0)
+                        val extraTime = sp.getLong("extraTime", 0)
 
                         // Uses the device time zone, unlike the UTC calendar above.
-                        if (tmp <= 0 && !hasAllAsset) {
+                        if (extraTime <= 0 && !hasAllAsset) {
                             // offset from a fixed reference time to the start of today
                             val today = Calendar.getInstance()
                             today.time = Date(serverTime)
@@ -233,7 +233,7 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
                             timeOffset = today.timeInMillis - 1551312000100L
                         } else if (timeOffset > 0) {
                             // Adds the stored extra time to the new gap.
-                            timeOffset += tmp
+                            timeOffset += extraTime
                         }
 
                         // If the last work of the current cycle is already in the database, the
@@ -246,7 +246,7 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
                         }
 
                         // Never shifts by less than the stored extra time.
-                        shiftTimestamps(themeArray, workArray, cycle, max(timeOffset, tmp))
+                        shiftTimestamps(themeArray, categoryArray, cycle, max(timeOffset, extraTime))
                     }
 
                     pendingThemes.clear()
@@ -259,7 +259,7 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
                         val themeJson = themeArray[i] as JSONObject
 
                         val themeName = themeJson["name"] as String
-                        val name = themeJson["thumb"] as String
+                        val thumb = themeJson["thumb"] as String
                         val createdAt = themeJson["createdAt"] as Long
 
                         val updatedAt = themeJson["updatedAt"] as Long
@@ -275,10 +275,10 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
                         val theme = Theme(
                                 null,
                                 themeName,
-                                name,
+                                thumb,
                                 false,
-                                baseUrl + "$name-large.webp" + urlSuffix,
-                                baseUrl + "$name.webp" + urlSuffix,
+                                baseUrl + "$thumb-large.webp" + urlSuffix,
+                                baseUrl + "$thumb.webp" + urlSuffix,
                                 bgColor,
                                 createdAt,
                                 updatedAt
@@ -295,7 +295,7 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
                             val workName = workJson["name"] as String
                             work.name = workName
                             work.theme = themeName
-                            work.themeOrCategoryKey = name
+                            work.themeOrCategoryKey = thumb
                             work.thumbUri = baseUrl + "$workName.webp" + urlSuffix
                             work.configUri = baseUrl + "$workName.zip" + urlSuffix
                             // The first two works get 0, the third gets 2, and every later one
@@ -315,8 +315,8 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
 
                     // category
                     val hasAdded = mutableMapOf<String, Boolean>()
-                    for (i in 0 until workArray.length()) {
-                        val category = workArray[i] as JSONObject
+                    for (i in 0 until categoryArray.length()) {
+                        val category = categoryArray[i] as JSONObject
                         val key = category["name"] as String
                         val createdAt = category["createdAt"] as Long
                         val updatedAt = category["updatedAt"] as Long
@@ -456,19 +456,19 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
 
     fun flushPending(
             callback: (()->Unit)? = null,
-            flag: Boolean = false
+            releaseNext: Boolean = false
     ){
-        // The callback still runs when nothing is flushed. With flag set, one queued next work is
+        // The callback still runs when nothing is flushed. With releaseNext set, one queued next work is
         // enough to proceed.
         if(isFetching.get() || isSaving.get()
                 || (pendingThemes.isEmpty() && pendingWorks.isEmpty()
-                        && (!flag || nextWorks.isEmpty()))){
+                        && (!releaseNext || nextWorks.isEmpty()))){
             callback?.invoke()
             return
         }
 
         isSaving.set(true)
-        if(flag && nextWorks.isNotEmpty()) {
+        if(releaseNext && nextWorks.isNotEmpty()) {
             // Releases the earliest next work. It is dropped if a work with the same name already
             // exists.
             val next = nextWorks.removeAt(0)
@@ -497,20 +497,20 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
         }
     }
 
-    private fun buildVersionName(name: String, version: Int): String {
+    private fun buildCycleName(name: String, cycle: Int): String {
         // The cycle number is appended after "^" so each cycle's copies get names that differ from
         // earlier cycles.
-        return "$name^$version"
+        return "$name^$cycle"
     }
 
     private fun shiftTimestamps(
             themesArray: JSONArray,
-            worksArray: JSONArray,
-            version: Int,
-            timestamp: Long
+            categoriesArray: JSONArray,
+            cycle: Int,
+            offset: Long
     ) {
         // every cycle moves the content forward by 364 days
-        val deltaTime = version * 31449600000L + timestamp
+        val deltaTime = cycle * 31449600000L + offset
         // A zero or negative shift leaves the arrays untouched.
         if (deltaTime <= 0) {
             return
@@ -518,13 +518,13 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
 
         // themes are renamed and shifted themselves, categories only through their works
         var isTheme = true
-        for (array in arrayOf(themesArray, worksArray)) {
+        for (array in arrayOf(themesArray, categoriesArray)) {
             for (i in 0 until array.length()) {
                 val item = array[i] as JSONObject
                 val itemUpdatedAt = item["updatedAt"] as Long
                 if (isTheme) {
-                    if (version > 0) {
-                        item.put("name", buildVersionName(item["name"] as String, version))
+                    if (cycle > 0) {
+                        item.put("name", buildCycleName(item["name"] as String, cycle))
                     }
                     // Both createdAt and updatedAt are derived from the original updatedAt.
                     item.put("createdAt", itemUpdatedAt + deltaTime)
@@ -534,8 +534,8 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
                 val works = item["pics"] as JSONArray
                 for (j in 0 until works.length()) {
                     val work = works[j] as JSONObject
-                    if (version > 0) {
-                        work.put("name", buildVersionName(work["name"] as String, version))
+                    if (cycle > 0) {
+                        work.put("name", buildCycleName(work["name"] as String, cycle))
                     }
 
                     val workCreatedAt = (work["updatedAt"] as Long) + deltaTime

@@ -97,8 +97,8 @@ class ContentSyncReceiverTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.any { it.broadcastReceiver === sync })
         assertTrue(Host.waitFor(20) { idle(sync) })
-        // With flag set and no next work queued, the pending rows are written all the same.
-        sync.flushPending(flag = true)
+        // With releaseNext set and no next work queued, the pending rows are written all the same.
+        sync.flushPending(releaseNext = true)
         assertTrue(Host.waitFor(20) { works.findByName("bird") != null && idle(sync) })
 
         // Theme works: the first two free (0), the third 2, the rest 1.
