@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
-import android.os.Handler
-import android.os.Looper
 import android.os.SystemClock
 import androidx.core.util.AtomicFile
 import com.ixtafen.colorbynumber.data.AppDatabase
@@ -43,7 +41,6 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
      */
     private val pendingThemes: MutableList<Theme> = mutableListOf()
     private val pendingWorks: MutableList<Work> = mutableListOf()
-    private val handler = Handler(Looper.getMainLooper())
 
     override fun onReceive(context: Context, intent: Intent) {
         if (AppUtil.isNetworkConnected(context)) {
@@ -86,7 +83,7 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
             val langFile = AtomicFile(File(appContext.filesDir, "lang"))
             try {
                 with(URL(langUrl).openConnection() as HttpURLConnection) {
-                    if (responseCode == 200) { // 成功
+                    if (responseCode == HttpURLConnection.HTTP_OK) { // 成功
                         val ts = lastModified
                         val lastLangModifiedTime = sp.getLong("lastLangModifiedTime", 0)
                         if (ts > lastLangModifiedTime) {
@@ -117,7 +114,7 @@ class ContentSyncReceiver(val appContext: Context) : BroadcastReceiver() {
             try {
                 with(URL(onlineUrl).openConnection() as HttpURLConnection) {
 
-                    if (responseCode != 200) { // 读取数据异常
+                    if (responseCode != HttpURLConnection.HTTP_OK) { // 读取数据异常
                         AppUtil.logError("fetch err $responseCode")
                         return@thread
                     }
