@@ -127,9 +127,9 @@ fun Work.copyFile(context: Context) {
     File(snapshotPath!!).copyTo(file)
     snapshotPath = file.absolutePath
     if (paintPath != null) {
-        val pp = newWorkFile(context)
-        File(paintPath!!).copyTo(pp)
-        paintPath = pp.absolutePath
+        val paintFile = newWorkFile(context)
+        File(paintPath!!).copyTo(paintFile)
+        paintPath = paintFile.absolutePath
     }
     updatedAt = System.currentTimeMillis()
 }
@@ -173,8 +173,8 @@ fun Work.isConfigExist(context: Context): Boolean {
         // "/abc-color.txt" gives "abc". A name without a dot throws.
         val fileName = colorArt.path!!.substring(1, colorArt.path!!.length)
         val key = fileName.substring(0, fileName.indexOf(".")).replace("-color", "")
-        val clip = File(workDataDir(context), key)
-        return clip.exists()
+        val dataFile = File(workDataDir(context), key)
+        return dataFile.exists()
     } else {
         false
     }
