@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Ends the cache read that comes before a fetch: whether or not a cache was found, the requests to
- * the config server are registered next.
+ * the config server are made next.
  */
 class FetchConfigCallback implements ConfigCallback {
 
@@ -20,12 +20,12 @@ class FetchConfigCallback implements ConfigCallback {
 
     @Override
     public void onSuccess(List<ConfigInfo> configs) {
-        manager.registerListeners();
+        manager.requestConfigs();
     }
 
     @Override
     public void onFailed(int stateCode, String errorMsg) {
         LogUtils.d(RemoteConfigManager.TAG, "[no remote condition config cache before fetch] code=" + stateCode + ",msg=" + errorMsg);
-        manager.registerListeners();
+        manager.requestConfigs();
     }
 }

@@ -45,7 +45,7 @@ public class RemoteConfigManager {
      * False while the map is rebuilt and until the first non-empty update, so lookups return null
      * rather than reading a partial map.
      */
-    private boolean parsing;
+    private boolean parsed;
     HashMap<String, String> localConfig;
 
     private RemoteConfigManager() {
@@ -56,7 +56,7 @@ public class RemoteConfigManager {
      * no parsed config fall back to localConfig.
      */
     private String parseRemoteConfig(final RemoteConfig remoteConfig, final String configKey) {
-        if (!parsing) {
+        if (!parsed) {
             LogUtils.w(TAG, "[remote config is parsing] " + configKey);
             return null;
         }
@@ -107,7 +107,7 @@ public class RemoteConfigManager {
             // Clearing happens only when new configs arrived, so a failed or empty fetch keeps the
             // old ones.
             configMap.clear();
-            parsing = false;
+            parsed = false;
             for (ConfigInfo info : configs) {
                 if (conditionParser != null) {
                     final RemoteConfig remoteConfig = conditionParser.parse(info);
@@ -117,7 +117,7 @@ public class RemoteConfigManager {
                     }
                 }
             }
-            parsing = true;
+            parsed = true;
         }
     }
 
@@ -183,7 +183,7 @@ public class RemoteConfigManager {
     }
 
     private void fetchCachedConfig() {
-        ConfigSource.load(new com.zeus.config.CacheConfigCallback(this));
+        ConfigSource.load(new CacheConfigCallback(this));
     }
 
     private void fetchRemoteConfig() {
@@ -271,7 +271,7 @@ public class RemoteConfigManager {
         return 0f;
     }
 
-    void registerListeners() {
+    void requestConfigs() {
         ConfigApi.request(new ConfigRequestCallback(this));
         ConfigApi.request(new RemoteConfigCallback(this));
     }
