@@ -117,10 +117,10 @@ public class ContentServer {
             String name = path.substring(path.lastIndexOf('/') + 1);
             requests.add(name);
             // A later cycle of the catalog names its works "<name>^<cycle>": the same files.
-            int cycle = name.indexOf('^');
-            if (cycle >= 0) {
-                int dot = name.indexOf('.', cycle);
-                name = name.substring(0, cycle) + (dot >= 0 ? name.substring(dot) : "");
+            int caret = name.indexOf('^');
+            if (caret >= 0) {
+                int dot = name.indexOf('.', caret);
+                name = name.substring(0, caret) + (dot >= 0 ? name.substring(dot) : "");
             }
             byte[] body = null;
             long modified = 0;
