@@ -9,10 +9,10 @@ import com.ixtafen.colorbynumber.gl.toTexture
  */
 internal object BitmapMemoryProbe : Runnable {
     override fun run() {
-        val b = Bitmap.createBitmap(4096, 4096, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(4096, 4096, Bitmap.Config.ARGB_8888)
         val texture = IntArray(1)
-        b.toTexture(texture)
+        bitmap.toTexture(texture)
         GLES20.glDeleteTextures(1, texture, 0)
-        b.recycle()
+        bitmap.recycle()
     }
 }

@@ -16,7 +16,6 @@ import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatActivity
 import com.ixtafen.colorbynumber.gl.ColorGLSurfaceView
 import com.ixtafen.colorbynumber.gl.FrameBuffer
-import com.ixtafen.colorbynumber.R
 import com.pixplicity.sharp.Sharp
 import java.io.File
 import java.io.FileInputStream
@@ -44,56 +43,56 @@ class DebugActivity : AppCompatActivity() {
             // Gives the GL view a decoded picture, a white square with the SVG drawn over it, and
             // a second decoded image.
             KeyEvent.KEYCODE_A -> {
-                val b =
+                val index =
                     BitmapFactory.decodeFile("/sdcard/temp/20190227-4.webp")
-                val w = b.width
+                val w = index.width
                 // Square canvas, w by w, taken from the picture's width. The picture's height is
                 // ignored.
-                val outliner = b.let {
+                val cover = index.let {
                     Bitmap.createBitmap(
                         w,
                         w,
                         Bitmap.Config.ARGB_8888
                     )
                 }
-                outliner.eraseColor(0xFFFFFFFF.toInt())
-                val f = File("/sdcard/temp/20190227-4.svg")
-                val p = FileInputStream(f).use {
+                cover.eraseColor(Color.WHITE)
+                val svgFile = File("/sdcard/temp/20190227-4.svg")
+                val outline = FileInputStream(svgFile).use {
                     Sharp.loadInputStream(it).drawable
                 }
-                p.setBounds(0, 0, outliner.width, outliner.height)
-                p.draw(Canvas(outliner))
-                val b2 =
+                outline.setBounds(0, 0, cover.width, cover.height)
+                outline.draw(Canvas(cover))
+                val gradient =
                     Bitmap.createBitmap(
                         w,
                         w,
                         Bitmap.Config.ARGB_8888
                     )
-                b2.eraseColor(0xFFFFFFFF.toInt())
-                val c = Canvas(b2)
+                gradient.eraseColor(Color.WHITE)
+                val canvas = Canvas(gradient)
                 val paint = Paint()
                 paint.style = Paint.Style.FILL
                 paint.shader = LinearGradient(
                     0f,
                     0f,
-                    c.width.toFloat(),
+                    canvas.width.toFloat(),
                     0f,
                     Color.RED, Color.YELLOW,
                     Shader.TileMode.REPEAT
                 )
-                c.drawPaint(paint)
+                canvas.drawPaint(paint)
                 val color =
-                    b2.let {
+                    gradient.let {
                         BitmapFactory.decodeFile("/sdcard/temp/20191029-3-color.webp")
                     }
-                val iv = findViewById<ColorGLSurfaceView>(com.ixtafen.colorbynumber.R.id.surface)
-                iv.setBitmaps(b, outliner, color)
+                val surface = findViewById<ColorGLSurfaceView>(com.ixtafen.colorbynumber.R.id.surface)
+                surface.setBitmaps(index, cover, color)
             }
-            // Each press adds another 4096x4096 frame buffer, held in renderers so they
+            // Each press adds another 4096x4096 frame buffer, held in frameBuffers so they
             // accumulate, then logs memory.
             KeyEvent.KEYCODE_B -> {
                 findViewById<ColorGLSurfaceView>(com.ixtafen.colorbynumber.R.id.surface).queueEvent {
-                    renderers.add(FrameBuffer(4096, 4096, true))
+                    frameBuffers.add(FrameBuffer(4096, 4096, true))
                     val memoryInfo = AppUtil.getMemoryInfo(this@DebugActivity)
                     val availMem: Double =
                         memoryInfo.availMem.toDouble()
@@ -117,7 +116,7 @@ class DebugActivity : AppCompatActivity() {
         return super.onKeyDown(keyCode, event)
     }
 
-    val renderers: MutableList<FrameBuffer> = mutableListOf()
+    val frameBuffers: MutableList<FrameBuffer> = mutableListOf()
 
     /**
      * Each return of focus redoes the key A load.

@@ -51,7 +51,7 @@ class DebugActivityTest {
             debug.onKeyDown(KeyEvent.KEYCODE_B, null)
             debug.onClick(surface)                              // the button: same as C, the texture probe
             surface.drain()
-            assertEquals(2, debug.renderers.size)
+            assertEquals(2, debug.frameBuffers.size)
 
             // Key A's GL part with bitmaps of its shape (its developer files are not on this machine).
             val index = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF102000.toInt()) }

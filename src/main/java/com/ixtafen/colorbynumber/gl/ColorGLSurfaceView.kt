@@ -95,30 +95,30 @@ class ColorGLSurfaceView : GLSurfaceView, GestureTransformer.OnMatrixChangedList
         }
     }
 
-    override fun onMatrixChanged(m: Matrix, fromUser: Boolean) {
+    override fun onMatrixChanged(m: Matrix, significant: Boolean) {
         matrix.set(m)
         matrix.invert(inverseMatrix)
 
         // The inverse is kept current even before ready, so taps map correctly. The renderer
         // update waits until the bitmaps are uploaded.
         if (!ready) return
-        val num = FloatArray(9)
-        m.getValues(num)
+        val values = FloatArray(9)
+        m.getValues(values)
 
         // The first matrix after ready becomes the baseline; -1 marks it as unset.
         if (baseScaleX < 0) {
-            baseScaleX = num[0]
-            baseScaleY = num[5] * 1.0000001f // 确保一定大于
+            baseScaleX = values[0]
+            baseScaleY = values[5] * 1.0000001f // 确保一定大于
         }
 
         val aspectRatio = height.toFloat() / width
 
-        val scale = num[0] / baseScaleX
+        val scale = values[0] / baseScaleX
         renderer.scale = scale
-        // Example: width 1000, num[2] 0, scale 2 gives (0 + 2 - 1) / 2 = 0.5. At scale 1 with no
+        // Example: width 1000, values[2] 0, scale 2 gives (0 + 2 - 1) / 2 = 0.5. At scale 1 with no
         // pan it gives 0.
-        val translationX = (2 * (num[2] / width) + scale - 1) / scale;
-        val translationY = (2 * ((baseScaleY - num[5]) / height * aspectRatio) + 1 - scale) / scale
+        val translationX = (2 * (values[2] / width) + scale - 1) / scale;
+        val translationY = (2 * ((baseScaleY - values[5]) / height * aspectRatio) + 1 - scale) / scale
         // Queued, so the GL thread never draws a matrix the UI thread is half way through.
         queueEvent { renderer.updateMatrices(translationX, translationY) }
         requestRender()
@@ -132,16 +132,16 @@ class ColorGLSurfaceView : GLSurfaceView, GestureTransformer.OnMatrixChangedList
             mapRange(interest[0], 0f, bitmapWidth, 0f, 1f),
             mapRange(interest[1], 0f, bitmapWidth, 0f, 1f)
         )
-        renderer.translation = fillLoc
+        renderer.fillCenter = fillLoc
         renderer.fillColor = colorToRgba(color)
 
         AppUtil.logVerbose("animateFill ${renderer.scale}")
 
-        // Animates renderer.alpha from 0.024 to 0.5 over 300 ms, rendering each step.
+        // Animates renderer.fillRadius from 0.024 to 0.5 over 300 ms, rendering each step.
         val anim = ObjectAnimator.ofFloat(0.024f, 0.5f).setDuration(300)
         anim.interpolator = FastOutLinearInInterpolator()
         anim.addUpdateListener {
-            renderer.alpha = it.animatedValue as Float
+            renderer.fillRadius = it.animatedValue as Float
             requestRender()
         }
         anim.addListener(object : AnimatorListenerAdapter() {

@@ -10,7 +10,7 @@ import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
 /**
- * scale, translation, fillColor and alpha are written from the UI thread and read in onDrawFrame
+ * scale, fillCenter, fillColor and fillRadius are written from the UI thread and read in onDrawFrame
  * on the GL thread; the matrices are written on the GL thread only.
  */
 class ColorRenderer(private val context: Context) : GLSurfaceView.Renderer {
@@ -27,9 +27,9 @@ class ColorRenderer(private val context: Context) : GLSurfaceView.Renderer {
 
     var scale = 1f
     private var aspect = 1f
-    var translation = FloatArray(2)
+    var fillCenter = FloatArray(2)
     var fillColor = colorToRgba(Color.rgb(0, 0, 0))
-    var alpha = 0f
+    var fillRadius = 0f
 
     private var ready = false
     var transformDirty = false
@@ -46,13 +46,13 @@ class ColorRenderer(private val context: Context) : GLSurfaceView.Renderer {
         square.setColor(colorToRgba(color))
     }
 
-    fun updateMatrices(fillTranslationX: Float, fillTranslationY: Float) {
+    fun updateMatrices(translationX: Float, translationY: Float) {
         transformDirty = true
         Matrix.setIdentityM(modelMatrix, 0)
 
         // Calculate the projection and view transformation
         Matrix.scaleM(modelMatrix, 0, scale * aspect, scale * aspect, 1f)
-        Matrix.translateM(modelMatrix, 0, fillTranslationX, fillTranslationY, 0f)
+        Matrix.translateM(modelMatrix, 0, translationX, translationY, 0f)
         Matrix.multiplyMM(mvMatrix, 0, viewMatrix, 0, modelMatrix, 0)
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvMatrix, 0)
     }
@@ -67,7 +67,7 @@ class ColorRenderer(private val context: Context) : GLSurfaceView.Renderer {
 
         transformDirty = true
         // Draw shape
-        square.draw(mvpMatrix, translation, fillColor, alpha, true)
+        square.draw(mvpMatrix, fillCenter, fillColor, fillRadius, true)
     }
 
     override fun onSurfaceChanged(unused: GL10, width: Int, height: Int) {

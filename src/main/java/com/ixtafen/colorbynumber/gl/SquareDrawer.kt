@@ -125,17 +125,17 @@ class SquareDrawer(
 
     /**
      * Draws the picture with [mvpMatrix]. With [animate], the region with key [fillColor] also shows
-     * inside a circle of radius [alpha] (texture units) around [translation].
+     * inside a circle of radius [fillRadius] (texture units) around [fillCenter].
      */
-    fun draw(mvpMatrix: FloatArray, translation: FloatArray, fillColor: FloatArray, alpha: Float, animate: Boolean) {
+    fun draw(mvpMatrix: FloatArray, fillCenter: FloatArray, fillColor: FloatArray, fillRadius: Float, animate: Boolean) {
         GLES20.glUseProgram(pictureProgram)
         bindTexture(pictureProgram, "uIndex", 0, indexTexture[0])
         bindTexture(pictureProgram, "uCover", 1, coverTexture[0])
         bindTexture(pictureProgram, "uColor", 2, colorTexture[0])
         bindTexture(pictureProgram, "uMask", 3, mask.getTexture())
         GLES20.glUniform4fv(GLES20.glGetUniformLocation(pictureProgram, "uFillColor"), 1, fillColor, 0)
-        GLES20.glUniform2fv(GLES20.glGetUniformLocation(pictureProgram, "uCenter"), 1, translation, 0)
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(pictureProgram, "uRadius"), alpha)
+        GLES20.glUniform2fv(GLES20.glGetUniformLocation(pictureProgram, "uCenter"), 1, fillCenter, 0)
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(pictureProgram, "uRadius"), fillRadius)
         GLES20.glUniform1f(GLES20.glGetUniformLocation(pictureProgram, "uAnimate"), if (animate) 1f else 0f)
         drawSquare(pictureProgram, mvpMatrix)
         checkGlError("draw")
