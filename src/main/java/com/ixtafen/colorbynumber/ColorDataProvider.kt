@@ -47,7 +47,7 @@ internal class ColorDataProvider(
             }
         }
 
-    override val numbers: List<Int>
+    override val operateOrder: List<Int>
         get() = if (loader.work.operateOrder.isNullOrEmpty()) {
             emptyList()
         } else {
@@ -65,7 +65,7 @@ internal class ColorDataProvider(
     override val isFillEnabled: Boolean
         get() = getDefaultPrefs(loader.context).getBoolean(loader.context.getString(R.string.key_slide_color), true)
 
-    override fun getFillFrame(): Bitmap {
+    override fun getTexture(): Bitmap {
         // The stored index is zero-based, but drawables start at 1: index 0 loads texture_1.
         val i = getDefaultPrefs(loader.context).getInt(loader.context.getString(R.string.key_texture_index), 0)
         return BitmapFactory.decodeResource(loader.context.resources,
@@ -76,7 +76,7 @@ internal class ColorDataProvider(
     override val isVibrationEnabled: Boolean
         get() = getDefaultPrefs(loader.context).getBoolean(loader.context.getString(R.string.key_vibration), true)
 
-    override val maxSteps: Int
+    override val tintColor: Int
         get() {
             // Returns the tintColors entry at the stored index, parsed to a color int. The index
             // must lie within the array.
@@ -84,7 +84,7 @@ internal class ColorDataProvider(
             return Color.parseColor(loader.context.resources.getStringArray(R.array.tintColors)[i])
         }
 
-    override val fallbackColor: Int?
+    override val maxImageSize: Int?
         get() {
             // Uses the longer screen side. On low memory it is half that, capped at 720: 1920
             // gives 720, 1280 gives 640. Otherwise a side of 1024 or less gives 640, and larger
@@ -93,7 +93,7 @@ internal class ColorDataProvider(
             return if (AppUtil.isLowMemory(activity)) {
                 min(720, max/2)
             } else {
-                if (max <= 1024) 640 else super.fallbackColor
+                if (max <= 1024) 640 else super.maxImageSize
             }
         }
 }

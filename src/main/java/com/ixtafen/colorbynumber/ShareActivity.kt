@@ -204,7 +204,7 @@ class ShareActivity : BaseActivity() {
               return AppUtil.decodeStream(AppUtil.openStream2(work.configUri!!.toUri(), this@ShareActivity))
             }
 
-            override val numbers: List<Int> get() {
+            override val operateOrder: List<Int> get() {
               // Each comma-separated entry is read as hex with "00" appended, i.e. shifted left 8
               // bits. For example "1a" becomes 0x1a00 = 6656.
               return work.operateOrder!!.split(",")
@@ -481,7 +481,7 @@ class ShareActivity : BaseActivity() {
       return AppUtil.decodeStream(AppUtil.openStream2(work.configUri!!.toUri(), context))
     }
 
-    override val numbers: List<Int> get() {
+    override val operateOrder: List<Int> get() {
       return work.operateOrder!!.split(",").map { "${it}00".toInt(16) }
     }
 
@@ -671,7 +671,7 @@ class ShareActivity : BaseActivity() {
           return AppUtil.decodeStream(AppUtil.openStream2(work.configUri!!.toUri(), this@ShareActivity))
         }
 
-        override val numbers: List<Int> get() {
+        override val operateOrder: List<Int> get() {
           return work.operateOrder!!.split(",").map { "${it}00".toInt(16) }
         }
 

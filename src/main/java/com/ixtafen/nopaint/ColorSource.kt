@@ -28,12 +28,12 @@ interface ColorSource {
     val colorStream: InputStream?
 
     val lookupStream: InputStream
-    val numbers: List<Int>
+    val operateOrder: List<Int>
     val colorMap: Map<Int, Int>
 
     /**
-     * Defaults to null, meaning no fallback color.
+     * Largest size, in pixels, the picture is loaded at. Defaults to null, meaning no cap.
      */
-    val fallbackColor: Int? get() = null
+    val maxImageSize: Int? get() = null
 
 }

@@ -113,7 +113,7 @@ class ColoringDrawable(
                     }
 
                     val colorNums = mutableListOf<Int>().apply {
-                        addAll(provider.numbers)
+                        addAll(provider.operateOrder)
                     }
 
                     fillBitmap = Bitmap.createBitmap(

@@ -1,6 +1,7 @@
 package com.ixtafen.nopaint
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import java.io.InputStream
 
 interface ExtendedColorSource : ColorSource {
@@ -19,15 +20,15 @@ interface ExtendedColorSource : ColorSource {
         get() = false
 
     /**
-     * A full-size image to be used as replacement for ColorFiller's image.
-     * Must have same size as the original image, can have transparency.
+     * The texture, tiled and multiplied by [tintColor], that marks the unfilled regions of the
+     * current number.
      */
-    fun getFillFrame(): Bitmap
+    fun getTexture(): Bitmap
 
     /**
-     * An arbitrary number of steps to be considered.
+     * The tint of the texture marks.
      */
-    val maxSteps: Int
+    val tintColor: Int
 
     /**
      * Defaults to true, so implementers override it only to opt out.
@@ -36,10 +37,10 @@ interface ExtendedColorSource : ColorSource {
         get() = true
 
     /**
-     * Steps until full color is reached.
+     * Colour of the picture where nothing is filled or marked; white by default.
      */
-    val stepOverride: Int
-        get() = -1
+    val backgroundColor: Int
+        get() = Color.WHITE
 
     /**
      * Long presses vibrate.

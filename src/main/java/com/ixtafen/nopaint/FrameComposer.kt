@@ -62,7 +62,7 @@ object FrameComposer {
         val cumulativeBitmap = renderBitmap.copy(renderBitmap.config, true)
         cumulativeBitmap.eraseColor(Color.WHITE)
 
-        val orderIds: List<Int> = resourceProvider.numbers
+        val orderIds: List<Int> = resourceProvider.operateOrder
         val colorMap = resourceProvider.colorMap
         val (lookupMap, pending) = parseColorConfig(
             resourceProvider.lookupStream,
@@ -273,7 +273,7 @@ object FrameComposer {
             }
 
             // Every number must have a lookup entry, or this throws.
-            resourceProvider.numbers!!.forEach {
+            resourceProvider.operateOrder!!.forEach {
                 lookupMap[it]!!.fill = true
             }
 
@@ -300,7 +300,7 @@ object FrameComposer {
         }
 
         var preview = result
-        val previewSize = resourceProvider.fallbackColor
+        val previewSize = resourceProvider.maxImageSize
         // Rescales to the target width and keeps the aspect ratio, e.g. 1000x1500 at 500 becomes
         // 500x750.
         if (previewSize != null && previewSize != preview.width) {

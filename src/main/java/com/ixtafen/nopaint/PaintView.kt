@@ -125,7 +125,7 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                     indexSize = IndexSize(parts[2].toFloat(), parts[3].toFloat())
                     // Caps the height at the given value and shrinks the other side in proportion.
                     // Capping 2048 to 1024 gives scale 0.5.
-                    resourceProvider.fallbackColor?.let {
+                    resourceProvider.maxImageSize?.let {
                         if (it.toFloat() < indexSize.height) {
                             scale = it / indexSize.height
                             indexSize = IndexSize(it.toFloat(), indexSize.width / indexSize.height * it)
@@ -151,9 +151,9 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
             }
         }
         var fillCount = 0
-        val numbers = resourceProvider.numbers ?: emptyList<Int>()
-        if (numbers.isNotEmpty()) {
-            numbers.forEach {
+        val savedOrder = resourceProvider.operateOrder ?: emptyList<Int>()
+        if (savedOrder.isNotEmpty()) {
+            savedOrder.forEach {
                 // Throws if a saved number has no stored region, such as one below the threshold.
                 regions[it]!!.fill = true
                 fillCount++
@@ -171,8 +171,8 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
             BitmapFactory.decodeStream(it, null, options)
         }
         // Saved fills with no preview image to show them.
-        val needClean = previewStream == null && numbers.isNotEmpty()
-        val defaultColor = resourceProvider.stepOverride
+        val needClean = previewStream == null && savedOrder.isNotEmpty()
+        val defaultColor = resourceProvider.backgroundColor
         val bitmap = canBitmap != null
         // The preview is decoded mutable so it can be painted on. Without one, a blank canvas is
         // filled with the override colour.
@@ -188,7 +188,7 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
             decodeScaled(context, it, true, sizeHint.toInt(), indexSize.height.toInt())
         }
 
-        val colorFiller = ColorFiller(context, source, canvas, regions, 1, resourceProvider.getFillFrame(), resourceProvider.maxSteps, needClean, false, defaultColor, highlight, changeColors)
+        val colorFiller = ColorFiller(context, source, canvas, regions, 1, resourceProvider.getTexture(), resourceProvider.tintColor, needClean, false, defaultColor, highlight, changeColors)
         val drawable = resourceProvider.outlineStream.use {
             Sharp.loadInputStream(it).drawable
         }
@@ -210,7 +210,7 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                 canvas.recycle()
                 return@post
             }
-            colorView.setupColorView(drawable, colorFiller, fillCount, indexSize, outlineSize, resourceProvider.numbers, resourceProvider.isFillEnabled, resourceProvider.isVibrationEnabled, scale)
+            colorView.setupColorView(drawable, colorFiller, fillCount, indexSize, outlineSize, resourceProvider.operateOrder, resourceProvider.isFillEnabled, resourceProvider.isVibrationEnabled, scale)
             // Set on the main thread after initialize. It is volatile, so dispose from then on
             // releases the view instead of flagging.
             inited = true

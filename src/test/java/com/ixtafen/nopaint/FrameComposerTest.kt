@@ -24,7 +24,7 @@ class FrameComposerTest {
 
     private class ZipSource(
         val name: String,
-        override val numbers: List<Int>,
+        override val operateOrder: List<Int>,
         override val colorMap: Map<Int, Int> = emptyMap(),
         val textured: Boolean = false,
     ) : ProviderBase {
