@@ -41,7 +41,7 @@ class ColoringDrawable(
         xfermode = PorterDuffXfermode(PorterDuff.Mode.MULTIPLY)
     }
     private var stepCount = 1
-    private var pendingNumbers: Set<Int> = mutableSetOf()
+    private var pendingRegions: Set<Int> = mutableSetOf()
 
     private var fillBitmap: Bitmap? = null
     private var outlineBitmap: Bitmap? = null
@@ -80,8 +80,7 @@ class ColoringDrawable(
                     var width = bounds.width()
                     // Content is treated as square and sized from the width alone.
                     var height = width
-                    val provider = resourceProvider
-                    val maxSize = provider.maxSize
+                    val maxSize = resourceProvider.maxSize
                     // Oversized views render at maxSize and are scaled up by the matrix. For
                     // example, width 2000 with maxSize 1000 gives scale 2.0 and no translation.
                     if (width > maxSize) {
@@ -90,7 +89,7 @@ class ColoringDrawable(
                         height = maxSize
                         width = height
                     }
-                    val sharp = provider.outlineStream.use {
+                    val sharp = resourceProvider.outlineStream.use {
                         Sharp.loadInputStream(it).drawable
                     }
                     sharp.setBounds(0, 0, width, height)
@@ -103,7 +102,7 @@ class ColoringDrawable(
                         }
                     outlineBitmap = tempBitmap
                     lateinit var indexBitmap: Bitmap
-                    provider.indexStream.use { stream ->
+                    resourceProvider.indexStream.use { stream ->
                         decodeBitmap(context, stream)?.let { indexBitmap = it }
                         // The index bitmap is scaled without filtering so that no blended,
                         // nonexistent index values appear.
@@ -112,8 +111,8 @@ class ColoringDrawable(
                         }
                     }
 
-                    val colorNums = mutableListOf<Int>().apply {
-                        addAll(provider.operateOrder)
+                    val order = mutableListOf<Int>().apply {
+                        addAll(resourceProvider.operateOrder)
                     }
 
                     fillBitmap = Bitmap.createBitmap(
@@ -124,15 +123,15 @@ class ColoringDrawable(
                         eraseColor(Color.WHITE)
                     }
 
-                    val lookupColors = provider.colorMap
+                    val lookupColors = resourceProvider.colorMap
                     val (colors, pending) =
                         parseColorConfig(
-                            provider.lookupStream,
+                            resourceProvider.lookupStream,
                             lookupColors,
-                            provider.isAutoFill
+                            resourceProvider.isAutoFill
                         )
 
-                    val image = provider.colorStream?.use {
+                    val image = resourceProvider.colorStream?.use {
                         BitmapFactory.decodeStream(it)!!.let { bitmap ->
                             if (bitmap.width == width && bitmap.height == height)
                                 bitmap else
@@ -143,17 +142,17 @@ class ColoringDrawable(
                     colorFiller = ColorFiller(
                         context,
                         indexBitmap,
-                        colorNums,
+                        order,
                         colors,
                         image,
                         lookupColors
                     )
-                    pendingNumbers = pending
+                    pendingRegions = pending
 
-                    // For example, 10 numbers gives ceil(10) = 10, clamped to 8; 60 numbers gives
-                    // 2; 200 numbers gives 1, raised to 2.
+                    // For example, 10 regions gives ceil(10) = 10, clamped to 8; 60 regions gives
+                    // 2; 200 regions gives 1, raised to 2.
                     stepCount =
-                        ceil(100f / colorNums.size).toInt().coerceIn(2, 8)
+                        ceil(100f / order.size).toInt().coerceIn(2, 8)
                     // startCallback runs on the worker thread. start() is posted to the handler
                     // created on the constructing thread, after any stop() made there meanwhile.
                     startCallback()
@@ -200,7 +199,7 @@ class ColoringDrawable(
                     frame = stepCount
                 }
                 // Each advance() is blended in over stepCount frames. When it returns true,
-                // pending numbers are filled in, the last frame completes, and after a 1000 ms
+                // pending regions are filled in, the last frame completes, and after a 1000 ms
                 // hold the canvas is cleared to white and the cycle restarts.
                 if (frame >= stepCount) {
                     frame = 0
@@ -210,8 +209,8 @@ class ColoringDrawable(
                         delay = 1000L
                     } else {
                         pausing = colorFiller.advance()
-                        if (pausing && pendingNumbers.isNotEmpty()) {
-                            colorFiller.fill(pendingNumbers)
+                        if (pausing && pendingRegions.isNotEmpty()) {
+                            colorFiller.fill(pendingRegions)
                         }
                     }
                 }
