@@ -581,7 +581,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         circleAdapter?.moveToNextUnfilled()
     }
 
-    override fun onScaleChanged(scale: Float) {
+    override fun onProgressChanged(scale: Float) {
         waveView.waterLevelRatio = scale
         if (scale >= 1) {
             if (!firstRun) {

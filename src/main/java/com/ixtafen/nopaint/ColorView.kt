@@ -219,7 +219,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
         this.fillCount = fillCount
         totalRegions = lookupInfos.size
         // With no regions in the lookup, this float division gives NaN or Infinity.
-        callback?.onScaleChanged(this.fillCount.toFloat() / totalRegions)
+        callback?.onProgressChanged(this.fillCount.toFloat() / totalRegions)
         // Appends to any existing order instead of replacing it.
         if (operateOrder != null && operateOrder.isNotEmpty()) {
             operateOrder.forEach {
@@ -290,7 +290,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
                     canvas.drawPaint(animatePaint)
                     fillAnimator = null
                     fillCount++
-                    callback?.onScaleChanged(fillCount.toFloat() / totalRegions)
+                    callback?.onProgressChanged(fillCount.toFloat() / totalRegions)
                     if (fillPending) {
                         fillPending = false
                         callback?.onColorSelected(info.number)
@@ -335,7 +335,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
         callback?.onFinished()
         modified = true
         fillCount++
-        callback?.onScaleChanged(fillCount.toFloat() / totalRegions)
+        callback?.onProgressChanged(fillCount.toFloat() / totalRegions)
         this@ColorView.operateOrder.add(colorFiller.currentColor() and 0xffffff)
         invalidateOverlays()
     }
@@ -603,7 +603,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
         if (colorFiller.unfill(key)) {
             modified = true
             fillCount--
-            callback?.onScaleChanged(fillCount.toFloat() / totalRegions)
+            callback?.onProgressChanged(fillCount.toFloat() / totalRegions)
             invalidateOverlays()
         }
     }
@@ -622,7 +622,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
         if (masks.isNotEmpty()) {
             modified = true
             fillCount += masks.size
-            callback?.onScaleChanged(fillCount.toFloat() / totalRegions)
+            callback?.onProgressChanged(fillCount.toFloat() / totalRegions)
             masks.forEach {
                 this.operateOrder.add(it and 0xffffff)
             }
@@ -723,9 +723,9 @@ class ColorView(context: Context, attrs: AttributeSet) :
             }
 
             // Once progress reaches 1, the filler is told to stop filling.
-            override fun onScaleChanged(scale: Float) {
-                cb.onScaleChanged(scale)
-                if (scale >= 1) {
+            override fun onProgressChanged(progress: Float) {
+                cb.onProgressChanged(progress)
+                if (progress >= 1) {
                     colorFiller.stopFill()
                 }
             }

@@ -315,7 +315,7 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
 
     interface PaintCallback {
         fun onColorSelected(index: Int)
-        fun onScaleChanged(@FloatRange(from = 0.0, to = 1.0) scale: Float)
+        fun onProgressChanged(@FloatRange(from = 0.0, to = 1.0) progress: Float)
         fun onFinished() {}
     }
 }
