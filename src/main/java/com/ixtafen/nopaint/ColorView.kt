@@ -167,7 +167,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
         } else {
             // On API 23+ acceleration is switched on only while the matrix changes; below that, it
             // starts on.
-            hardwareAccelOnFill = Build.VERSION.SDK_INT >= 23
+            hardwareAccelOnFill = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             hardwareAccel = !hardwareAccelOnFill
         }
         debugLog("indexSize/outlineSize ${indexSize.width()} / ${outlineSize.width()}")
@@ -741,7 +741,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
 
         init {
             // Below API 18 this overlay draws in a software layer.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 setLayerType(LAYER_TYPE_SOFTWARE, null)
             }
         }

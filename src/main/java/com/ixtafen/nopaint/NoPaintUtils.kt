@@ -57,7 +57,7 @@ fun parseColorConfig(configStream: InputStream, replaceMap: Map<Int, Int>?, expe
 fun decodeBitmap(context: Context, inputStream: InputStream, options: BitmapFactory.Options? = null): Bitmap {
     // Above API 16 the platform decoder is used; older devices go through Spectrum with the WebP
     // plugin.
-    if (Build.VERSION.SDK_INT > 16) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
         return BitmapFactory.decodeStream(inputStream, null, options)!!
     } else {
         // The Spectrum native libraries are loaded only once per process.
