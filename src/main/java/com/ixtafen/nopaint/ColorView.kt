@@ -151,13 +151,13 @@ class ColorView(context: Context, attrs: AttributeSet) :
         indexSize: IndexSize,
         outlineSize: IndexSize,
         operateOrder: List<Int>?,
-        touchEnable: Boolean = true,
+        longPressEnabled: Boolean = true,
         vibrateOnLongPress: Boolean = true,
         scale: Float,
         fullHardwareAccel: Boolean = false,
     ) {
         this.scale = scale
-        gestureDetector.movable = touchEnable
+        gestureDetector.longPressEnabled = longPressEnabled
         if (fullHardwareAccel) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
             hardwareAccel = false

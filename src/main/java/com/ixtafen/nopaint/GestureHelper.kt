@@ -6,14 +6,14 @@ import android.view.MotionEvent
 
 /**
  * Taps and long presses over the platform's GestureDetector; long presses (which start drag
- * filling) are reported only while movable.
+ * filling) are reported only while enabled.
  */
 class GestureHelper(context: Context, listener: GestureDetector.OnGestureListener) {
 
     private val detector = GestureDetector(context, listener)
 
-    fun setMovable(movable: Boolean) {
-        detector.setIsLongpressEnabled(movable)
+    fun setLongPressEnabled(enabled: Boolean) {
+        detector.setIsLongpressEnabled(enabled)
     }
 
     fun onTouchEvent(event: MotionEvent) = detector.onTouchEvent(event)

@@ -3,7 +3,6 @@ package com.ixtafen.nopaint
 import android.content.Context
 import android.graphics.Matrix
 import android.graphics.PointF
-import android.graphics.RectF
 import android.os.Handler
 import android.view.GestureDetector
 import android.view.MotionEvent
@@ -40,10 +39,10 @@ class GestureTransformer(
     private var touchSlop: Float
     private var totalMovement = 0f
 
-    var movable = true
+    var longPressEnabled = true
         set(value) {
             field = value
-            gestureHelper.setMovable(value)
+            gestureHelper.setLongPressEnabled(value)
         }
 
     private val scaleDetector: ScaleDetector
@@ -56,7 +55,6 @@ class GestureTransformer(
     var ignoreEvents = false
 
     init {
-        val requiredRect = RectF()
         val handler = Handler()
         listeners.add(listener)
         scaleDetector = ScaleDetector(context, object : ScaleDetector.Listener {
@@ -93,7 +91,7 @@ class GestureTransformer(
         touchSlop = (configuration.scaledTouchSlop / 3).toFloat()
         gestureHelper = GestureHelper(context, object : GestureDetector.SimpleOnGestureListener() {
             override fun onLongPress(e: MotionEvent) {
-                if (movable) {
+                if (longPressEnabled) {
                     ignoreEvents = true
                     gestureListener?.onLongPress(e)
                 }
@@ -208,9 +206,9 @@ class GestureTransformer(
         previousPoint.set(currentPoint)
         if (multiTouch) {
             // With several pointers, panning follows the pinch focus point.
-            currentPoint[scaleDetector.focusX()] = scaleDetector.focusY()
+            currentPoint.set(scaleDetector.focusX(), scaleDetector.focusY())
         } else {
-            currentPoint[event.x] = event.y
+            currentPoint.set(event.x, event.y)
         }
         if (skipNext) {
             skipNext = false
