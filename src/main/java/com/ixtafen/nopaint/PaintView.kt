@@ -78,11 +78,11 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         val pendingFills = mutableSetOf<Int>()
         lateinit var outlineSize: IndexSize
         lateinit var indexSize: IndexSize
-        val index = resourceProvider.lookupStream.use { it.readBytes() }
-        InputStreamReader(ByteArrayInputStream(index), Charsets.UTF_8).useLines {
+        val lookup = resourceProvider.lookupStream.use { it.readBytes() }
+        InputStreamReader(ByteArrayInputStream(lookup), Charsets.UTF_8).useLines {
             var pathsStart = false
             val numbers = mutableMapOf<Int, Int>()
-            var numbersId = 1
+            var nextNumber = 1
             var regionThreshold = 4F
             it.forEach {
                 val parts = it.split(",")
@@ -91,26 +91,26 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
                     if (radius > regionThreshold) {
                         // Region id is the hex field with two hex zeros appended, i.e. shifted
                         // left 8 bits: "1A" gives 0x1A00 = 6656.
-                        val number = "${parts[0]}00".toInt(16)
+                        val key = "${parts[0]}00".toInt(16)
                         // Alpha is forced opaque: "FF8800" gives 0xFFFF8800.
                         val color = parts[1].toInt(16) or 0xFF000000.toInt()
                         val x = parts[2].toFloat()
                         val y = parts[3].toFloat()
                         // Palette numbers start at 1 in first-seen colour order, and repeats of a
                         // colour reuse its number.
-                        val n = numbers.getOrPut(color) { numbersId++ }
+                        val number = numbers.getOrPut(color) { nextNumber++ }
                         point[0] = x
                         point[1] = y
                         matrix.mapPoints(point)
                         // The file gives x, y, width and height, and Rect takes right and bottom
                         // edges.
                         val bounds = Rect(parts[5].toInt(), parts[6].toInt(), parts[5].toInt() + parts[7].toInt(), parts[6].toInt() + parts[8].toInt())
-                        regions[number] = LookupInfo(
+                        regions[key] = LookupInfo(
                             point[0],
                             point[1],
                             radius,
                             color,
-                            n,
+                            number,
                             bounds
                         )
                     } else {
@@ -161,53 +161,53 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         }
         // Height before the cap: 1024 / 0.5 = 2048.
         val sizeHint = indexSize.height / scale
-        val source = resourceProvider.indexStream.use {
+        val indexBitmap = resourceProvider.indexStream.use {
             decodeScaled(context, it, false, sizeHint.toInt(), indexSize.height.toInt())
         }
         val previewStream = resourceProvider.previewStream
-        val canBitmap = previewStream?.use {
+        val previewBitmap = previewStream?.use {
             val options = BitmapFactory.Options()
             options.inMutable = true
             BitmapFactory.decodeStream(it, null, options)
         }
         // Saved fills with no preview image to show them.
         val needClean = previewStream == null && savedOrder.isNotEmpty()
-        val defaultColor = resourceProvider.backgroundColor
-        val bitmap = canBitmap != null
+        val backgroundColor = resourceProvider.backgroundColor
+        val hasPreview = previewBitmap != null
         // The preview is decoded mutable so it can be painted on. Without one, a blank canvas is
-        // filled with the override colour.
-        val canvas = canBitmap ?: Bitmap.createBitmap(source.width, source.height, Bitmap.Config.ARGB_8888).also {
-            it.eraseColor(defaultColor)
+        // filled with the background colour.
+        val colorBitmap = previewBitmap ?: Bitmap.createBitmap(indexBitmap.width, indexBitmap.height, Bitmap.Config.ARGB_8888).also {
+            it.eraseColor(backgroundColor)
         }
         if (disposed.get()) {
-            source.recycle()
-            canvas.recycle()
+            indexBitmap.recycle()
+            colorBitmap.recycle()
             return
         }
-        val highlight = resourceProvider.colorStream?.use {
+        val colorImage = resourceProvider.colorStream?.use {
             decodeScaled(context, it, true, sizeHint.toInt(), indexSize.height.toInt())
         }
 
-        val colorFiller = ColorFiller(context, source, canvas, regions, 1, resourceProvider.getTexture(), resourceProvider.tintColor, needClean, false, defaultColor, highlight, changeColors)
+        val colorFiller = ColorFiller(context, indexBitmap, colorBitmap, regions, 1, resourceProvider.getTexture(), resourceProvider.tintColor, needClean, false, backgroundColor, colorImage, changeColors)
         val drawable = resourceProvider.outlineStream.use {
             Sharp.loadInputStream(it).drawable
         }
         // Skipped when a preview bitmap exists.
-        if (pendingFills.isNotEmpty() && !bitmap) {
+        if (pendingFills.isNotEmpty() && !hasPreview) {
             colorFiller.setPendingFills(pendingFills)
         }
         if (disposed.get()) {
             colorFiller.release()
-            source.recycle()
-            canvas.recycle()
+            indexBitmap.recycle()
+            colorBitmap.recycle()
             return
         }
         colorView.animateFill = resourceProvider.isAnimated
         post {
             if (disposed.get()) {
                 colorFiller.release()
-                source.recycle()
-                canvas.recycle()
+                indexBitmap.recycle()
+                colorBitmap.recycle()
                 return@post
             }
             colorView.setupColorView(drawable, colorFiller, fillCount, indexSize, outlineSize, resourceProvider.operateOrder, resourceProvider.isFillEnabled, resourceProvider.isVibrationEnabled, scale)
