@@ -141,7 +141,7 @@ class ColorFiller private constructor(
     /**
      * Key of the region filled last.
      */
-    fun currentColor() = lastKey
+    fun lastFilledKey() = lastKey
 
     fun setNumber(number: Int) {
         if (number == this.number) return
@@ -176,7 +176,7 @@ class ColorFiller private constructor(
     /**
      * Fills every unfilled region of [color] at once and returns their keys.
      */
-    fun regionsOf(color: Int): List<Int> {
+    fun fillRegionsOf(color: Int): List<Int> {
         if (stopped) return emptyList()
         val filled = regions.filterValues { !it.fill && it.color == color }.keys.toList()
         filled.forEach {

@@ -39,7 +39,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
     lateinit var lookupInfos: Map<Int, LookupInfo>
     lateinit var outlineOverlay: OutlineOverlay
     lateinit var textOverlay: TextOverlay
-    private lateinit var gestureDetector: GestureTransformer
+    private lateinit var gestureTransformer: GestureTransformer
     private lateinit var outlineDrawable: Drawable
     private lateinit var canvas: Canvas
     private lateinit var animatePaint: Paint
@@ -65,7 +65,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
             field = value
             colorFiller.setNumber(value)
         }
-    private var lastNumber = -1
+    private var lastRegionKey = -1
     private var ready = false
     private lateinit var indexSize: IndexSize
     private val visibleRect = RectF()
@@ -96,7 +96,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
     private fun initGestures() {
         vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         scaleType = ImageView.ScaleType.MATRIX
-        gestureDetector = GestureTransformer(
+        gestureTransformer = GestureTransformer(
             context,
             this,
             object : GestureDetector.SimpleOnGestureListener() {
@@ -157,7 +157,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
         fullHardwareAccel: Boolean = false,
     ) {
         this.scale = scale
-        gestureDetector.longPressEnabled = longPressEnabled
+        gestureTransformer.longPressEnabled = longPressEnabled
         if (fullHardwareAccel) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
             hardwareAccel = false
@@ -194,13 +194,13 @@ class ColorView(context: Context, attrs: AttributeSet) :
         // Before the first layout the size is unknown, so setSize waits for one global layout and
         // the listener then removes itself.
         if (width > 0) {
-            gestureDetector.setSize(width, height, indexSize.width().toInt(), indexSize.height().toInt())
+            gestureTransformer.setSize(width, height, indexSize.width().toInt(), indexSize.height().toInt())
         } else {
             val viewTreeObserver = viewTreeObserver
             viewTreeObserver.addOnGlobalLayoutListener(
                 object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
-                        gestureDetector.setSize(this@ColorView.width, height, indexSize.width().toInt(), indexSize.height().toInt())
+                        gestureTransformer.setSize(this@ColorView.width, height, indexSize.width().toInt(), indexSize.height().toInt())
                         if (viewTreeObserver.isAlive) {
                             // The captured observer may no longer be alive, in which case the
                             // view's current one is used.
@@ -214,7 +214,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
         }
 
         // Example: scale 2 halves the maximum zoom.
-        gestureDetector.maxScale = gestureDetector.maxScale / scale
+        gestureTransformer.maxScale = gestureTransformer.maxScale / scale
 
         this.fillCount = fillCount
         totalRegions = lookupInfos.size
@@ -237,10 +237,10 @@ class ColorView(context: Context, attrs: AttributeSet) :
     private fun startFillAnimation(touchX: Float, touchY: Float) {
         callback?.onFinished()
         // Only the low 24 bits are kept, matching the lookupInfos keys; the lookup throws if the
-        // color has no entry.
-        val fillColor = colorFiller.currentColor() and 0xffffff
-        operateOrder.add(fillColor)
-        val info = lookupInfos[fillColor]!!
+        // key has no entry.
+        val key = colorFiller.lastFilledKey() and 0xffffff
+        operateOrder.add(key)
+        val info = lookupInfos[key]!!
         val bound = info.bound
         boundRect.set(bound)
         imageMatrix.mapRect(boundRect)
@@ -251,10 +251,10 @@ class ColorView(context: Context, attrs: AttributeSet) :
         // the whole bound. Example: rect (0,0,100,100), touch (80,30) gives hypot(80, -70) ≈
         // 106.3.
         val maxRadius = distanceToCorner(touchX, touchY, bound)
-        val longSide = colorFiller.getShaderBitmap().width.toFloat()
+        val shaderWidth = colorFiller.getShaderBitmap().width.toFloat()
         // At least 10% of the shader bitmap width, so very small regions still show a visible
         // spread.
-        val radius = max(maxRadius, longSide * 0.1f)
+        val radius = max(maxRadius, shaderWidth * 0.1f)
         imageMatrix.getValues(matrixValues)
         val transformScale = matrixValues[Matrix.MSCALE_X]
         // Result is clamped to 50..70 and divides radius to give the first frame's radius.
@@ -310,12 +310,12 @@ class ColorView(context: Context, attrs: AttributeSet) :
         val scale = matrixValues[Matrix.MSCALE_X]
         // At 96% or more of max zoom every unfilled number is drawn, whatever its size or
         // visibility.
-        val maxScale = scale >= gestureDetector.maxScale * 0.96
+        val nearMaxScale = scale >= gestureTransformer.maxScale * 0.96
         // Numbers for regions smaller than this are skipped. Example: index width 1100 at scale 1
         // gives 25, at scale 2 gives 12.5.
         val minRadius = indexSize.width() / scale / 110 * 2.5f
         lookupInfos.filter {
-            !it.value.fill && (maxScale || it.value.radius >= minRadius &&
+            !it.value.fill && (nearMaxScale || it.value.radius >= minRadius &&
                     visibleRect.contains(it.value.x, it.value.y))
         }
             .values
@@ -336,7 +336,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
         modified = true
         fillCount++
         callback?.onProgressChanged(fillCount.toFloat() / totalRegions)
-        this@ColorView.operateOrder.add(colorFiller.currentColor() and 0xffffff)
+        this@ColorView.operateOrder.add(colorFiller.lastFilledKey() and 0xffffff)
         invalidateOverlays()
     }
 
@@ -362,10 +362,10 @@ class ColorView(context: Context, attrs: AttributeSet) :
 
             // Compares map keys, so isNew is true whenever the chosen region differs from the last
             // one shown.
-            if (info.key != lastNumber) {
+            if (info.key != lastRegionKey) {
                 isNew = true
             }
-            lastNumber = info.key
+            lastRegionKey = info.key
             val position = floatArrayOf(info.value.x, info.value.y)
 
             val matrix = Matrix()
@@ -377,33 +377,33 @@ class ColorView(context: Context, attrs: AttributeSet) :
             val scale = when {
                 // Large regions zoom to a third of the maximum, medium ones to half, tiny ones to
                 // the full maximum.
-                radius > 100 -> gestureDetector.maxScale / 3
-                radius > 10 -> gestureDetector.maxScale / 2
-                else -> gestureDetector.maxScale
+                radius > 100 -> gestureTransformer.maxScale / 3
+                radius > 10 -> gestureTransformer.maxScale / 2
+                else -> gestureTransformer.maxScale
             }
             matrix.postScale(scale, scale, width / 2f, height / 2f)
-            val startValues = FloatArray(9)
-            val endValues = FloatArray(9)
-            matrix.getValues(startValues)
-            // Despite the names, the animation runs from the current imageMatrix (endValues)
-            // towards the target (startValues).
-            imageMatrix.getValues(endValues)
+            val targetValues = FloatArray(9)
+            val currentValues = FloatArray(9)
+            matrix.getValues(targetValues)
+            // The animation runs from the current imageMatrix (currentValues) towards the target
+            // (targetValues).
+            imageMatrix.getValues(currentValues)
             ValueAnimator.ofFloat(0f, 1f)
                 .setDuration(animDuration)
                 .also {
                     it.interpolator = interpolator
                     it.addUpdateListener { animation ->
                         val factor = animation.animatedFraction
-                        matrixValues[Matrix.MSCALE_X] = endValues[Matrix.MSCALE_X] +
-                                factor * (startValues[Matrix.MSCALE_X] - endValues[Matrix.MSCALE_X])
+                        matrixValues[Matrix.MSCALE_X] = currentValues[Matrix.MSCALE_X] +
+                                factor * (targetValues[Matrix.MSCALE_X] - currentValues[Matrix.MSCALE_X])
                         matrixValues[Matrix.MSCALE_Y] = matrixValues[Matrix.MSCALE_X]
-                        matrixValues[Matrix.MTRANS_X] = endValues[Matrix.MTRANS_X] +
-                                factor * (startValues[Matrix.MTRANS_X] - endValues[Matrix.MTRANS_X])
-                        matrixValues[Matrix.MTRANS_Y] = endValues[Matrix.MTRANS_Y] +
-                                factor * (startValues[Matrix.MTRANS_Y] - endValues[Matrix.MTRANS_Y])
+                        matrixValues[Matrix.MTRANS_X] = currentValues[Matrix.MTRANS_X] +
+                                factor * (targetValues[Matrix.MTRANS_X] - currentValues[Matrix.MTRANS_X])
+                        matrixValues[Matrix.MTRANS_Y] = currentValues[Matrix.MTRANS_Y] +
+                                factor * (targetValues[Matrix.MTRANS_Y] - currentValues[Matrix.MTRANS_Y])
                         val m = Matrix()
                         m.setValues(matrixValues)
-                        gestureDetector.setMatrix(m)
+                        gestureTransformer.setMatrix(m)
                     }
                     // onComplete is called from this end listener, whether or not
                     // hardwareAccelOnFill is set.
@@ -532,7 +532,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
         }
     }
 
-    override fun onMatrixChanged(matrix: Matrix, fitting: Boolean) {
+    override fun onMatrixChanged(matrix: Matrix, significant: Boolean) {
         setImageMatrix(matrix)
         outlineOverlay.setImageMatrix(matrix)
         imageMatrix.getValues(matrixValues)
@@ -544,7 +544,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
         // Gestures turn outline acceleration on; ACTION_UP turns it off again only when
         // hardwareAccelOnFill is set.
         if (!hardwareAccel && !fullHardwareAccel) setHardwareAccel(true)
-        if (fitting) stopFillAnimation()
+        if (significant) stopFillAnimation()
         invalidateOverlays()
     }
 
@@ -554,7 +554,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
         if (ready && !pulsing) {
             // A failing gesture event is printed and dropped so touch handling continues.
             try {
-                gestureDetector.onTouchEvent(event)
+                gestureTransformer.onTouchEvent(event)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -615,15 +615,15 @@ class ColorView(context: Context, attrs: AttributeSet) :
     }
 
     /**
-     * Each returned mask counts as one filled region and is recorded by its low 24 bits.
+     * Each returned key counts as one filled region and is recorded by its low 24 bits.
      */
-    fun fillRegionsOf(colorNum: Int) {
-        val masks = colorFiller.regionsOf(colorNum)
-        if (masks.isNotEmpty()) {
+    fun fillRegionsOf(color: Int) {
+        val keys = colorFiller.fillRegionsOf(color)
+        if (keys.isNotEmpty()) {
             modified = true
-            fillCount += masks.size
+            fillCount += keys.size
             callback?.onProgressChanged(fillCount.toFloat() / totalRegions)
-            masks.forEach {
+            keys.forEach {
                 this.operateOrder.add(it and 0xffffff)
             }
             invalidateOverlays()
@@ -644,19 +644,19 @@ class ColorView(context: Context, attrs: AttributeSet) :
         // result; matrix holds the fit target only if fitToView notifies listeners before it
         // returns.
         val matrix = Matrix()
-        val startValues = FloatArray(9)
-        matrix.getValues(startValues)
-        gestureDetector.takeListeners().also {
-            gestureDetector.addListener(
+        val interpolatedValues = FloatArray(9)
+        matrix.getValues(interpolatedValues)
+        gestureTransformer.takeListeners().also {
+            gestureTransformer.addListener(
                 object : OnMatrixChangedListener {
-                    override fun onMatrixChanged(matrix2: Matrix, fitting: Boolean) {
-                        matrix.set(matrix2)
+                    override fun onMatrixChanged(fitted: Matrix, significant: Boolean) {
+                        matrix.set(fitted)
                     }
                 },
             )
-            gestureDetector.fitToView()
+            gestureTransformer.fitToView()
             // Restores the original listeners so later gestures reach them again.
-            gestureDetector.addListeners(it)
+            gestureTransformer.addListeners(it)
         }
         val endValues = FloatArray(9)
         val currentValues = FloatArray(9)
@@ -674,12 +674,12 @@ class ColorView(context: Context, attrs: AttributeSet) :
                             val factor = animation.animatedFraction
                             // Only scale and translation are interpolated, and Y scale copies X,
                             // so the transform stays uniform.
-                            startValues[Matrix.MSCALE_X] = currentValues[Matrix.MSCALE_X] + factor * (endValues[Matrix.MSCALE_X] - currentValues[Matrix.MSCALE_X])
-                            startValues[Matrix.MSCALE_Y] = startValues[Matrix.MSCALE_X]
-                            startValues[Matrix.MTRANS_X] = currentValues[Matrix.MTRANS_X] + factor * (endValues[Matrix.MTRANS_X] - currentValues[Matrix.MTRANS_X])
-                            startValues[Matrix.MTRANS_Y] = currentValues[Matrix.MTRANS_Y] + factor * (endValues[Matrix.MTRANS_Y] - currentValues[Matrix.MTRANS_Y])
-                            interpolatedMatrix.setValues(startValues)
-                            gestureDetector.setMatrix(interpolatedMatrix)
+                            interpolatedValues[Matrix.MSCALE_X] = currentValues[Matrix.MSCALE_X] + factor * (endValues[Matrix.MSCALE_X] - currentValues[Matrix.MSCALE_X])
+                            interpolatedValues[Matrix.MSCALE_Y] = interpolatedValues[Matrix.MSCALE_X]
+                            interpolatedValues[Matrix.MTRANS_X] = currentValues[Matrix.MTRANS_X] + factor * (endValues[Matrix.MTRANS_X] - currentValues[Matrix.MTRANS_X])
+                            interpolatedValues[Matrix.MTRANS_Y] = currentValues[Matrix.MTRANS_Y] + factor * (endValues[Matrix.MTRANS_Y] - currentValues[Matrix.MTRANS_Y])
+                            interpolatedMatrix.setValues(interpolatedValues)
+                            gestureTransformer.setMatrix(interpolatedMatrix)
                         }
                     },
                 )
@@ -713,7 +713,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
     }
 
     fun addMatrixListener(listener: OnMatrixChangedListener) {
-        gestureDetector.addListener(listener)
+        gestureTransformer.addListener(listener)
     }
 
     fun setCallback(cb: PaintView.PaintCallback) {
