@@ -725,7 +725,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
                 }
             }
             R.id.auto2 -> colorView.autoFill()
-            R.id.fillAll -> colorView.selectColor(circleAdapter!!.currentColor)
+            R.id.fillAll -> colorView.fillRegionsOf(circleAdapter!!.currentColor)
             R.id.fitScreen -> {
                 fitScreen.isEnabled = false
                 colorView.fitToView()
@@ -1054,7 +1054,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
             holder.itemView.setOnClickListener {
                 if (selectedPosition != position) {
                     selectPosition(position)
-                    activity.colorView.fillAll()
+                    activity.colorView.showMarks()
                     this.holder?.bg?.isSelected = false
                     this.holder = holder
                     holder.bg.isSelected = true
@@ -1124,7 +1124,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
             if (index >= 0) {
                 val old = selectedPosition
                 selectPosition(index)
-                activity.colorView.fillAll()
+                activity.colorView.showMarks()
                 notifyItemRangeChanged(Math.min(old, selectedPosition), Math.abs(selectedPosition - old) + 1)
                 activity.recyclerView.scrollToPosition(selectedPosition)
             } else {

@@ -33,7 +33,7 @@ import kotlin.math.roundToInt
 
 class ColorView(context: Context, attrs: AttributeSet) :
     AppCompatImageView(context, attrs), OnMatrixChangedListener, FillListener {
-    lateinit var color: Bitmap
+    lateinit var colorBitmap: Bitmap
 
     lateinit var colorFiller: ColorFiller
     lateinit var lookupInfos: Map<Int, LookupInfo>
@@ -178,7 +178,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
         matrix.postScale(sizeRatio, sizeRatio)
         this.outlineDrawable = MatrixOutlineDrawable(outlineDrawable, matrix)
         lookupInfos = colorFiller.buildLookup()
-        color = colorFiller.getColorBitmap()
+        colorBitmap = colorFiller.getColorBitmap()
         this.colorFiller = colorFiller
         this.indexSize = indexSize
         this.vibrateOnLongPress = vibrateOnLongPress
@@ -227,7 +227,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
             }
         }
         outlineOverlay.bind(this.outlineDrawable, indexSize)
-        setImageBitmap(color)
+        setImageBitmap(colorBitmap)
         if (!this.fullHardwareAccel) setHardwareAccel(hardwareAccelOnFill)
         textOverlay.invalidate()
         // Set last; drawNumbers and onTouchEvent do nothing until setup is complete.
@@ -353,7 +353,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
     /**
      * Zooms to an unfilled region of the current number; returns true if it is not the region shown last time.
      */
-    fun fillAndNotify(onComplete: (() -> Unit)? = null): Boolean {
+    fun zoomToNextRegion(onComplete: (() -> Unit)? = null): Boolean {
         var isNew = false
         val numberInfos = lookupInfos.filter { it.value.number == currentNumber && !it.value.fill }
         if (numberInfos.isNotEmpty()) {
@@ -442,19 +442,19 @@ class ColorView(context: Context, attrs: AttributeSet) :
         stopPulse()
         // Height-to-width ratio; example: color 1000x1500 and target 600 give 600x900 at scale
         // 0.6.
-        val scale = color.height / color.width.toFloat()
-        val bitmap = Bitmap.createBitmap(targetWidth, (targetWidth * scale).toInt(), Bitmap.Config.ARGB_8888).apply {
+        val aspectRatio = colorBitmap.height / colorBitmap.width.toFloat()
+        val bitmap = Bitmap.createBitmap(targetWidth, (targetWidth * aspectRatio).toInt(), Bitmap.Config.ARGB_8888).apply {
             // Filled with the background color first, so pixels the color bitmap leaves
             // transparent show it.
             eraseColor(colorFiller.getBackgroundColor())
         }
         val canvas = Canvas(bitmap)
         val matrix = Matrix()
-        val finalScale = targetWidth / color.width.toFloat()
+        val finalScale = targetWidth / colorBitmap.width.toFloat()
         matrix.postScale(finalScale, finalScale)
         canvas.concat(matrix)
         colorFiller.prepareDraw()
-        canvas.drawBitmap(color, 0f, 0f, null)
+        canvas.drawBitmap(colorBitmap, 0f, 0f, null)
         canvas.save()
         outlineDrawable.draw(canvas)
         canvas.restore()
@@ -485,7 +485,7 @@ class ColorView(context: Context, attrs: AttributeSet) :
                     override fun onAnimationRepeat(animation: Animator) {
                         // Each cycle zooms to the next region of currentNumber, then fills at the
                         // view center mapped into the bitmap.
-                        fillAndNotify {
+                        zoomToNextRegion {
                             val points = floatArrayOf(width / 2f, height / 2f)
                             touchMatrix.mapPoints(points)
                             if (colorFiller.fillAt(points[0], points[1], false)) {
@@ -507,19 +507,19 @@ class ColorView(context: Context, attrs: AttributeSet) :
         pulseAnimator = null
     }
 
-    fun setFillColorNumber(number: Int, reverse: Boolean) {
-        // Recolors the lookup entries of currentNumber, not of number.
+    fun setFillColorNumber(color: Int, reverse: Boolean) {
+        // Recolors the lookup entries of currentNumber with color.
         val numberInfos = lookupInfos.filter { it.value.number == currentNumber }
         for (entry in numberInfos) {
-            entry.value.color = number
+            entry.value.color = color
         }
         // modified turns true when applyColor repainted anything, and keeps any earlier true.
-        modified = colorFiller.applyColor(number, reverse) || modified
+        modified = colorFiller.applyColor(color, reverse) || modified
         if (modified) invalidate()
     }
 
-    fun setFillBitmap(bitmap: Bitmap?, number: Int) {
-        colorFiller.setSourceBitmap(bitmap, number)
+    fun setFillBitmap(bitmap: Bitmap?, tint: Int) {
+        colorFiller.setSourceBitmap(bitmap, tint)
         invalidate()
     }
 

@@ -40,8 +40,8 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         colorView.addMatrixListener(listener)
     }
 
-    fun selectColor(i: Int) {
-        colorView.fillRegionsOf(i)
+    fun fillRegionsOf(color: Int) {
+        colorView.fillRegionsOf(color)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
@@ -241,7 +241,7 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
     val operateOrder: List<Int> get() = colorView.operateOrder
 
     fun getPaintBitmap(): Bitmap {
-        return colorView.color
+        return colorView.colorBitmap
     }
 
     fun reset() {
@@ -249,21 +249,21 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
     }
 
     fun isComplete(): Boolean {
-        return colorView.fillAndNotify()
+        return colorView.zoomToNextRegion()
     }
 
     /**
-     * Blocks until prepareRender has run on the main thread, so calling this from the main thread
+     * Blocks until stopFillAnimation has run on the main thread, so calling this from the main thread
      * never returns.
      */
-    fun captureBitmap(scale: Int): Bitmap {
+    fun captureBitmap(targetWidth: Int): Bitmap {
         val latch = CountDownLatch(1)
         post {
             colorView.stopFillAnimation()
             latch.countDown()
         }
         latch.await()
-        return colorView.renderBitmap(scale)
+        return colorView.renderBitmap(targetWidth)
     }
 
     fun fitToView() {
@@ -273,7 +273,7 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
     /**
      * Shows the texture marks of the number just chosen.
      */
-    fun fillAll() {
+    fun showMarks() {
         colorView.resetColors()
     }
 
@@ -285,16 +285,16 @@ class PaintView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         colorView.undo()
     }
 
-    fun setColorFilled(number: Int, hasFill: Boolean) {
-        colorView.setFillColorNumber(number, hasFill)
+    fun setColorFilled(color: Int, hasFill: Boolean) {
+        colorView.setFillColorNumber(color, hasFill)
     }
 
-    fun setCurrentNumber(index: Int) {
-        colorView.currentNumber = index
+    fun setCurrentNumber(number: Int) {
+        colorView.currentNumber = number
     }
 
-    fun setBitmap(bitmap: Bitmap?, number: Int) {
-        colorView.setFillBitmap(bitmap, number)
+    fun setBitmap(bitmap: Bitmap?, tint: Int) {
+        colorView.setFillBitmap(bitmap, tint)
     }
 
     override fun onFinishInflate() {
