@@ -75,20 +75,15 @@ object AppUtil {
     private var currentActivity: WeakReference<Activity>? = null
 
     fun setShowRate(value: Boolean) { showRate = value }
-    fun isReady() = showRate
-    fun setReady(value: Boolean) { showRate = value }
+    fun isShowRate() = showRate
     fun setShowBuyNoAds(value: Boolean) { showBuyNoAds = value }
-    fun isAdShown() = showBuyNoAds
-    fun setAdShown(value: Boolean) { showBuyNoAds = value }
+    fun isShowBuyNoAds() = showBuyNoAds
     fun setShowGift(value: Boolean) { showGift = value }
-    fun isVip() = showGift
-    fun setVip(value: Boolean) { showGift = value }
+    fun isShowGift() = showGift
     fun setShowLimit(value: Boolean) { showLimit = value }
-    fun isPaused() = showLimit
-    fun setPaused(value: Boolean) { showLimit = value }
+    fun isShowLimit() = showLimit
     fun setPendingInterstitial(value: Boolean) { pendingInterstitial = value }
-    fun isLoaded() = pendingInterstitial
-    fun setLoaded(value: Boolean) { pendingInterstitial = value }
+    fun isPendingInterstitial() = pendingInterstitial
     fun isHidden() = hidden
     fun setHidden(value: Boolean) { hidden = value }
     fun isFirstRun() = firstRun

@@ -331,16 +331,16 @@ class MainActivity : BillingActivity(), OrderGrantCallback {
     override fun onResume() {
         super.onResume()
 
-        if (AppUtil.isReady()) {
-            AppUtil.setReady(false)
+        if (AppUtil.isShowRate()) {
+            AppUtil.setShowRate(false)
             AppUtil.putFlag(this, "rate")
             if (SDKAgent.getOnlineParam("showMarket") == "1") {
                 showRateDialog()
             }
         } else {
             if (shared) BaseActivity.reset()
-            if (AppUtil.isAdShown()) {
-                AppUtil.setAdShown(false)
+            if (AppUtil.isShowBuyNoAds()) {
+                AppUtil.setShowBuyNoAds(false)
                 AppUtil.putFlag(this, "showBuyNoAds")
                 showBuyNoAdsDialog()
             }
@@ -351,26 +351,26 @@ class MainActivity : BillingActivity(), OrderGrantCallback {
             findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = currentTab.resId
         }
 
-        if (AppUtil.isVip() || AppUtil.isPaused()) {
+        if (AppUtil.isShowGift() || AppUtil.isShowLimit()) {
             findViewById<ImageView>(R.id.icon).apply {
-                isSelected = AppUtil.isPaused()
+                isSelected = AppUtil.isShowLimit()
                 visibility = View.VISIBLE
                 setOnClickListener { showGiftDialog() }
             }
             val iv = findViewById<ImageView>(R.id.icon)
-            iv.isSelected = AppUtil.isPaused()
+            iv.isSelected = AppUtil.isShowLimit()
             iv.visibility = View.VISIBLE
             val editor = AppUtil.getPrefs(this).edit()
-            if (AppUtil.isVip()) editor.putLong("showGiftDate", System.currentTimeMillis())
-            if (AppUtil.isPaused()) editor.putLong("showLimitDate", System.currentTimeMillis())
+            if (AppUtil.isShowGift()) editor.putLong("showGiftDate", System.currentTimeMillis())
+            if (AppUtil.isShowLimit()) editor.putLong("showLimitDate", System.currentTimeMillis())
             editor.apply()
-            giftMode = AppUtil.isVip()
+            giftMode = AppUtil.isShowGift()
             showGiftDialog()
 
-            AppUtil.setVip(false)
-            AppUtil.setPaused(false)
-        } else if (AppUtil.isLoaded()) {
-            AppUtil.setLoaded(false)
+            AppUtil.setShowGift(false)
+            AppUtil.setShowLimit(false)
+        } else if (AppUtil.isPendingInterstitial()) {
+            AppUtil.setPendingInterstitial(false)
             logTrace("iv:back")
         }
         if (!AppUtil.isHidden()) {
