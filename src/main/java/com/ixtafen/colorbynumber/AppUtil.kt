@@ -67,11 +67,11 @@ object AppUtil {
     private var showGift = false          // ColorActivity -> MainActivity gift offer
     private var showLimit = false         // ColorActivity -> MainActivity limited offer
     private var pendingInterstitial = false
-    private var hidden = false
+    private var freshInstall = false
     private var firstRun = true
-    private var loggedIn = false
-    private var firstLaunch = false
-    private var duration = 0L
+    private var homeRefreshPending = false
+    private var themeRefreshPending = false
+    private var interstitialInterval = 0L
     private var currentActivity: WeakReference<Activity>? = null
 
     fun setShowRate(value: Boolean) { showRate = value }
@@ -84,18 +84,18 @@ object AppUtil {
     fun isShowLimit() = showLimit
     fun setPendingInterstitial(value: Boolean) { pendingInterstitial = value }
     fun isPendingInterstitial() = pendingInterstitial
-    fun isHidden() = hidden
-    fun setHidden(value: Boolean) { hidden = value }
+    fun isFreshInstall() = freshInstall
+    fun setFreshInstall(value: Boolean) { freshInstall = value }
     fun isFirstRun() = firstRun
     fun setFirstRun(value: Boolean) { firstRun = value }
-    fun isLoggedIn() = loggedIn
-    fun setLoggedIn(value: Boolean) { loggedIn = value }
-    fun isFirstLaunch() = firstLaunch
-    fun setFirstLaunch(value: Boolean) { firstLaunch = value }
+    fun isHomeRefreshPending() = homeRefreshPending
+    fun setHomeRefreshPending(value: Boolean) { homeRefreshPending = value }
+    fun isThemeRefreshPending() = themeRefreshPending
+    fun setThemeRefreshPending(value: Boolean) { themeRefreshPending = value }
 
     /** Seconds between two interstitials (online parameter "interstitial_ad"). */
-    fun getTimestamp() = duration
-    fun setDuration(seconds: Long) { duration = seconds }
+    fun getInterstitialInterval() = interstitialInterval
+    fun setInterstitialInterval(seconds: Long) { interstitialInterval = seconds }
 
     fun getCurrentActivity(): Activity? = currentActivity?.get()
     fun setCurrentActivity(activity: Activity?) { currentActivity = activity?.let { WeakReference(it) } }

@@ -29,14 +29,14 @@ open class BaseActivity : BasicActivity(), View.OnClickListener {
     }
 
     /** Set after a subscription is bought (BillingActivity); the screen then refreshes once. */
-    var isFirstLaunch: Boolean
-        get() = AppUtil.isFirstLaunch()
-        set(value) = AppUtil.setFirstLaunch(value)
+    var isThemeRefreshPending: Boolean
+        get() = AppUtil.isThemeRefreshPending()
+        set(value) = AppUtil.setThemeRefreshPending(value)
 
     /** Set after a subscription is bought; the home pager rebuilds once. */
-    var isLoggedIn: Boolean
-        get() = AppUtil.isLoggedIn()
-        set(value) = AppUtil.setLoggedIn(value)
+    var isHomeRefreshPending: Boolean
+        get() = AppUtil.isHomeRefreshPending()
+        set(value) = AppUtil.setHomeRefreshPending(value)
 
     val isLowMemory: Boolean
         get() = AppUtil.isLowMemory(this)
@@ -79,7 +79,7 @@ open class BaseActivity : BasicActivity(), View.OnClickListener {
 
     /** An interstitial is ready and the online spacing since the last one has passed. */
     fun hasInterstitial(page: String) =
-        SystemClock.elapsedRealtime() - lastInterstitialTime >= AppUtil.getTimestamp() * 1000 && SDKAgent.hasInterstitial(page)
+        SystemClock.elapsedRealtime() - lastInterstitialTime >= AppUtil.getInterstitialInterval() * 1000 && SDKAgent.hasInterstitial(page)
 
     fun showInterstitial(page: String): Boolean {
         if (!hasInterstitial(page)) return false

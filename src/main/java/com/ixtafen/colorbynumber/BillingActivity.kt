@@ -184,8 +184,8 @@ abstract class BillingActivity(private val connectOnCreate: Boolean = true) : Ba
                     }
                 }
                 if (hasSub) {
-                    AppUtil.setFirstLaunch(true)
-                    AppUtil.setLoggedIn(true)
+                    AppUtil.setThemeRefreshPending(true)
+                    AppUtil.setHomeRefreshPending(true)
                     val editor = AppUtil.getPrefs(this).edit()
                     editor.putBoolean("hasTrial", true)
                     editor.apply()

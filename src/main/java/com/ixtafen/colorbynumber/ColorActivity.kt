@@ -862,8 +862,8 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
             val adTimeParam = SDKAgent.getOnlineParam("interstitial_ad")
 
             if (!TextUtils.isEmpty(adTimeParam) && !noAd) {
-                val time = adTimeParam.trim().toLongOrNull() ?: AppUtil.getTimestamp()
-                AppUtil.setDuration(time)
+                val time = adTimeParam.trim().toLongOrNull() ?: AppUtil.getInterstitialInterval()
+                AppUtil.setInterstitialInterval(time)
             }
 
             LocalBroadcastManager.getInstance(this).registerReceiver(rewardReceiver, IntentFilter("ACTION_AD_REWARD"))

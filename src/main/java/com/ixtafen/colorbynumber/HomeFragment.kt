@@ -220,10 +220,10 @@ class HomeFragment : Fragment() {
         if (bannerReady) {
             scheduleAutoScroll()
         }
-        // The login flag is consumed once, and the pager is then rebuilt with the Featured page
+        // The refresh flag is consumed once, and the pager is then rebuilt with the Featured page
         // shown.
-        if (AppUtil.isLoggedIn()) {
-            AppUtil.setLoggedIn(false)
+        if (AppUtil.isHomeRefreshPending()) {
+            AppUtil.setHomeRefreshPending(false)
             val activity = requireActivity() as AppCompatActivity
             requireView().findViewById<ViewPager>(R.id.viewPager).adapter = ThemePagerAdapter(activity, themes, true)
             requireView().findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(requireView().findViewById<ViewPager>(R.id.viewPager))

@@ -373,7 +373,7 @@ class MainActivity : BillingActivity(), OrderGrantCallback {
             AppUtil.setPendingInterstitial(false)
             logTrace("iv:back")
         }
-        if (!AppUtil.isHidden()) {
+        if (!AppUtil.isFreshInstall()) {
             if (AppUtil.isFirstRun() && "1" == SDKAgent.getOnlineParam("pay_estimate")) {
                 AppUtil.setFirstRun(false)
                 SubscribeActivity.launch(this)

@@ -376,7 +376,7 @@ class SplashActivity : BaseActivity() {
         }, 2600)
 
         AppUtil.runFirstTime(this, "firstTime") {
-            AppUtil.setHidden(true)
+            AppUtil.setFreshInstall(true)
             AppUtil.getPrefs(this).edit { putLong("firstLaunchTime", System.currentTimeMillis()) }
         }
     }

@@ -110,9 +110,9 @@ class ThemeActivity : BaseActivity() {
         super.onResume()
         // The flag is cleared first so later resumes don't repeat this. Rebinding the grid lets
         // items reflect the changed state.
-        if (isFirstLaunch) {
-            isFirstLaunch = false
-            isLoggedIn = true
+        if (isThemeRefreshPending) {
+            isThemeRefreshPending = false
+            isHomeRefreshPending = true
             subscribe.visibility = View.GONE
             recyclerView.adapter?.notifyDataSetChanged()
         }
