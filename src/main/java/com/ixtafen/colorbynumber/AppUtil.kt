@@ -101,7 +101,7 @@ object AppUtil {
     fun setCurrentActivity(activity: Activity?) { currentActivity = activity?.let { WeakReference(it) } }
 
     /** The name of the last work opened from the gallery list (its cached picture is refreshed). */
-    var lang = ""
+    var lastWorkName = ""
     /** The work a rewarded ad unlocks; sent with ACTION_AD_REWARD as EXTRA_WORK_ID. */
     var lastId = -1L
 

@@ -69,11 +69,11 @@ abstract class WorkListAdapter<VH : WorkListAdapter.WorkViewHolder>(
     }
 
     private fun updateWorks(newWorks: List<Work>) {
-        // When PrefsUtils.lang equals a shown work's name, that work's cached image is evicted and
-        // its row rebound.
-        if (PrefsUtils.lang.isNotEmpty()) {
+        // When PrefsUtils.lastWorkName equals a shown work's name, that work's cached image is
+        // evicted and its row rebound.
+        if (PrefsUtils.lastWorkName.isNotEmpty()) {
             works.forEachIndexed { index, work ->
-                if (PrefsUtils.lang == work.name) {
+                if (PrefsUtils.lastWorkName == work.name) {
                     Fresco.getImagePipeline().evictFromCache(work.uri)
                     notifyItemChanged(index)
                 }
@@ -171,7 +171,7 @@ abstract class WorkListAdapter<VH : WorkListAdapter.WorkViewHolder>(
                 selectedWork_ = null
                 // Remembered so the next list update rebinds this row.
                 selectedPosition = position
-                PrefsUtils.lang = ""
+                PrefsUtils.lastWorkName = ""
                 if (work.snapshotPath == null) {
                     ColorActivity.openWorkItem(activity3, work)
                 } else {
@@ -186,7 +186,7 @@ abstract class WorkListAdapter<VH : WorkListAdapter.WorkViewHolder>(
                 }
             } else if (SDKAgent.hasVideo(placementId)) {
                 selectedPosition = position
-                PrefsUtils.lang = ""
+                PrefsUtils.lastWorkName = ""
                 // Throws if the work has no id.
                 PrefsUtils.lastId = work.id!!
                 selectedWork_ = work
