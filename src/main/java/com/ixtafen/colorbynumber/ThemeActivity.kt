@@ -93,7 +93,7 @@ class ThemeActivity : BaseActivity() {
             themeReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     // Does nothing when no work is selected.
-                    adapter.selectedWork_?.also { ColorActivity.openWorkItem(this@ThemeActivity, it) }
+                    adapter.selectedWork?.also { ColorActivity.openWorkItem(this@ThemeActivity, it) }
                 }
             }
             LocalBroadcastManager.getInstance(this)

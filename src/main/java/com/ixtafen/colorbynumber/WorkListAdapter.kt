@@ -44,13 +44,11 @@ abstract class WorkListAdapter<VH : WorkListAdapter.WorkViewHolder>(
      * notifyDataSetChanged, and the flag is cleared.
      */
     private var skipNextNotify = false
-    val activity3: AppCompatActivity
-        get() = activity
     private var works: List<Work> = mutableListOf()
     private var selectedPosition = -1
     private var keepCache = false
     private var resetSelection = true
-    var selectedWork_: Work? = null
+    var selectedWork: Work? = null
 
     init {
         liveWorks.observe(activity, this@WorkListAdapter)
@@ -153,7 +151,7 @@ abstract class WorkListAdapter<VH : WorkListAdapter.WorkViewHolder>(
             work.updatedAt = System.currentTimeMillis()
             // Keeps the list emitted by this database update from rebinding every row.
             skipNextNotify = true
-            AppDatabase.getInstance(activity3).workDao().update(work)
+            AppDatabase.getInstance(activity).workDao().update(work)
             true
         }
 
@@ -168,14 +166,14 @@ abstract class WorkListAdapter<VH : WorkListAdapter.WorkViewHolder>(
                                           private val position: Int): View.OnClickListener {
         override fun onClick(v: View) {
             if (subscribed || work.accessFlag == 0 || isPadding) {
-                selectedWork_ = null
+                selectedWork = null
                 // Remembered so the next list update rebinds this row.
                 selectedPosition = position
                 PrefsUtils.lastWorkName = ""
                 if (work.snapshotPath == null) {
-                    ColorActivity.openWorkItem(activity3, work)
+                    ColorActivity.openWorkItem(activity, work)
                 } else {
-                    showWorkDialog(activity3, work, false) { which ->
+                    showWorkDialog(activity, work, false) { which ->
                         if (which == R.id.new_) {
                             selectedPosition = position
                             resetSelection = false
@@ -189,11 +187,11 @@ abstract class WorkListAdapter<VH : WorkListAdapter.WorkViewHolder>(
                 PrefsUtils.lastWorkName = ""
                 // Throws if the work has no id.
                 PrefsUtils.lastId = work.id!!
-                selectedWork_ = work
-                showUnlockDialog(activity3, work)
+                selectedWork = work
+                showUnlockDialog(activity, work)
             } else {
-                selectedWork_ = null
-                SubscribeActivity.Launcher.launch(activity3)
+                selectedWork = null
+                SubscribeActivity.Launcher.launch(activity)
             }
         }
 
