@@ -17,7 +17,6 @@ import com.ixtafen.colorbynumber.data.showWorkDialog
 import com.ixtafen.colorbynumber.data.uri
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
-import com.ixtafen.colorbynumber.R
 import com.yifants.sdk.SDKAgent
 import java.util.concurrent.CopyOnWriteArraySet
 
