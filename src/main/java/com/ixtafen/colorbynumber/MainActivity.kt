@@ -16,7 +16,7 @@ import com.android.billingclient.api.SkuDetails
 import com.applovin.sdk.AppLovinSdk
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.pelnenex.nopaint.OrderGrantCallback
-import com.pelnenex.nopaint.gotoMarket2
+import com.pelnenex.nopaint.gotoMarket
 import com.pelnenex.nopaint.getNoAdAmount
 import com.pelnenex.nopaint.getPayAmount
 import com.pelnenex.nopaint.isAdFree2
@@ -130,7 +130,7 @@ class MainActivity : BillingActivity(), OrderGrantCallback {
         v.findViewById<View>(R.id.close).setOnClickListener { dialog.dismiss() }
         v.findViewById<View>(R.id.action).setOnClickListener {
             dialog.dismiss()
-            gotoMarket2(this, AppUtil.createMarketIntent(this))
+            gotoMarket(this, AppUtil.createMarketIntent(this))
         }
         val window = dialog.window!!
         window.attributes.windowAnimations = R.style.DialogAnimation

@@ -8,7 +8,7 @@ import android.preference.PreferenceFragment
 import android.view.View
 import android.widget.ListView
 import android.widget.Toast
-import com.pelnenex.nopaint.gotoMarket2
+import com.pelnenex.nopaint.gotoMarket
 
 class SettingActivity : BaseActivity() {
 
@@ -51,7 +51,7 @@ class SettingActivity : BaseActivity() {
                 true
             }
             findPreference(getString(R.string.key_rate)).setOnPreferenceClickListener {
-                gotoMarket2(activity!!, createMarketIntent(activity!!))
+                gotoMarket(activity!!, createMarketIntent(activity!!))
                 true
             }
             findPreference(getString(R.string.key_contact)).setOnPreferenceClickListener {

@@ -36,11 +36,11 @@ import com.ixtafen.colorbynumber.data.workDataDir
 import com.pelnenex.nopaint.getChannelName
 import com.pelnenex.nopaint.getNoAdAmount
 import com.pelnenex.nopaint.getPayAmount
-import com.pelnenex.nopaint.gotoMarket2
+import com.pelnenex.nopaint.gotoMarket
 import com.pelnenex.nopaint.isIncludeAd
-import com.pelnenex.nopaint.leisureGameSubject2
+import com.pelnenex.nopaint.leisureGameSubject
 import com.pelnenex.nopaint.showPrivacyPolicy
-import com.pelnenex.nopaint.showUserCenter2
+import com.pelnenex.nopaint.showUserCenter
 import com.pelnenex.nopaint.showUserProtocol
 import com.pelnenex.nopaint.useCdKey2
 import com.yifants.sdk.SDKAgent
@@ -389,9 +389,9 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                     startActivity(emailIntent)
                 }
             }
-            R.id.about -> showUserCenter2(activity!!)
+            R.id.about -> showUserCenter(activity!!)
 
-            R.id.leisure -> leisureGameSubject2(activity!!)
+            R.id.leisure -> leisureGameSubject(activity!!)
             R.id.restore -> {
                 Toast.makeText(activity, R.string.restore_complete, Toast.LENGTH_SHORT).show()
             }
@@ -401,7 +401,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
     private fun rateApp() {
         val context = activity!!
         val marketIntent = AppUtil.createMarketIntent(context)
-        gotoMarket2(context, marketIntent)
+        gotoMarket(context, marketIntent)
     }
 
     private fun showCdkDialog() {

@@ -20,7 +20,7 @@ internal fun getPayAmount(): Float =
 /**
  * Any reward from the market visit is discarded through NoOpRewardCallback.
  */
-internal fun gotoMarket2(activity: Activity, intent: Intent?) =
+internal fun gotoMarket(activity: Activity, intent: Intent?) =
     ZeusPlatform.getInstance().gotoMarket(NoOpRewardCallback)
 
 internal fun isIncludeAd(): Boolean =
@@ -31,12 +31,12 @@ internal fun isIncludeAd(): Boolean =
  */
 internal fun isAdFree2(): Boolean = SDKAgent.getOnlineParam("removead") == "1"
 
-internal fun showUserCenter2(activity: Activity) =
+internal fun showUserCenter(activity: Activity) =
     ZeusPlatform.getInstance().showUserCenter(activity)
 
-internal fun leisureGameSubject2(context: Context) = ZeusPlatform.getInstance().leisureGameSubject()
+internal fun leisureGameSubject(context: Context) = ZeusPlatform.getInstance().leisureGameSubject()
 
-internal fun showAdTip2(): Boolean = ZeusAds.getInstance().showAdTip()
+internal fun showAdTip(): Boolean = ZeusAds.getInstance().showAdTip()
 
 internal fun showPrivacyPolicy(activity: Activity)
     = ZeusPlatform.getInstance().showPrivacyPolicyDetail(activity)
