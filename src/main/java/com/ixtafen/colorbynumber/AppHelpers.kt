@@ -23,9 +23,9 @@ fun String.localize() = AppUtil.localize(this)
 fun String?.toImageUri() = AppUtil.toImageUri(this)
 fun String?.resolveUri() = AppUtil.toImageUri(this)
 fun String.toUri(file: Boolean = false) = AppUtil.toUri(this, file)
-fun openStream2(uri: Uri, context: Context) = AppUtil.openStream2(uri, context)
-@JvmName("openStream2Of")
-fun Uri.openStream2(context: Context) = AppUtil.openStream2(this, context)
+fun openStream(uri: Uri, context: Context) = AppUtil.openStream(uri, context)
+@JvmName("openStreamOf")
+fun Uri.openStream(context: Context) = AppUtil.openStream(this, context)
 /** Decoder of hidden data: decodes nothing, hands the stream on unchanged (see AppUtil.decodeStream). */
 fun InputStream.decryptStream() = AppUtil.decodeStream(this)
 /** Decoder of hidden data: decodes nothing, hands the bytes on unchanged. */

@@ -180,7 +180,7 @@ object AppUtil {
      * entry is read from the work's downloaded zip in workDataDir, named after the entry up to its
      * first dot without "-color" ("zip:/abc-color.webp" reads entry abc-color.webp of file abc).
      */
-    fun openStream2(uri: Uri, context: Context): InputStream = when (uri.scheme) {
+    fun openStream(uri: Uri, context: Context): InputStream = when (uri.scheme) {
         "http", "https" -> URL(uri.toString()).openStream()
         "asset" -> context.assets.open(uri.path!!.trimStart('/'))
         "zip" -> {

@@ -23,16 +23,16 @@ internal class ColorDataProvider(
      * artUri must be set, or this throws.
      */
     override val outlineStream: InputStream
-        get() = loader.work.artUri!!.toUri().openStream2(loader.context)
+        get() = loader.work.artUri!!.toUri().openStream(loader.context)
 
     override val isAutoFill: Boolean
         get() = loader.work.fixMinRadius == true
 
     override val indexStream: InputStream
-        get() = loader.work.indexUri!!.toUri().openStream2(loader.context).decryptStream().toCompatStream()
+        get() = loader.work.indexUri!!.toUri().openStream(loader.context).decryptStream().toCompatStream()
 
     override val colorStream: InputStream?
-        get() = loader.work.colorUri?.toUri()?.openStream2(loader.context)
+        get() = loader.work.colorUri?.toUri()?.openStream(loader.context)
 
     override val lookupStream: InputStream
         get() {
@@ -40,10 +40,10 @@ internal class ColorDataProvider(
             // versions decrypt it as a stream.
             return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ByteArrayOutputStream().apply {
-                    loader.work.configUri!!.toUri().openStream2(loader.context).use { it.copyTo(this) }
+                    loader.work.configUri!!.toUri().openStream(loader.context).use { it.copyTo(this) }
                 }.toByteArray().decrypt().inputStream()
             } else {
-                loader.work.configUri!!.toUri().openStream2(loader.context).decryptStream()
+                loader.work.configUri!!.toUri().openStream(loader.context).decryptStream()
             }
         }
 

@@ -163,7 +163,7 @@ class ShareActivity : BaseActivity() {
   private fun buildImageFile() {
     if (imageFile == null) {
       val file = createTempShareFile(".jpg")
-      val drawable = AppUtil.openStream2(work.artUri!!.toUri(), this).use {
+      val drawable = AppUtil.openStream(work.artUri!!.toUri(), this).use {
         Sharp.loadInputStream(it).drawable
       }
       val canvas = Canvas()
@@ -192,16 +192,16 @@ class ShareActivity : BaseActivity() {
             }
 
             override val indexStream: InputStream get() {
-              return AppUtil.toIndexStream(AppUtil.decodeStream(AppUtil.openStream2(work.indexUri!!.toUri(), this@ShareActivity)))
+              return AppUtil.toIndexStream(AppUtil.decodeStream(AppUtil.openStream(work.indexUri!!.toUri(), this@ShareActivity)))
             }
 
             override val colorStream: InputStream? get() {
               val uri = work.colorUri
-              return if (uri != null) AppUtil.openStream2(work.colorUri!!.toUri(), this@ShareActivity) else null
+              return if (uri != null) AppUtil.openStream(work.colorUri!!.toUri(), this@ShareActivity) else null
             }
 
             override val lookupStream: InputStream get() {
-              return AppUtil.decodeStream(AppUtil.openStream2(work.configUri!!.toUri(), this@ShareActivity))
+              return AppUtil.decodeStream(AppUtil.openStream(work.configUri!!.toUri(), this@ShareActivity))
             }
 
             override val numbers: List<Int> get() {
@@ -219,7 +219,7 @@ class ShareActivity : BaseActivity() {
             }
           }
         } else {
-          AppUtil.openStream2(work.paintPath!!.toUri(true), this).use {
+          AppUtil.openStream(work.paintPath!!.toUri(true), this).use {
             BitmapFactory.decodeStream(it)
           }
         }
@@ -457,7 +457,7 @@ class ShareActivity : BaseActivity() {
 
   private inner class NoPaintVideoSource(private val context: Context): ResourceProvider {
     override val outlineStream: InputStream get() {
-      return AppUtil.openStream2(work.artUri!!.toUri(), context)
+      return AppUtil.openStream(work.artUri!!.toUri(), context)
     }
 
     override val isAutoFill: Boolean get() {
@@ -469,16 +469,16 @@ class ShareActivity : BaseActivity() {
     }
 
     override val indexStream: InputStream get() {
-      return AppUtil.toIndexStream(AppUtil.decodeStream(AppUtil.openStream2(work.indexUri!!.toUri(), context)))
+      return AppUtil.toIndexStream(AppUtil.decodeStream(AppUtil.openStream(work.indexUri!!.toUri(), context)))
     }
 
     override val colorStream: InputStream? get() {
       val uri = work.colorUri
-      return if (uri != null) AppUtil.openStream2(work.colorUri!!.toUri(), context) else null
+      return if (uri != null) AppUtil.openStream(work.colorUri!!.toUri(), context) else null
     }
 
     override val lookupStream: InputStream get() {
-      return AppUtil.decodeStream(AppUtil.openStream2(work.configUri!!.toUri(), context))
+      return AppUtil.decodeStream(AppUtil.openStream(work.configUri!!.toUri(), context))
     }
 
     override val numbers: List<Int> get() {
@@ -647,7 +647,7 @@ class ShareActivity : BaseActivity() {
       }
       ViewCompat.setBackground(findViewById(R.id.im), ColoringDrawable(this, object : ProviderBase {
         override val outlineStream: InputStream get() {
-          return AppUtil.openStream2(work.artUri!!.toUri(), this@ShareActivity)
+          return AppUtil.openStream(work.artUri!!.toUri(), this@ShareActivity)
         }
 
         override val isAutoFill: Boolean get() {
@@ -659,16 +659,16 @@ class ShareActivity : BaseActivity() {
         }
 
         override val indexStream: InputStream get() {
-          return AppUtil.toIndexStream(AppUtil.decodeStream(AppUtil.openStream2(work.indexUri!!.toUri(), this@ShareActivity)))
+          return AppUtil.toIndexStream(AppUtil.decodeStream(AppUtil.openStream(work.indexUri!!.toUri(), this@ShareActivity)))
         }
 
         override val colorStream: InputStream? get() {
           val uri = work.colorUri
-          return if (uri != null) AppUtil.openStream2(work.colorUri!!.toUri(), this@ShareActivity) else null
+          return if (uri != null) AppUtil.openStream(work.colorUri!!.toUri(), this@ShareActivity) else null
         }
 
         override val lookupStream: InputStream get() {
-          return AppUtil.decodeStream(AppUtil.openStream2(work.configUri!!.toUri(), this@ShareActivity))
+          return AppUtil.decodeStream(AppUtil.openStream(work.configUri!!.toUri(), this@ShareActivity))
         }
 
         override val numbers: List<Int> get() {

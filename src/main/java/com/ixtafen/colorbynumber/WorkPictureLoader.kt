@@ -36,7 +36,7 @@ internal class WorkPictureLoader(
             // from the network; any other URI goes straight to loading the canvas.
             work.configUri!!.let {
                 if (it.startsWith("http")) {
-                    AppUtil.openStream2(AppUtil.parseUri(it), context).use { inputStream ->
+                    AppUtil.openStream(AppUtil.parseUri(it), context).use { inputStream ->
                         val path = work.name.split("^")[0]
                         val action = ZipWorkPathsAction(path, this)
                         val file = File(workDataDir(context), path)

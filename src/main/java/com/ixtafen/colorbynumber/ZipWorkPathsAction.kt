@@ -18,7 +18,7 @@ internal class ZipWorkPathsAction(
         // Only from KitKat on is the config's first line read. An eighth field equal to "texture"
         // adds a color layer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            loader.work.configUri!!.toUri().openStream2(loader.context).decryptStream().use { inputStream ->
+            loader.work.configUri!!.toUri().openStream(loader.context).decryptStream().use { inputStream ->
                 val split = inputStream.bufferedReader().readLine().split(",")
                 if (split.size > 7 && "texture" == split[7]) {
                     loader.work.colorUri = "zip:/$name-color.webp"

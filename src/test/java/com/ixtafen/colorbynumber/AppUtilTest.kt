@@ -24,7 +24,7 @@ class AppUtilTest {
 
     @Test
     fun openStream2ReadsEachAddressForm() {
-        fun read(uri: String) = AppUtil.openStream2(Uri.parse(uri), context).use { String(it.readBytes()) }
+        fun read(uri: String) = AppUtil.openStream(Uri.parse(uri), context).use { String(it.readBytes()) }
         ZipOutputStream(FileOutputStream(File(workDataDir(context), "abc"))).use { zip ->
             zip.putNextEntry(ZipEntry("abc.csv")); zip.write("config".toByteArray())
             zip.putNextEntry(ZipEntry("abc-color.webp")); zip.write("colour".toByteArray())

@@ -15,7 +15,7 @@ import com.ixtafen.colorbynumber.ShareActivity
 import com.ixtafen.colorbynumber.SubscribeActivity
 import com.ixtafen.colorbynumber.decryptStream
 import com.ixtafen.colorbynumber.imageSuffix
-import com.ixtafen.colorbynumber.openStream2
+import com.ixtafen.colorbynumber.openStream
 import com.ixtafen.colorbynumber.runAfterAd
 import com.ixtafen.colorbynumber.setLastId
 import com.ixtafen.colorbynumber.ContentSyncReceiver
@@ -186,7 +186,7 @@ fun Work.simpleColorMap(context: Context): Map<Int, Int> {
     val map = LinkedHashMap<Int, Int>()
     val changeColors = changeColors()
 
-    openStream2(configUri!!.toUri(), context).decryptStream().bufferedReader().useLines {
+    openStream(configUri!!.toUri(), context).decryptStream().bufferedReader().useLines {
         var minR = 4f
         var first = true
         it.forEach {
