@@ -261,18 +261,18 @@ class SplashActivity : BaseActivity() {
                 t.printStackTrace()
             }
 
-            val deletedThemes = db.themeDao().getAll().toMutableList()
+            val keptThemes = db.themeDao().getAll().toMutableList()
 
-            val themes = arrayListOf<Theme>()
-            // These four themes are moved out of deletedThemes. After the loop, deletedThemes
+            val removedThemes = arrayListOf<Theme>()
+            // These four themes are moved out of keptThemes. After the loop, keptThemes
             // holds only the themes to keep and update.
-            val deletedTheme = arrayOf("Holiday-Seasons", "Flower-Plant", "Kids-Time", "Fairy Tale")
+            val removedThemeNames = arrayOf("Holiday-Seasons", "Flower-Plant", "Kids-Time", "Fairy Tale")
             val now = System.currentTimeMillis()
-            val iterator = deletedThemes.iterator()
+            val iterator = keptThemes.iterator()
             while (iterator.hasNext()) {
                 val theme = iterator.next()
-                if (deletedTheme.contains(theme.name)) {
-                    themes.add(theme)
+                if (removedThemeNames.contains(theme.name)) {
+                    removedThemes.add(theme)
                     iterator.remove()
                     continue
                 }
@@ -304,9 +304,9 @@ class SplashActivity : BaseActivity() {
                 it.updatedAt = now
             }
 
-            // Arguments are positional. The local themes (the four removed ones) become the task's
-            // deletedThemes and are deleted. The remaining themes are updated.
-            db.runInTransaction(ThemeMigrationTask(db, themes, deletedThemes, works))
+            // Arguments are positional. The four removed themes become the task's deletedThemes
+            // and are deleted. The kept themes are updated.
+            db.runInTransaction(ThemeMigrationTask(db, removedThemes, keptThemes, works))
             db.close()
         }
     }
