@@ -78,10 +78,10 @@ class CountdownTextView(context: Context, attributeSet: AttributeSet)
         AppUtil.logVerbose("detach remind:$remainingMillis")
     }
 
-    fun setCountdownRemind(remind: Long) {
+    fun setCountdownRemaining(remaining: Long) {
         // Passing the same value does not restart the timer.
-        if (remainingMillis != remind) {
-            remainingMillis = remind
+        if (remainingMillis != remaining) {
+            remainingMillis = remaining
             // Cleared so a later attach doesn't subtract off-window time from the new value.
             detachTimeMillis = 0
             startCountdown()

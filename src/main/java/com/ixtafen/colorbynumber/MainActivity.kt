@@ -87,7 +87,7 @@ class MainActivity : BillingActivity(), OrderGrantCallback {
             .create()
 
         val countdownTextView = v.findViewById<CountdownTextView>(R.id.countdown)
-        countdownTextView.setCountdownRemind(expire)
+        countdownTextView.setCountdownRemaining(expire)
         countdownTextView.setListener(object : CountdownTextView.CountdownListener {
             override fun onCountdownFinished(countdownTextView: CountdownTextView) {
                 AppUtil.runAsync {
@@ -96,7 +96,7 @@ class MainActivity : BillingActivity(), OrderGrantCallback {
                 }
             }
 
-            override fun onDetached(remindTime: Long) {
+            override fun onDetached(millis: Long) {
 
             }
 
