@@ -38,7 +38,7 @@ class TutorialActivity: BaseActivity() {
         descript.animation = AnimationUtils.loadAnimation(this, R.anim.tutorial_text_in_delay)
         animationView.visibility = View.INVISIBLE
         // The final step reuses the liked animation assets instead of a tutorial_4 folder.
-        if (step == 4) {
+        if (step == lastStep) {
             animationView.setAnimation("lottie/liked_animation/liked_animation.json")
             animationView.imageAssetsFolder = "lottie/liked_animation/images"
         } else {

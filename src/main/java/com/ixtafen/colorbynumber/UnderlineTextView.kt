@@ -18,13 +18,12 @@ class UnderlineTextView(context: Context?, attrs: AttributeSet?) : AppCompatText
     private var underlineColor = 0
 
     init {
-        // Indices 0, 1 and 2 assume the styleable's attribute order.
         val a = getContext().theme.obtainStyledAttributes(attrs, R.styleable.UnderlineTextView, 0, 0)
-        showUnderline = a.getBoolean(0,
+        showUnderline = a.getBoolean(R.styleable.UnderlineTextView_showUnderline,
                 showUnderline)
-        paintUnderline = a.getBoolean(1,
+        paintUnderline = a.getBoolean(R.styleable.UnderlineTextView_paintUnderline,
                 paintUnderline)
-        underlineColor = a.getColor(2,
+        underlineColor = a.getColor(R.styleable.UnderlineTextView_underlineColor,
                 underlineColor)
         a.recycle()
         if (paintUnderline) paint.isUnderlineText = true
