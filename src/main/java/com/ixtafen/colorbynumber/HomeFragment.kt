@@ -192,9 +192,8 @@ class HomeFragment : Fragment() {
                 // -1 is passed on when the extra is absent.
                 val workId = intent.getLongExtra("EXTRA_WORK_ID", -1)
                 ColorActivity.openWork(requireActivity(), workId)
-                val act = requireActivity() as AppCompatActivity
                 // Rebuilds the banner after a reward.
-                setupBanner(act)
+                setupBanner(requireActivity() as AppCompatActivity)
             }
         }
         LocalBroadcastManager.getInstance(activity).registerReceiver(
@@ -448,12 +447,12 @@ class HomeFragment : Fragment() {
         override fun destroyItem(container: ViewGroup, position: Int, any: Any) {
             // A grid adapter may be wrapped for native ads, so it is unwrapped to reach the
             // WorkListAdapter and release it.
-            var recycler = (any as RecyclerView).adapter
-            if (recycler is com.ixtafen.nativead.NativeAdWrapperAdapter) {
-                recycler = recycler.wrapped
+            var adapter = (any as RecyclerView).adapter
+            if (adapter is com.ixtafen.nativead.NativeAdWrapperAdapter) {
+                adapter = adapter.wrapped
             }
-            if (recycler is WorkListAdapter<*>) {
-                recycler.release()
+            if (adapter is WorkListAdapter<*>) {
+                adapter.release()
             }
             container.removeView(any as View?)
         }

@@ -72,8 +72,8 @@ class SettingActivity : BaseActivity() {
             if (Build.VERSION.SDK_INT <= 27) {
                 // The HD mode entry lives in the "general" category, so it has to be removed from
                 // that category rather than from the screen root.
-                val cate2 = preferenceScreen.findPreference("general") as PreferenceCategory
-                cate2.removePreference(findPreference(getString(R.string.key_hd_mode)))
+                val generalCategory = preferenceScreen.findPreference("general") as PreferenceCategory
+                generalCategory.removePreference(findPreference(getString(R.string.key_hd_mode)))
             }
         }
 

@@ -110,14 +110,13 @@ class SettingsFragment : Fragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val clickListener = this
         // Every id here must exist in fragment_setting, or setOnClickListener fails on a null
         // view.
         val ids = intArrayOf(R.id.restore, R.id.tutorial, R.id.policy, R.id.terms, R.id.rate,
                 R.id.feedback, R.id.clickOverlay, R.id.noAdContainer, R.id.clearCache, R.id.rights,
                 R.id.renew, R.id.cdk, R.id.about, R.id.leisure)
         for (id in ids) {
-            requireView().findViewById<View>(id).setOnClickListener(clickListener)
+            requireView().findViewById<View>(id).setOnClickListener(this)
         }
         val context = activity!!
         val prefs = AppUtil.getDefaultPrefs(activity)
@@ -151,9 +150,9 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                 R.id.medium -> 1024
                 else -> 640
             }
-            val mEditor = prefs.edit()
-            mEditor.putInt(getString(R.string.key_export_size), value)
-            mEditor.apply()
+            val editor = prefs.edit()
+            editor.putInt(getString(R.string.key_export_size), value)
+            editor.apply()
         }
         requireView().findViewById<Switch>(R.id.removeWatermark).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
@@ -174,20 +173,20 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                         return
                     }
                 }
-                val mEditor = prefs.edit()
-                mEditor.putBoolean(getString(R.string.key_remove_watermark), isChecked)
-                mEditor.apply()
+                val editor = prefs.edit()
+                editor.putBoolean(getString(R.string.key_remove_watermark), isChecked)
+                editor.apply()
             }
         })
         requireView().findViewById<Switch>(R.id.slideColor).setOnCheckedChangeListener { _, isChecked ->
-            val mEditor = prefs.edit()
-            mEditor.putBoolean(getString(R.string.key_slide_color), isChecked)
-            mEditor.apply()
+            val editor = prefs.edit()
+            editor.putBoolean(getString(R.string.key_slide_color), isChecked)
+            editor.apply()
         }
         requireView().findViewById<Switch>(R.id.vibrate).setOnCheckedChangeListener { _, isChecked ->
-            val mEditor = prefs.edit()
-            mEditor.putBoolean(getString(R.string.key_vibration), isChecked)
-            mEditor.apply()
+            val editor = prefs.edit()
+            editor.putBoolean(getString(R.string.key_vibration), isChecked)
+            editor.apply()
         }
         // Custom text is read and written through AppUtil.getPrefs, not getDefaultPrefs.
         val customTextPrefs = AppUtil.getPrefs(activity!!)
@@ -200,10 +199,9 @@ class SettingsFragment : Fragment(), View.OnClickListener {
         requireView().findViewById<EditText>(R.id.customText).addTextChangedListener(object : TextWatcher {
             // Every edit is saved immediately, including an empty string.
             override fun afterTextChanged(s: Editable?) {
-                val context1 = activity!!
-                val mEditor = AppUtil.getPrefs(context1).edit()
-                mEditor.putString(getString(R.string.key_custom_text), s.toString())
-                mEditor.apply()
+                val editor = AppUtil.getPrefs(activity!!).edit()
+                editor.putString(getString(R.string.key_custom_text), s.toString())
+                editor.apply()
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -260,13 +258,13 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                 requireView().findViewById<TextView>(R.id.remindPrice).text = getString(R.string.format_remove_ad_price_remind, targetAmount - payAmount)
                 requireView().findViewById<TextView>(R.id.removeAdPrice).text = getString(R.string.format_remove_ad_price_progress, payAmount, targetAmount)
                 requireView().findViewById<ImageButton>(R.id.aboutAd).setOnClickListener {
-                    val view1 = layoutInflater.inflate(R.layout.dialog_about_ad, null)
+                    val aboutView = layoutInflater.inflate(R.layout.dialog_about_ad, null)
                     val ctx = activity!!
                     val dialog = AlertDialog.Builder(ctx, R.style.RateDialog)
-                            .setView(view1)
+                            .setView(aboutView)
                             .create()
-                    view1.findViewById<View>(R.id.close).setOnClickListener { dialog.dismiss() }
-                    view1.findViewById<View>(R.id.ok).setOnClickListener { dialog.dismiss() }
+                    aboutView.findViewById<View>(R.id.close).setOnClickListener { dialog.dismiss() }
+                    aboutView.findViewById<View>(R.id.ok).setOnClickListener { dialog.dismiss() }
                     val window = dialog.window!!
                     window.attributes.windowAnimations = R.style.DialogAnimation
                     dialog.show()
@@ -411,21 +409,21 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                 .setView(view)
                 .create()
         view.findViewById<View>(R.id.qa).setOnClickListener {
-            val view1 = layoutInflater.inflate(R.layout.dialog_cdk2, null)
-            val dialog1 = AlertDialog.Builder(context, R.style.RateDialog)
-                    .setView(view1)
+            val helpView = layoutInflater.inflate(R.layout.dialog_cdk2, null)
+            val helpDialog = AlertDialog.Builder(context, R.style.RateDialog)
+                    .setView(helpView)
                     .create()
-            view1.findViewById<View>(R.id.close).setOnClickListener { dialog1.dismiss() }
-            view1.findViewById<View>(R.id.button).setOnClickListener { dialog1.dismiss() }
+            helpView.findViewById<View>(R.id.close).setOnClickListener { helpDialog.dismiss() }
+            helpView.findViewById<View>(R.id.button).setOnClickListener { helpDialog.dismiss() }
             // The channel name is lowercased before matching; unmatched channels get the generic
             // text.
-            view1.findViewById<TextView>(R.id.a1).text = when (getChannelName().lowercase(Locale.getDefault())) {
+            helpView.findViewById<TextView>(R.id.a1).text = when (getChannelName().lowercase(Locale.getDefault())) {
                 "vivo" -> "手机游戏中心-搜索${getString(R.string.app_name)}-进入详情页-往下翻-热门礼包-点击领取礼包"
                 "oppo" -> "方法一、OPPO游戏中心-我-我的礼包；\n方法二、游戏内点击OPPO游戏中心浮标-福利-最新礼包"
                 "huawei" -> "手机游戏中心-搜索${getString(R.string.app_name)}-进入详情页-点击福利-点击领取礼包"
                 else -> "手机游戏中心-搜索${getString(R.string.app_name)}-进入详情页-找到礼包-点击领取礼包"
             }
-            dialog1.show()
+            helpDialog.show()
         }
         val editView = view.findViewById<TextView>(R.id.input)
         view.findViewById<View>(R.id.button).setOnClickListener {
