@@ -67,46 +67,41 @@ object AppUtil {
     private var showGift = false          // ColorActivity -> MainActivity gift offer
     private var showLimit = false         // ColorActivity -> MainActivity limited offer
     private var pendingInterstitial = false
-    private var hidden = false
+    private var freshInstall = false
     private var firstRun = true
-    private var loggedIn = false
-    private var firstLaunch = false
-    private var duration = 0L
+    private var homeRefreshPending = false
+    private var themeRefreshPending = false
+    private var interstitialInterval = 0L
     private var currentActivity: WeakReference<Activity>? = null
 
     fun setShowRate(value: Boolean) { showRate = value }
-    fun isReady() = showRate
-    fun setReady(value: Boolean) { showRate = value }
+    fun isShowRate() = showRate
     fun setShowBuyNoAds(value: Boolean) { showBuyNoAds = value }
-    fun isAdShown() = showBuyNoAds
-    fun setAdShown(value: Boolean) { showBuyNoAds = value }
+    fun isShowBuyNoAds() = showBuyNoAds
     fun setShowGift(value: Boolean) { showGift = value }
-    fun isVip() = showGift
-    fun setVip(value: Boolean) { showGift = value }
+    fun isShowGift() = showGift
     fun setShowLimit(value: Boolean) { showLimit = value }
-    fun isPaused() = showLimit
-    fun setPaused(value: Boolean) { showLimit = value }
+    fun isShowLimit() = showLimit
     fun setPendingInterstitial(value: Boolean) { pendingInterstitial = value }
-    fun isLoaded() = pendingInterstitial
-    fun setLoaded(value: Boolean) { pendingInterstitial = value }
-    fun isHidden() = hidden
-    fun setHidden(value: Boolean) { hidden = value }
+    fun isPendingInterstitial() = pendingInterstitial
+    fun isFreshInstall() = freshInstall
+    fun setFreshInstall(value: Boolean) { freshInstall = value }
     fun isFirstRun() = firstRun
     fun setFirstRun(value: Boolean) { firstRun = value }
-    fun isLoggedIn() = loggedIn
-    fun setLoggedIn(value: Boolean) { loggedIn = value }
-    fun isFirstLaunch() = firstLaunch
-    fun setFirstLaunch(value: Boolean) { firstLaunch = value }
+    fun isHomeRefreshPending() = homeRefreshPending
+    fun setHomeRefreshPending(value: Boolean) { homeRefreshPending = value }
+    fun isThemeRefreshPending() = themeRefreshPending
+    fun setThemeRefreshPending(value: Boolean) { themeRefreshPending = value }
 
     /** Seconds between two interstitials (online parameter "interstitial_ad"). */
-    fun getTimestamp() = duration
-    fun setDuration(seconds: Long) { duration = seconds }
+    fun getInterstitialInterval() = interstitialInterval
+    fun setInterstitialInterval(seconds: Long) { interstitialInterval = seconds }
 
     fun getCurrentActivity(): Activity? = currentActivity?.get()
     fun setCurrentActivity(activity: Activity?) { currentActivity = activity?.let { WeakReference(it) } }
 
     /** The name of the last work opened from the gallery list (its cached picture is refreshed). */
-    var lang = ""
+    var lastWorkName = ""
     /** The work a rewarded ad unlocks; sent with ACTION_AD_REWARD as EXTRA_WORK_ID. */
     var lastId = -1L
 
@@ -185,7 +180,7 @@ object AppUtil {
      * entry is read from the work's downloaded zip in workDataDir, named after the entry up to its
      * first dot without "-color" ("zip:/abc-color.webp" reads entry abc-color.webp of file abc).
      */
-    fun openStream2(uri: Uri, context: Context): InputStream = when (uri.scheme) {
+    fun openStream(uri: Uri, context: Context): InputStream = when (uri.scheme) {
         "http", "https" -> URL(uri.toString()).openStream()
         "asset" -> context.assets.open(uri.path!!.trimStart('/'))
         "zip" -> {

@@ -16,7 +16,7 @@ import com.android.billingclient.api.SkuDetails
 import com.applovin.sdk.AppLovinSdk
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.pelnenex.nopaint.OrderGrantCallback
-import com.pelnenex.nopaint.gotoMarket2
+import com.pelnenex.nopaint.gotoMarket
 import com.pelnenex.nopaint.getNoAdAmount
 import com.pelnenex.nopaint.getPayAmount
 import com.pelnenex.nopaint.isAdFree2
@@ -87,7 +87,7 @@ class MainActivity : BillingActivity(), OrderGrantCallback {
             .create()
 
         val countdownTextView = v.findViewById<CountdownTextView>(R.id.countdown)
-        countdownTextView.setCountdownRemind(expire)
+        countdownTextView.setCountdownRemaining(expire)
         countdownTextView.setListener(object : CountdownTextView.CountdownListener {
             override fun onCountdownFinished(countdownTextView: CountdownTextView) {
                 AppUtil.runAsync {
@@ -96,7 +96,7 @@ class MainActivity : BillingActivity(), OrderGrantCallback {
                 }
             }
 
-            override fun onDetached(remindTime: Long) {
+            override fun onDetached(millis: Long) {
 
             }
 
@@ -130,7 +130,7 @@ class MainActivity : BillingActivity(), OrderGrantCallback {
         v.findViewById<View>(R.id.close).setOnClickListener { dialog.dismiss() }
         v.findViewById<View>(R.id.action).setOnClickListener {
             dialog.dismiss()
-            gotoMarket2(this, AppUtil.createMarketIntent(this))
+            gotoMarket(this, AppUtil.createMarketIntent(this))
         }
         val window = dialog.window!!
         window.attributes.windowAnimations = R.style.DialogAnimation
@@ -331,16 +331,16 @@ class MainActivity : BillingActivity(), OrderGrantCallback {
     override fun onResume() {
         super.onResume()
 
-        if (AppUtil.isReady()) {
-            AppUtil.setReady(false)
+        if (AppUtil.isShowRate()) {
+            AppUtil.setShowRate(false)
             AppUtil.putFlag(this, "rate")
             if (SDKAgent.getOnlineParam("showMarket") == "1") {
                 showRateDialog()
             }
         } else {
             if (shared) BaseActivity.reset()
-            if (AppUtil.isAdShown()) {
-                AppUtil.setAdShown(false)
+            if (AppUtil.isShowBuyNoAds()) {
+                AppUtil.setShowBuyNoAds(false)
                 AppUtil.putFlag(this, "showBuyNoAds")
                 showBuyNoAdsDialog()
             }
@@ -351,29 +351,29 @@ class MainActivity : BillingActivity(), OrderGrantCallback {
             findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = currentTab.resId
         }
 
-        if (AppUtil.isVip() || AppUtil.isPaused()) {
+        if (AppUtil.isShowGift() || AppUtil.isShowLimit()) {
             findViewById<ImageView>(R.id.icon).apply {
-                isSelected = AppUtil.isPaused()
+                isSelected = AppUtil.isShowLimit()
                 visibility = View.VISIBLE
                 setOnClickListener { showGiftDialog() }
             }
             val iv = findViewById<ImageView>(R.id.icon)
-            iv.isSelected = AppUtil.isPaused()
+            iv.isSelected = AppUtil.isShowLimit()
             iv.visibility = View.VISIBLE
             val editor = AppUtil.getPrefs(this).edit()
-            if (AppUtil.isVip()) editor.putLong("showGiftDate", System.currentTimeMillis())
-            if (AppUtil.isPaused()) editor.putLong("showLimitDate", System.currentTimeMillis())
+            if (AppUtil.isShowGift()) editor.putLong("showGiftDate", System.currentTimeMillis())
+            if (AppUtil.isShowLimit()) editor.putLong("showLimitDate", System.currentTimeMillis())
             editor.apply()
-            giftMode = AppUtil.isVip()
+            giftMode = AppUtil.isShowGift()
             showGiftDialog()
 
-            AppUtil.setVip(false)
-            AppUtil.setPaused(false)
-        } else if (AppUtil.isLoaded()) {
-            AppUtil.setLoaded(false)
+            AppUtil.setShowGift(false)
+            AppUtil.setShowLimit(false)
+        } else if (AppUtil.isPendingInterstitial()) {
+            AppUtil.setPendingInterstitial(false)
             logTrace("iv:back")
         }
-        if (!AppUtil.isHidden()) {
+        if (!AppUtil.isFreshInstall()) {
             if (AppUtil.isFirstRun() && "1" == SDKAgent.getOnlineParam("pay_estimate")) {
                 AppUtil.setFirstRun(false)
                 SubscribeActivity.launch(this)

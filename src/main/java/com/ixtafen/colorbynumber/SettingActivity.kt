@@ -8,7 +8,7 @@ import android.preference.PreferenceFragment
 import android.view.View
 import android.widget.ListView
 import android.widget.Toast
-import com.pelnenex.nopaint.gotoMarket2
+import com.pelnenex.nopaint.gotoMarket
 
 class SettingActivity : BaseActivity() {
 
@@ -51,7 +51,7 @@ class SettingActivity : BaseActivity() {
                 true
             }
             findPreference(getString(R.string.key_rate)).setOnPreferenceClickListener {
-                gotoMarket2(activity!!, createMarketIntent(activity!!))
+                gotoMarket(activity!!, createMarketIntent(activity!!))
                 true
             }
             findPreference(getString(R.string.key_contact)).setOnPreferenceClickListener {
@@ -72,8 +72,8 @@ class SettingActivity : BaseActivity() {
             if (Build.VERSION.SDK_INT <= 27) {
                 // The HD mode entry lives in the "general" category, so it has to be removed from
                 // that category rather than from the screen root.
-                val cate2 = preferenceScreen.findPreference("general") as PreferenceCategory
-                cate2.removePreference(findPreference(getString(R.string.key_hd_mode)))
+                val generalCategory = preferenceScreen.findPreference("general") as PreferenceCategory
+                generalCategory.removePreference(findPreference(getString(R.string.key_hd_mode)))
             }
         }
 

@@ -93,7 +93,7 @@ class ThemeActivity : BaseActivity() {
             themeReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     // Does nothing when no work is selected.
-                    adapter.selectedWork_?.also { ColorActivity.openWorkItem(this@ThemeActivity, it) }
+                    adapter.selectedWork?.also { ColorActivity.openWorkItem(this@ThemeActivity, it) }
                 }
             }
             LocalBroadcastManager.getInstance(this)
@@ -110,9 +110,9 @@ class ThemeActivity : BaseActivity() {
         super.onResume()
         // The flag is cleared first so later resumes don't repeat this. Rebinding the grid lets
         // items reflect the changed state.
-        if (isFirstLaunch) {
-            isFirstLaunch = false
-            isLoggedIn = true
+        if (isThemeRefreshPending) {
+            isThemeRefreshPending = false
+            isHomeRefreshPending = true
             subscribe.visibility = View.GONE
             recyclerView.adapter?.notifyDataSetChanged()
         }
