@@ -321,7 +321,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         val textureUnlocked = hidePremium || AppUtil.getPrefs(this).getBoolean(getString(R.string.key_texture), false)
         val textureContainer = view.findViewById<RecyclerView>(R.id.textureContainer)
         textureContainer.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        textureContainer.adapter = TextureAdapter(this, drawable, paint, textureUnlocked, object : Callback2 {
+        textureContainer.adapter = TextureAdapter(this, drawable, paint, textureUnlocked, object : SelectionCallback {
             override fun onReset() {
                 SubscribeActivity.launch(this@ColorActivity)
                 dialog.dismiss()
@@ -334,7 +334,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
 
         val colorContainer = view.findViewById<RecyclerView>(R.id.colorContainer)
         colorContainer.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        colorContainer.adapter = ColorPickerAdapter(this, drawable, color, textureUnlocked, object : Callback2 {
+        colorContainer.adapter = ColorPickerAdapter(this, drawable, color, textureUnlocked, object : SelectionCallback {
             override fun onReset() {
                 SubscribeActivity.launch(this@ColorActivity)
                 dialog.dismiss()

@@ -15,7 +15,7 @@ class ColorPickerAdapter(private val context: Context,
          val sampleDrawable: TexturedPathDrawable,
          var selectedIndex: Int,
          private val showLocks: Boolean,
-         val callback: Callback2) : RecyclerView.Adapter<ColorPickerAdapter.ColorViewHolder>() {
+         val callback: SelectionCallback) : RecyclerView.Adapter<ColorPickerAdapter.ColorViewHolder>() {
     var selectedHolder: ColorViewHolder? = null
     /**
      * Read once. A subscription change is not seen by this adapter.

@@ -11,7 +11,7 @@ import com.ixtafen.colorbynumber.R
 /**
  * Position 0 is the no-music entry. Its action view never shows, even when it is selected.
  */
-class SoundAdapter(private val context: Context, var selectedIndex: Int, val callback: Callback2, debug: Boolean) : RecyclerView.Adapter<SoundAdapter.SoundViewHolder>(){
+class SoundAdapter(private val context: Context, var selectedIndex: Int, val callback: SelectionCallback, debug: Boolean) : RecyclerView.Adapter<SoundAdapter.SoundViewHolder>(){
     private val soundIcons = arrayOf(R.drawable.sound_ic_nomusic, R.drawable.sound_ic_1, R.drawable.sound_ic_2,
             R.drawable.sound_ic_3, R.drawable.sound_ic_4, R.drawable.sound_ic_5, R.drawable.sound_ic_6,
             R.drawable.sound_ic_7, R.drawable.sound_ic_8, R.drawable.sound_ic_9, R.drawable.sound_ic_10)

@@ -13,7 +13,7 @@ internal class SoundSelectionListener(
     private val recyclerView: RecyclerView, private val activity: ColorActivity,
     private val indexRef: Ref.IntRef, private val flagRef: Ref.BooleanRef, private val viewSwitcher: ViewSwitcher,
     fromUser: Boolean
-) : Callback2 {
+) : SelectionCallback {
 
     /**
      * Set by onReset and consumed by the next onIndexChanged. While set, the stored sound index is

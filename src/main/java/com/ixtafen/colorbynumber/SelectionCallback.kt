@@ -3,7 +3,7 @@ package com.ixtafen.colorbynumber
 /**
  * Listener for two events: an index change and a reset.
  */
-interface Callback2 {
+interface SelectionCallback {
     fun onIndexChanged(index: Int)
 
     fun onReset()
