@@ -189,7 +189,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
     private var showDetailAd = true
     private var hints = 3
 
-    var saveThread: Thread? = null
+    var loadThread: Thread? = null
 
     private fun setHints(value: Int) {
         if (isPremium) {
@@ -524,7 +524,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
     private fun setupPaintView() {
         colorView.setCallback(this@ColorActivity)
         interceptLayout.setIntercept(true)
-        saveThread = loadWork(this)
+        loadThread = loadWork(this)
     }
 
     private fun setLoading(resetPaint: Boolean = false, callback: (() -> Unit)? = null) {
@@ -902,7 +902,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
     override fun onDestroy() {
         if (!colorView.inited) {
             AppUtil.runAsync {
-                saveThread?.interrupt()
+                loadThread?.interrupt()
                 tempFile?.delete()
             }
         }

@@ -20,7 +20,7 @@ internal class ColorBoardSetupAction(private val activity: ColorActivity,
         val colors = activity.findViewById<PaintView>(R.id.colorView).defaultColors
         activity.currentColorFilled = doneSetRef.contains(colors[0])
         activity.circleAdapter = ColorActivity.CircleAdapter(activity, colors, colorMapRef, doneSetRef)
-        // View changes are posted to the UI thread. saveThread is cleared right after posting,
+        // View changes are posted to the UI thread. loadThread is cleared right after posting,
         // before this block has run.
         activity.runOnUiThread {
             activity.updateHintUi()
@@ -44,7 +44,7 @@ internal class ColorBoardSetupAction(private val activity: ColorActivity,
                 activity.showFinishDialog()
             }
         }
-        activity.saveThread = null
+        activity.loadThread = null
     }
 }
 

@@ -61,7 +61,7 @@ class ColorActivityTest {
         assertEquals(ColorActivity::class.java.name, intent.component!!.className)
         val controller = Robolectric.buildActivity(ColorActivity::class.java, intent).setup()
         val activity = controller.get()
-        assertTrue(Host.waitFor(30) { activity.findViewById<PaintView>(R.id.colorView).inited && activity.saveThread == null })
+        assertTrue(Host.waitFor(30) { activity.findViewById<PaintView>(R.id.colorView).inited && activity.loadThread == null })
         Host.waitFor(1) { false }
         return controller
     }

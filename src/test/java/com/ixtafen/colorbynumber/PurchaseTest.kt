@@ -119,7 +119,7 @@ class PurchaseTest {
         ColorActivity.openWorkItem(main, BrowseCatalog.dao.findByName("fish")!!)
         val color = Robolectric.buildActivity(ColorActivity::class.java, startedScreen(ColorActivity::class.java)).setup().get()
         val paint = color.findViewById<PaintView>(R.id.colorView)
-        assertTrue(Host.waitFor(30) { paint.inited && color.circleAdapter != null && color.saveThread == null })
+        assertTrue(Host.waitFor(30) { paint.inited && color.circleAdapter != null && color.loadThread == null })
         fun packs(): Dialog {
             color.findViewById<View>(R.id.hint).performClick()
             return ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }

@@ -79,7 +79,7 @@ class ShareActivityTest {
         ColorActivity.openWorkItem(home, dao.getAll().first { it.name == "fish" })
         val color = open(ColorActivity::class.java, shadowOf(home).nextStartedActivity)
         val paint = color.findViewById<PaintView>(R.id.colorView)
-        assertTrue(Host.waitFor(30) { paint.inited && color.circleAdapter != null && color.saveThread == null })
+        assertTrue(Host.waitFor(30) { paint.inited && color.circleAdapter != null && color.loadThread == null })
         val view = color.findViewById<ColorView>(R.id._colorView)
         val p = floatArrayOf(22f, 103f).also { view.imageMatrix.mapPoints(it) }
         val t = SystemClock.uptimeMillis()
