@@ -464,7 +464,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
     /**
      * After loading: a work that is already complete shows its done button in place of the percentage.
      */
-    fun showFinishDialog() {
+    fun showDoneIfComplete() {
         finishShown = true
         if (colorView.defaultColors.all { it in circleAdapter!!.doneColors }) {
             percent.visibility = View.GONE
@@ -527,7 +527,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         loadThread = loadWork(this)
     }
 
-    private fun setLoading(resetPaint: Boolean = false, callback: (() -> Unit)? = null) {
+    private fun saveWork(resetPaint: Boolean = false, callback: (() -> Unit)? = null) {
         busy = true
         interceptLayout.setIntercept(true)
         progress.visibility = View.VISIBLE
@@ -693,7 +693,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
             return
         }
         if (colorView.modified) {
-            setLoading(callback = {
+            saveWork(callback = {
                 BaseActivity.setNeedRefresh(true)
                 AppUtil.setPendingInterstitial(!PurchaseHelper.getInstance(this).isAdFree())
                 finish()
@@ -719,7 +719,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
                     ShareActivity.start(this, work.id!!, colorView.modified)
                 }
                 if (colorView.modified) {
-                    setLoading(true, callback)
+                    saveWork(true, callback)
                 } else {
                     callback()
                 }
@@ -993,7 +993,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
     override fun onStop() {
         super.onStop()
         if (colorView.modified) {
-            setLoading(true)
+            saveWork(true)
         }
         if (finishOnStop) {
             finish()

@@ -41,7 +41,7 @@ internal class ColorBoardSetupAction(private val activity: ColorActivity,
                 whenMusicReady { ColorActivity.getPlayer(activity)?.start() }
             }
             if (!activity.finishShown) {
-                activity.showFinishDialog()
+                activity.showDoneIfComplete()
             }
         }
         activity.loadThread = null
