@@ -308,40 +308,40 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         val hidePremium = (SDKAgent.getOnlineParam("pay_estimate") == "1" && !isPremium).not()
         view.findViewById<View>(R.id.premium).visibility = if (hidePremium) View.GONE else View.VISIBLE
 
-        val paint = AppUtil.getDefaultPrefs(this).getInt(getString(R.string.key_texture_index), 0)
-        val bitmap = BitmapFactory.decodeResource(resources, resources.getIdentifier("texture_${paint + 1}", "drawable", packageName))
+        val textureIndex = AppUtil.getDefaultPrefs(this).getInt(getString(R.string.key_texture_index), 0)
+        val bitmap = BitmapFactory.decodeResource(resources, resources.getIdentifier("texture_${textureIndex + 1}", "drawable", packageName))
 
-        val color = AppUtil.getDefaultPrefs(this).getInt(resources.getString(R.string.key_color_index), 0)
-        val coloredColor = Color.parseColor(resources.getStringArray(R.array.tintColors)[color])
-        val drawable = TexturedPathDrawable(this, bitmap, coloredColor)
+        val colorIndex = AppUtil.getDefaultPrefs(this).getInt(resources.getString(R.string.key_color_index), 0)
+        val tintColor = Color.parseColor(resources.getStringArray(R.array.tintColors)[colorIndex])
+        val drawable = TexturedPathDrawable(this, bitmap, tintColor)
         view.findViewById<ImageView>(R.id.preview).setImageDrawable(drawable)
 
-        var paintChanged = paint
-        var colorIndex = color
+        var newTextureIndex = textureIndex
+        var newColorIndex = colorIndex
         val textureUnlocked = hidePremium || AppUtil.getPrefs(this).getBoolean(getString(R.string.key_texture), false)
         val textureContainer = view.findViewById<RecyclerView>(R.id.textureContainer)
         textureContainer.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        textureContainer.adapter = TextureAdapter(this, drawable, paint, textureUnlocked, object : SelectionCallback {
+        textureContainer.adapter = TextureAdapter(this, drawable, textureIndex, textureUnlocked, object : SelectionCallback {
             override fun onReset() {
                 SubscribeActivity.launch(this@ColorActivity)
                 dialog.dismiss()
             }
 
             override fun onIndexChanged(index: Int) {
-                paintChanged = index
+                newTextureIndex = index
             }
         }, hidePremium)
 
         val colorContainer = view.findViewById<RecyclerView>(R.id.colorContainer)
         colorContainer.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        colorContainer.adapter = ColorPickerAdapter(this, drawable, color, textureUnlocked, object : SelectionCallback {
+        colorContainer.adapter = ColorPickerAdapter(this, drawable, colorIndex, textureUnlocked, object : SelectionCallback {
             override fun onReset() {
                 SubscribeActivity.launch(this@ColorActivity)
                 dialog.dismiss()
             }
 
             override fun onIndexChanged(index: Int) {
-                colorIndex = index
+                newColorIndex = index
             }
         })
 
@@ -349,16 +349,16 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
             dialog.dismiss()
         }
         dialog.setOnDismissListener {
-            if (paintChanged != paint || colorIndex != color) {
-                val bitmap: Bitmap? = if (paintChanged != paint) {
-                    BitmapFactory.decodeResource(resources, resources.getIdentifier("texture_${paintChanged + 1}", "drawable", packageName))
+            if (newTextureIndex != textureIndex || newColorIndex != colorIndex) {
+                val bitmap: Bitmap? = if (newTextureIndex != textureIndex) {
+                    BitmapFactory.decodeResource(resources, resources.getIdentifier("texture_${newTextureIndex + 1}", "drawable", packageName))
                 } else null
-                val coloredColor = Color.parseColor(resources.getStringArray(R.array.tintColors)[colorIndex])
-                colorView.setBitmap(bitmap, coloredColor)
+                val tintColor = Color.parseColor(resources.getStringArray(R.array.tintColors)[newColorIndex])
+                colorView.setBitmap(bitmap, tintColor)
 
                 val editor = AppUtil.getDefaultPrefs(this).edit()
-                editor.putInt(getString(R.string.key_texture_index), paintChanged)
-                editor.putInt(getString(R.string.key_color_index), colorIndex)
+                editor.putInt(getString(R.string.key_texture_index), newTextureIndex)
+                editor.putInt(getString(R.string.key_color_index), newColorIndex)
                 editor.apply()
             }
         }
@@ -534,8 +534,8 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         thread {
             try {
                 val width = resources.displayMetrics.widthPixels
-                val width2 = Math.min(width / 2, 720)
-                val bitmap = colorView.captureBitmap(width2)
+                val captureWidth = Math.min(width / 2, 720)
+                val bitmap = colorView.captureBitmap(captureWidth)
                 if (work.snapshotPath == null) {
                     work.snapshotPath = newWorkFile(this).absolutePath
                 }
@@ -1008,7 +1008,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
 
         var selectedPosition: Int = 0
             private set
-        var holder: CircleViewHolder? = null
+        var selectedHolder: CircleViewHolder? = null
         var currentColor: Int = 0
 
         private fun isLightColor(position: Int): Boolean {
@@ -1042,7 +1042,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
             holder.number.setTextColor(if (light) -0x1000000 else -0x1)
             holder.number.text = "${position + 1}"
             if (position == selectedPosition) {
-                this.holder = holder
+                selectedHolder = holder
                 currentColor = getColorAt(position)
             }
             holder.originColor.visibility = if (changeColors.containsKey(defaultColors[position])) View.VISIBLE else View.GONE
@@ -1055,8 +1055,8 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
                 if (selectedPosition != position) {
                     selectPosition(position)
                     activity.colorView.fillAll()
-                    this.holder?.bg?.isSelected = false
-                    this.holder = holder
+                    selectedHolder?.bg?.isSelected = false
+                    selectedHolder = holder
                     holder.bg.isSelected = true
                     holder.itemView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.scale))
                     this@CircleAdapter.currentColor = getColorAt(position)
@@ -1072,8 +1072,8 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         }
 
         override fun onViewRecycled(holder: CircleViewHolder) {
-            if (holder == this.holder) {
-                this.holder = null
+            if (holder == selectedHolder) {
+                selectedHolder = null
             }
             super.onViewRecycled(holder)
         }
@@ -1137,25 +1137,25 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
 
         val colors = mutableListOf<Int>().also {
             it.add(-0x1)
-            activity.assets.open("colors.txt").use { it2 ->
-                it2.bufferedReader().forEachLine { line -> it.add(Color.parseColor(line)) }
+            activity.assets.open("colors.txt").use { stream ->
+                stream.bufferedReader().forEachLine { line -> it.add(Color.parseColor(line)) }
             }
         }
         var selectedIndex: Int = 0
-        var holder: PaletteViewHolder? = null
+        var selectedHolder: PaletteViewHolder? = null
 
         override fun onBindViewHolder(holder: PaletteViewHolder, position: Int) {
             holder.image.setColorFilter(colors[position])
             holder.slash.visibility = if (position == 0) View.VISIBLE else View.GONE
             updateIndicator(holder.indicator, position)
             if (position == selectedIndex) {
-                this.holder = holder
+                selectedHolder = holder
             }
             holder.itemView.setOnClickListener {
                 if (selectedIndex != position) {
-                    this.holder?.indicator?.visibility = View.GONE
+                    selectedHolder?.indicator?.visibility = View.GONE
                     selectedIndex = position
-                    this.holder = holder
+                    selectedHolder = holder
                     updateIndicator(holder.indicator, position)
                     if (position == 0) {
                         activity.circleAdapter?.resetColor()
@@ -1180,8 +1180,8 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         }
 
         override fun onViewRecycled(holder: PaletteViewHolder) {
-            if (holder == this.holder) {
-                this.holder = null
+            if (holder == selectedHolder) {
+                selectedHolder = null
             }
             super.onViewRecycled(holder)
         }
