@@ -220,7 +220,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
 
     private fun showColorsDialog() {
         val dialogView = layoutInflater.inflate(R.layout.dialog_colors, null)
-        val videoView = dialogView.findViewById(R.id.video) as MyVideoView
+        val videoView = dialogView.findViewById<MyVideoView>(R.id.video)
         videoView.setVideoURI(Uri.parse("android.resource://$packageName/2131689472"))
         videoView.setAutoStart(false)
         val dialog = AlertDialog.Builder(this, R.style.Dialog).setView(dialogView).create()
@@ -544,7 +544,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
                     work.paintPath = null
                 }
                 val canvas = Canvas(bitmap)
-                canvas.drawColor(-1, PorterDuff.Mode.DST_ATOP)
+                canvas.drawColor(Color.WHITE, PorterDuff.Mode.DST_ATOP)
                 canvas.setBitmap(null)
 
                 val file = File(work.snapshotPath)
@@ -1039,7 +1039,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
             holder.number.visibility = if (done) View.GONE else View.VISIBLE
             holder.animateView.visibility = View.GONE
             val light = isLightColor(position)
-            holder.number.setTextColor(if (light) -0x1000000 else -0x1)
+            holder.number.setTextColor(if (light) Color.BLACK else Color.WHITE)
             holder.number.text = "${position + 1}"
             if (position == selectedPosition) {
                 selectedHolder = holder
@@ -1136,7 +1136,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
     class PaletteAdapter(private val activity: ColorActivity) : RecyclerView.Adapter<PaletteAdapter.PaletteViewHolder>() {
 
         val colors = mutableListOf<Int>().also {
-            it.add(-0x1)
+            it.add(Color.WHITE)
             activity.assets.open("colors.txt").use { stream ->
                 stream.bufferedReader().forEachLine { line -> it.add(Color.parseColor(line)) }
             }
