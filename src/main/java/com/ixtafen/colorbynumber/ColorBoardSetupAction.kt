@@ -4,12 +4,10 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.ixtafen.nopaint.ColorView
 import com.ixtafen.nopaint.PaintView
-import kotlin.jvm.internal.Ref
 
 internal class ColorBoardSetupAction(private val activity: ColorActivity,
-                                     loader: WorkPictureLoader,
-                                     private val colorMapRef: MutableMap<Int, Int>,
-                                     private val doneSetRef: MutableSet<Int>
+                                     private val changeColors: MutableMap<Int, Int>,
+                                     private val doneColors: MutableSet<Int>
 ) : () -> Unit {
 
     /**
@@ -18,8 +16,8 @@ internal class ColorBoardSetupAction(private val activity: ColorActivity,
      */
     override fun invoke() {
         val colors = activity.findViewById<PaintView>(R.id.colorView).defaultColors
-        activity.currentColorFilled = doneSetRef.contains(colors[0])
-        activity.circleAdapter = ColorActivity.CircleAdapter(activity, colors, colorMapRef, doneSetRef)
+        activity.currentColorFilled = doneColors.contains(colors[0])
+        activity.circleAdapter = ColorActivity.CircleAdapter(activity, colors, changeColors, doneColors)
         // View changes are posted to the UI thread. loadThread is cleared right after posting,
         // before this block has run.
         activity.runOnUiThread {

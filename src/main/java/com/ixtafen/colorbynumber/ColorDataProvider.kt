@@ -5,18 +5,15 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Build
 import com.ixtafen.nopaint.ExtendedColorSource
-import com.ixtafen.colorbynumber.R
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 
 internal class ColorDataProvider(
     private val activity: ColorActivity,
     private val loader: WorkPictureLoader,
-    private val colorMapRef: Map<Int, Int>,
-    doneSetRef: Set<Int>,
+    private val changeColors: Map<Int, Int>,
 ) : ExtendedColorSource {
 
     /**
@@ -57,7 +54,7 @@ internal class ColorDataProvider(
         }
 
     override val colorMap: Map<Int, Int>
-        get() = colorMapRef
+        get() = changeColors
 
     override val previewStream: InputStream?
         get() = null

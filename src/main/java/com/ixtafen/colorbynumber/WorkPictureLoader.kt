@@ -65,9 +65,9 @@ internal class WorkPictureLoader(
                 val changeColorMap = LinkedHashMap<Int, Int>()
                 work.changeColors.apply {
                     if (!isNullOrEmpty()) {
-                        split(",").forEach { str ->
-                            val c = str.split(":")
-                            changeColorMap[c[0].toInt(16)] = c[1].toInt(16)
+                        split(",").forEach { entry ->
+                            val pair = entry.split(":")
+                            changeColorMap[pair[0].toInt(16)] = pair[1].toInt(16)
                         }
                     }
                 }
@@ -81,8 +81,8 @@ internal class WorkPictureLoader(
                 }
                 activity.findViewById<PaintView>(R.id.colorView).load(
                     activity,
-                    ColorDataProvider(activity, this, changeColorMap, doneColorSet),
-                    ColorBoardSetupAction(activity, this, changeColorMap, doneColorSet)
+                    ColorDataProvider(activity, this, changeColorMap),
+                    ColorBoardSetupAction(activity, changeColorMap, doneColorSet)
                 )
             }
         } catch (e: Throwable) {
