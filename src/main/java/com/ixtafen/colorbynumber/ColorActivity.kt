@@ -271,7 +271,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         val changed = Ref.BooleanRef()
         val currentIndex = Ref.IntRef().apply { element = soundIndex }
         recyclerView.layoutManager = GridLayoutManager(this, 2, RecyclerView.HORIZONTAL, false)
-        val onSoundSelected = SoundSelectionListener(recyclerView, this, currentIndex, changed, viewSwitcher, hidePremium)
+        val onSoundSelected = SoundSelectionListener(recyclerView, this, currentIndex, changed, viewSwitcher)
         recyclerView.adapter = SoundAdapter(this, soundIndex, onSoundSelected, hidePremium)
         dialog.setOnDismissListener {
             if (changed.element) {

@@ -11,8 +11,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class SoundSelectionListener(
     private val recyclerView: RecyclerView, private val activity: ColorActivity,
-    private val indexRef: Ref.IntRef, private val flagRef: Ref.BooleanRef, private val viewSwitcher: ViewSwitcher,
-    fromUser: Boolean
+    private val indexRef: Ref.IntRef, private val flagRef: Ref.BooleanRef, private val viewSwitcher: ViewSwitcher
 ) : SelectionCallback {
 
     /**
