@@ -22,7 +22,7 @@ import com.pixplicity.sharp.Sharp
  * Loads one path per line of assets paths.txt. The first path is filled with the tinted texture,
  * and every path is outlined in black.
  */
-class TexturedPathDrawable(context: Context, texture: Bitmap, color: Int):Drawable() {
+class TexturedPathDrawable(private val context: Context, texture: Bitmap, color: Int):Drawable() {
 
     private val texturePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         // REPEAT tiles the texture across the whole clipped area.
@@ -41,8 +41,6 @@ class TexturedPathDrawable(context: Context, texture: Bitmap, color: Int):Drawab
     private val paths = ArrayList<Path>()
 
     private val matrix = Matrix()
-
-    private val context = context
 
     init {
         context.assets.open("paths.txt").use {
