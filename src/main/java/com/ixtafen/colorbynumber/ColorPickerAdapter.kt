@@ -9,7 +9,6 @@ import android.view.View.VISIBLE
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.ixtafen.colorbynumber.R
 
 class ColorPickerAdapter(private val context: Context,
          val sampleDrawable: TexturedPathDrawable,

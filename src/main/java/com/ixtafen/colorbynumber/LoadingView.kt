@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 
-class LoadingView(context: Context?, attrs: AttributeSet?) : androidx.appcompat.widget.AppCompatImageView(context!!, attrs) {
+class LoadingView(context: Context?, attrs: AttributeSet?) : AppCompatImageView(context!!, attrs) {
 
 
     private fun startAnimation() {

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.ixtafen.colorbynumber.R
 
 /**
  * Position 0 is the no-music entry. Its action view never shows, even when it is selected.

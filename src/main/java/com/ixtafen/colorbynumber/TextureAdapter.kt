@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.ixtafen.colorbynumber.R
 
 class TextureAdapter(private val context: Context, val sampleDrawable: TexturedPathDrawable, var selectedIndex: Int, private val unlockAll: Boolean, val callback: SelectionCallback, debug: Boolean) : RecyclerView.Adapter<TextureAdapter.TextureViewHolder>(){
     private val subscribed = AdPurchaseStore.getInstance(context).isSubscribed || debug

@@ -1,7 +1,6 @@
 package kotlinx.android.synthetic.main.activity_color
 
 import android.app.Activity
-import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.TextView
