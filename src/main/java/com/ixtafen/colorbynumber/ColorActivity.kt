@@ -189,7 +189,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
     private var showDetailAd = true
     private var hints = 3
 
-    var saveThread: Thread? = null
+    var loadThread: Thread? = null
 
     private fun setHints(value: Int) {
         if (isPremium) {
@@ -220,7 +220,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
 
     private fun showColorsDialog() {
         val dialogView = layoutInflater.inflate(R.layout.dialog_colors, null)
-        val videoView = dialogView.findViewById(R.id.video) as MyVideoView
+        val videoView = dialogView.findViewById<MyVideoView>(R.id.video)
         videoView.setVideoURI(Uri.parse("android.resource://$packageName/2131689472"))
         videoView.setAutoStart(false)
         val dialog = AlertDialog.Builder(this, R.style.Dialog).setView(dialogView).create()
@@ -271,7 +271,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         val changed = Ref.BooleanRef()
         val currentIndex = Ref.IntRef().apply { element = soundIndex }
         recyclerView.layoutManager = GridLayoutManager(this, 2, RecyclerView.HORIZONTAL, false)
-        val onSoundSelected = SoundSelectionListener(recyclerView, this, currentIndex, changed, viewSwitcher, hidePremium)
+        val onSoundSelected = SoundSelectionListener(recyclerView, this, currentIndex, changed, viewSwitcher)
         recyclerView.adapter = SoundAdapter(this, soundIndex, onSoundSelected, hidePremium)
         dialog.setOnDismissListener {
             if (changed.element) {
@@ -308,40 +308,40 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         val hidePremium = (SDKAgent.getOnlineParam("pay_estimate") == "1" && !isPremium).not()
         view.findViewById<View>(R.id.premium).visibility = if (hidePremium) View.GONE else View.VISIBLE
 
-        val paint = AppUtil.getDefaultPrefs(this).getInt(getString(R.string.key_texture_index), 0)
-        val bitmap = BitmapFactory.decodeResource(resources, resources.getIdentifier("texture_${paint + 1}", "drawable", packageName))
+        val textureIndex = AppUtil.getDefaultPrefs(this).getInt(getString(R.string.key_texture_index), 0)
+        val bitmap = BitmapFactory.decodeResource(resources, resources.getIdentifier("texture_${textureIndex + 1}", "drawable", packageName))
 
-        val color = AppUtil.getDefaultPrefs(this).getInt(resources.getString(R.string.key_color_index), 0)
-        val coloredColor = Color.parseColor(resources.getStringArray(R.array.tintColors)[color])
-        val drawable = TexturedPathDrawable(this, bitmap, coloredColor)
+        val colorIndex = AppUtil.getDefaultPrefs(this).getInt(resources.getString(R.string.key_color_index), 0)
+        val tintColor = Color.parseColor(resources.getStringArray(R.array.tintColors)[colorIndex])
+        val drawable = TexturedPathDrawable(this, bitmap, tintColor)
         view.findViewById<ImageView>(R.id.preview).setImageDrawable(drawable)
 
-        var paintChanged = paint
-        var colorIndex = color
+        var newTextureIndex = textureIndex
+        var newColorIndex = colorIndex
         val textureUnlocked = hidePremium || AppUtil.getPrefs(this).getBoolean(getString(R.string.key_texture), false)
         val textureContainer = view.findViewById<RecyclerView>(R.id.textureContainer)
         textureContainer.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        textureContainer.adapter = TextureAdapter(this, drawable, paint, textureUnlocked, object : Callback2 {
+        textureContainer.adapter = TextureAdapter(this, drawable, textureIndex, textureUnlocked, object : SelectionCallback {
             override fun onReset() {
                 SubscribeActivity.launch(this@ColorActivity)
                 dialog.dismiss()
             }
 
             override fun onIndexChanged(index: Int) {
-                paintChanged = index
+                newTextureIndex = index
             }
         }, hidePremium)
 
         val colorContainer = view.findViewById<RecyclerView>(R.id.colorContainer)
         colorContainer.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        colorContainer.adapter = ColorPickerAdapter(this, drawable, color, textureUnlocked, object : Callback2 {
+        colorContainer.adapter = ColorPickerAdapter(this, drawable, colorIndex, textureUnlocked, object : SelectionCallback {
             override fun onReset() {
                 SubscribeActivity.launch(this@ColorActivity)
                 dialog.dismiss()
             }
 
             override fun onIndexChanged(index: Int) {
-                colorIndex = index
+                newColorIndex = index
             }
         })
 
@@ -349,16 +349,16 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
             dialog.dismiss()
         }
         dialog.setOnDismissListener {
-            if (paintChanged != paint || colorIndex != color) {
-                val bitmap: Bitmap? = if (paintChanged != paint) {
-                    BitmapFactory.decodeResource(resources, resources.getIdentifier("texture_${paintChanged + 1}", "drawable", packageName))
+            if (newTextureIndex != textureIndex || newColorIndex != colorIndex) {
+                val bitmap: Bitmap? = if (newTextureIndex != textureIndex) {
+                    BitmapFactory.decodeResource(resources, resources.getIdentifier("texture_${newTextureIndex + 1}", "drawable", packageName))
                 } else null
-                val coloredColor = Color.parseColor(resources.getStringArray(R.array.tintColors)[colorIndex])
-                colorView.setBitmap(bitmap, coloredColor)
+                val tintColor = Color.parseColor(resources.getStringArray(R.array.tintColors)[newColorIndex])
+                colorView.setBitmap(bitmap, tintColor)
 
                 val editor = AppUtil.getDefaultPrefs(this).edit()
-                editor.putInt(getString(R.string.key_texture_index), paintChanged)
-                editor.putInt(getString(R.string.key_color_index), colorIndex)
+                editor.putInt(getString(R.string.key_texture_index), newTextureIndex)
+                editor.putInt(getString(R.string.key_color_index), newColorIndex)
                 editor.apply()
             }
         }
@@ -464,7 +464,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
     /**
      * After loading: a work that is already complete shows its done button in place of the percentage.
      */
-    fun showFinishDialog() {
+    fun showDoneIfComplete() {
         finishShown = true
         if (colorView.defaultColors.all { it in circleAdapter!!.doneColors }) {
             percent.visibility = View.GONE
@@ -524,18 +524,18 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
     private fun setupPaintView() {
         colorView.setCallback(this@ColorActivity)
         interceptLayout.setIntercept(true)
-        saveThread = loadWork(this)
+        loadThread = loadWork(this)
     }
 
-    private fun setLoading(resetPaint: Boolean = false, callback: (() -> Unit)? = null) {
+    private fun saveWork(resetPaint: Boolean = false, callback: (() -> Unit)? = null) {
         busy = true
         interceptLayout.setIntercept(true)
         progress.visibility = View.VISIBLE
         thread {
             try {
                 val width = resources.displayMetrics.widthPixels
-                val width2 = Math.min(width / 2, 720)
-                val bitmap = colorView.captureBitmap(width2)
+                val captureWidth = Math.min(width / 2, 720)
+                val bitmap = colorView.captureBitmap(captureWidth)
                 if (work.snapshotPath == null) {
                     work.snapshotPath = newWorkFile(this).absolutePath
                 }
@@ -544,7 +544,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
                     work.paintPath = null
                 }
                 val canvas = Canvas(bitmap)
-                canvas.drawColor(-1, PorterDuff.Mode.DST_ATOP)
+                canvas.drawColor(Color.WHITE, PorterDuff.Mode.DST_ATOP)
                 canvas.setBitmap(null)
 
                 val file = File(work.snapshotPath)
@@ -693,7 +693,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
             return
         }
         if (colorView.modified) {
-            setLoading(callback = {
+            saveWork(callback = {
                 BaseActivity.setNeedRefresh(true)
                 AppUtil.setPendingInterstitial(!PurchaseHelper.getInstance(this).isAdFree())
                 finish()
@@ -719,7 +719,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
                     ShareActivity.start(this, work.id!!, colorView.modified)
                 }
                 if (colorView.modified) {
-                    setLoading(true, callback)
+                    saveWork(true, callback)
                 } else {
                     callback()
                 }
@@ -902,7 +902,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
     override fun onDestroy() {
         if (!colorView.inited) {
             AppUtil.runAsync {
-                saveThread?.interrupt()
+                loadThread?.interrupt()
                 tempFile?.delete()
             }
         }
@@ -993,7 +993,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
     override fun onStop() {
         super.onStop()
         if (colorView.modified) {
-            setLoading(true)
+            saveWork(true)
         }
         if (finishOnStop) {
             finish()
@@ -1008,7 +1008,7 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
 
         var selectedPosition: Int = 0
             private set
-        var holder: CircleViewHolder? = null
+        var selectedHolder: CircleViewHolder? = null
         var currentColor: Int = 0
 
         private fun isLightColor(position: Int): Boolean {
@@ -1039,10 +1039,10 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
             holder.number.visibility = if (done) View.GONE else View.VISIBLE
             holder.animateView.visibility = View.GONE
             val light = isLightColor(position)
-            holder.number.setTextColor(if (light) -0x1000000 else -0x1)
+            holder.number.setTextColor(if (light) Color.BLACK else Color.WHITE)
             holder.number.text = "${position + 1}"
             if (position == selectedPosition) {
-                this.holder = holder
+                selectedHolder = holder
                 currentColor = getColorAt(position)
             }
             holder.originColor.visibility = if (changeColors.containsKey(defaultColors[position])) View.VISIBLE else View.GONE
@@ -1055,8 +1055,8 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
                 if (selectedPosition != position) {
                     selectPosition(position)
                     activity.colorView.showMarks()
-                    this.holder?.bg?.isSelected = false
-                    this.holder = holder
+                    selectedHolder?.bg?.isSelected = false
+                    selectedHolder = holder
                     holder.bg.isSelected = true
                     holder.itemView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.scale))
                     this@CircleAdapter.currentColor = getColorAt(position)
@@ -1072,8 +1072,8 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         }
 
         override fun onViewRecycled(holder: CircleViewHolder) {
-            if (holder == this.holder) {
-                this.holder = null
+            if (holder == selectedHolder) {
+                selectedHolder = null
             }
             super.onViewRecycled(holder)
         }
@@ -1136,26 +1136,26 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
     class PaletteAdapter(private val activity: ColorActivity) : RecyclerView.Adapter<PaletteAdapter.PaletteViewHolder>() {
 
         val colors = mutableListOf<Int>().also {
-            it.add(-0x1)
-            activity.assets.open("colors.txt").use { it2 ->
-                it2.bufferedReader().forEachLine { line -> it.add(Color.parseColor(line)) }
+            it.add(Color.WHITE)
+            activity.assets.open("colors.txt").use { stream ->
+                stream.bufferedReader().forEachLine { line -> it.add(Color.parseColor(line)) }
             }
         }
         var selectedIndex: Int = 0
-        var holder: PaletteViewHolder? = null
+        var selectedHolder: PaletteViewHolder? = null
 
         override fun onBindViewHolder(holder: PaletteViewHolder, position: Int) {
             holder.image.setColorFilter(colors[position])
             holder.slash.visibility = if (position == 0) View.VISIBLE else View.GONE
             updateIndicator(holder.indicator, position)
             if (position == selectedIndex) {
-                this.holder = holder
+                selectedHolder = holder
             }
             holder.itemView.setOnClickListener {
                 if (selectedIndex != position) {
-                    this.holder?.indicator?.visibility = View.GONE
+                    selectedHolder?.indicator?.visibility = View.GONE
                     selectedIndex = position
-                    this.holder = holder
+                    selectedHolder = holder
                     updateIndicator(holder.indicator, position)
                     if (position == 0) {
                         activity.circleAdapter?.resetColor()
@@ -1180,8 +1180,8 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         }
 
         override fun onViewRecycled(holder: PaletteViewHolder) {
-            if (holder == this.holder) {
-                this.holder = null
+            if (holder == selectedHolder) {
+                selectedHolder = null
             }
             super.onViewRecycled(holder)
         }
