@@ -23,7 +23,7 @@ class AppUtilTest {
     private val context get() = Host.context
 
     @Test
-    fun openStream2ReadsEachAddressForm() {
+    fun openStreamReadsEachAddressForm() {
         fun read(uri: String) = AppUtil.openStream(Uri.parse(uri), context).use { String(it.readBytes()) }
         ZipOutputStream(FileOutputStream(File(workDataDir(context), "abc"))).use { zip ->
             zip.putNextEntry(ZipEntry("abc.csv")); zip.write("config".toByteArray())
