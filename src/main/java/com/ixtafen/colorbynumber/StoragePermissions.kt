@@ -10,11 +10,11 @@ import share.social.media.SocialMedia
  * Request code for the share flow. onRequestPermissionsResult routes on it, so it must differ from
  * REQUEST_SAVE_GALLERY.
  */
-private const val sharePermissions = 0
+private const val REQUEST_SHARE = 0
 private const val REQUEST_SAVE_GALLERY = 1
 
-private val savePermissions = arrayOf(WRITE_EXTERNAL_STORAGE)
-private val savePermissions2 = arrayOf(WRITE_EXTERNAL_STORAGE)
+private val PERMISSION_SHARE = arrayOf(WRITE_EXTERNAL_STORAGE)
+private val PERMISSION_SAVE_GALLERY = arrayOf(WRITE_EXTERNAL_STORAGE)
 
 /**
  * Holds the share request between asking and the result. It is cleared after any share result, so
@@ -22,22 +22,22 @@ private val savePermissions2 = arrayOf(WRITE_EXTERNAL_STORAGE)
  */
 private var pendingRequest: GrantableRequest? = null
 
-val sharePermissionsArray get() = savePermissions
-val savePermissionsArray get() = savePermissions2
-val requestShare get() = sharePermissions
+val sharePermissionsArray get() = PERMISSION_SHARE
+val savePermissionsArray get() = PERMISSION_SAVE_GALLERY
+val requestShare get() = REQUEST_SHARE
 val requestSave get() = REQUEST_SAVE_GALLERY
 
 fun generateVideoWithPermissionCheck(activity: ShareActivity, socialMedia: SocialMedia) = with(activity) {
-    if(PermissionUtils.hasSelfPermissions(this, *savePermissions)){
+    if(PermissionUtils.hasSelfPermissions(this, *PERMISSION_SHARE)){
         generateVideo(socialMedia)
     }else{
         // Stored before asking so the result callback can grant it and run generateVideo with this
         // same socialMedia.
         pendingRequest = ShareActivityPermissionRequest(this, socialMedia)
-        if(PermissionUtils.shouldShowRequestPermissionRationale(this, *savePermissions)){
+        if(PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_SHARE)){
             pendingRequest?.also { showRationaleDialog(it) }
         }else{
-            ActivityCompat.requestPermissions(this, savePermissions, sharePermissions)
+            ActivityCompat.requestPermissions(this, PERMISSION_SHARE, REQUEST_SHARE)
         }
     }
 }
@@ -46,15 +46,15 @@ fun handlePermissionsResult(activity: ShareActivity, requestCode: Int, grantResu
     if(requestCode == REQUEST_SAVE_GALLERY){
         if (PermissionUtils.verifyPermissions(*grantResults)) {
             saveToGallery()
-        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *savePermissions2)) {
+        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_SAVE_GALLERY)) {
             showSettingsSnackbar()
         } else {
             showPermissionRationale()
         }
-    }else if(requestCode == sharePermissions){
+    }else if(requestCode == REQUEST_SHARE){
         if (PermissionUtils.verifyPermissions(*grantResults)) {
             pendingRequest?.grant()
-        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *savePermissions)) {
+        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_SHARE)) {
             showSettingsSnackbar()
         } else {
             showPermissionRationale()
@@ -66,11 +66,11 @@ fun handlePermissionsResult(activity: ShareActivity, requestCode: Int, grantResu
 }
 
 fun saveToGalleryWithPermissionCheck(activity: ShareActivity) = with(activity) {
-    if(PermissionUtils.hasSelfPermissions(this, *savePermissions2)){
+    if(PermissionUtils.hasSelfPermissions(this, *PERMISSION_SAVE_GALLERY)){
         saveToGallery()
-    }else if(PermissionUtils.shouldShowRequestPermissionRationale(this, *savePermissions2)){
+    }else if(PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_SAVE_GALLERY)){
         showRationaleDialog(WeakPermissionRequest(this))
     }else{
-        ActivityCompat.requestPermissions(this, savePermissions2, REQUEST_SAVE_GALLERY)
+        ActivityCompat.requestPermissions(this, PERMISSION_SAVE_GALLERY, REQUEST_SAVE_GALLERY)
     }
 }
