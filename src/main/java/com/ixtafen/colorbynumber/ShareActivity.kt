@@ -96,12 +96,6 @@ class ShareActivity : BaseActivity() {
     }
   }
 
-  private class DismissClickListener(
-      private val dialog: AlertDialog
-  ): View.OnClickListener {
-    override fun onClick(view: View) = dialog.dismiss()
-  }
-
   private fun createTempShareFile(extension: String): File {
     return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       try {
