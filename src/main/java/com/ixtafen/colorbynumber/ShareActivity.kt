@@ -79,7 +79,7 @@ class ShareActivity : BaseActivity() {
    * dismissed while the image is built.
    */
   private object SaveKeyListener: DialogInterface.OnKeyListener {
-    override fun onKey(di: DialogInterface, i: Int, event: KeyEvent): Boolean = true
+    override fun onKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean = true
   }
 
   /**
@@ -87,7 +87,7 @@ class ShareActivity : BaseActivity() {
    * dismisses it.
    */
   private object ProcessingKeyListener: DialogInterface.OnKeyListener {
-    override fun onKey(di: DialogInterface, i: Int, event: KeyEvent): Boolean = true
+    override fun onKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean = true
   }
 
   private object NoOpClickListener: View.OnClickListener {
@@ -167,7 +167,7 @@ class ShareActivity : BaseActivity() {
       )
       // Without a recorded paint order the plain line art is exported. The bitmap is filled white
       // first because JPEG has no alpha channel, so transparent areas would not stay transparent.
-      var result = if (work.operateOrder == null) {
+      val result = if (work.operateOrder == null) {
         Bitmap.createBitmap(exportSize, exportSize, Bitmap.Config.ARGB_8888).apply {
           eraseColor(Color.WHITE)
           canvas.setBitmap(this)
@@ -191,7 +191,7 @@ class ShareActivity : BaseActivity() {
 
             override val colorStream: InputStream? get() {
               val uri = work.colorUri
-              return if (uri != null) AppUtil.openStream2(work.colorUri!!.toUri(), this@ShareActivity) else null
+              return if (uri != null) AppUtil.openStream2(uri.toUri(), this@ShareActivity) else null
             }
 
             override val lookupStream: InputStream get() {
@@ -240,7 +240,7 @@ class ShareActivity : BaseActivity() {
         }
       }
       if (!AppUtil.getDefaultPrefs(this).getBoolean(getString(R.string.key_remove_watermark), false)) {
-        var watermark = BitmapFactory.decodeResource(
+        val watermark = BitmapFactory.decodeResource(
                 resources,
                 R.drawable.share_img_watermark,
                 BitmapFactory.Options().apply {
@@ -305,7 +305,7 @@ class ShareActivity : BaseActivity() {
    * Reuses an already generated file for the chosen format. Only a missing one triggers
    * generation.
    */
-  fun requestWritePermission(socialMedia: SocialMedia) {
+  fun shareChosenFormat(socialMedia: SocialMedia) {
     if (isVideo) {
       if (videoFile == null) {
         startShare(socialMedia)
@@ -352,7 +352,7 @@ class ShareActivity : BaseActivity() {
     // The video/picture choice is offered only when a paint order exists and the API level is at
     // least 18. Otherwise isVideo keeps its current value.
     if (work.operateOrder.isNullOrBlank() || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-      requestWritePermission(socialMedia)
+      shareChosenFormat(socialMedia)
     } else {
       val view = layoutInflater.inflate(R.layout.dialog_generate, null)
       val dialog = AlertDialog.Builder(this, R.style.Dialog).setView(view).create()
@@ -360,12 +360,12 @@ class ShareActivity : BaseActivity() {
       view.findViewById<View>(R.id.video).setOnClickListener {
         dialog.dismiss()
         isVideo = true
-        requestWritePermission(socialMedia)
+        shareChosenFormat(socialMedia)
       }
       view.findViewById<View>(R.id.picture).setOnClickListener {
         dialog.dismiss()
         isVideo = false
-        requestWritePermission(socialMedia)
+        shareChosenFormat(socialMedia)
       }
       dialog.window!!.attributes.windowAnimations = R.style.DialogAnimation
       dialog.show()
@@ -413,9 +413,9 @@ class ShareActivity : BaseActivity() {
                 .forEach { iv ->
                   val thumbUri = list[iv.index].thumbUri()
                   // Locked works show a badge and open the subscribe screen instead of the work.
-                  val flag = isSubscribed || list[iv.index].accessFlag == 0
+                  val isUnlocked = isSubscribed || list[iv.index].accessFlag == 0
                   iv.value.setOnClickListener {
-                    if (flag) {
+                    if (isUnlocked) {
                       // Leaving for another work finishes this screen in onStop.
                       finishOnStop = true
                       AppUtil.logWorkName(list[iv.index].name)
@@ -425,7 +425,7 @@ class ShareActivity : BaseActivity() {
                     }
                   }
                   iv.value.visibility = View.VISIBLE
-                  badges[iv.index].visibility = if (flag) View.GONE else View.VISIBLE
+                  badges[iv.index].visibility = if (isUnlocked) View.GONE else View.VISIBLE
                   iv.value.setImageURI(Uri.parse(thumbUri))
                 }
             liveData.removeObserver(this)
@@ -437,13 +437,13 @@ class ShareActivity : BaseActivity() {
 
   /**
    * Progress arrives from the worker thread in generateVideo, so it is posted to the UI thread.
-   * For example, f = 0.42 with max 100 sets 42.
+   * For example, progress = 0.42 with max 100 sets 42.
    */
   private inner class VideoProgressListener(private val bar: ProgressBar, private val max: Int): CanvasLayer {
 
-    override fun setProgress(f: Float) {
+    override fun setProgress(progress: Float) {
       runOnUiThread {
-        bar.setProgress((f * max).toInt())
+        bar.setProgress((progress * max).toInt())
       }
     }
 
@@ -468,7 +468,7 @@ class ShareActivity : BaseActivity() {
 
     override val colorStream: InputStream? get() {
       val uri = work.colorUri
-      return if (uri != null) AppUtil.openStream2(work.colorUri!!.toUri(), context) else null
+      return if (uri != null) AppUtil.openStream2(uri.toUri(), context) else null
     }
 
     override val lookupStream: InputStream get() {
@@ -481,10 +481,10 @@ class ShareActivity : BaseActivity() {
 
     override val frameCount: Int = 75
 
-    override fun getFrame(i: Int): Bitmap {
-      // Frame i maps to a drawable name padded to two digits, e.g. 7 gives "nopaint_watermark_07".
-      // Frames 0 to 74 are requested per getFrameCount.
-      val id = resources.getIdentifier(String.format("nopaint_watermark_%02d", i), "drawable", packageName)
+    override fun getFrame(index: Int): Bitmap {
+      // The index is padded to two digits in the drawable name, e.g. 7 gives "nopaint_watermark_07".
+      // Frames 0 to 74 are requested per frameCount.
+      val id = resources.getIdentifier(String.format("nopaint_watermark_%02d", index), "drawable", packageName)
       return BitmapFactory.decodeResource(resources, id)
     }
 
@@ -584,7 +584,7 @@ class ShareActivity : BaseActivity() {
         val clipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // A fixed hashtag is copied to the clipboard before the common share, so it can be pasted
         // into the target app.
-        var clip = ClipData.newPlainText("share", "#艺术数字填色书")
+        val clip = ClipData.newPlainText("share", "#艺术数字填色书")
         clipboardManager.setPrimaryClip(clip)
         prepareAndShare(SocialMedia.COMMON)
       }
@@ -658,7 +658,7 @@ class ShareActivity : BaseActivity() {
 
         override val colorStream: InputStream? get() {
           val uri = work.colorUri
-          return if (uri != null) AppUtil.openStream2(work.colorUri!!.toUri(), this@ShareActivity) else null
+          return if (uri != null) AppUtil.openStream2(uri.toUri(), this@ShareActivity) else null
         }
 
         override val lookupStream: InputStream get() {
