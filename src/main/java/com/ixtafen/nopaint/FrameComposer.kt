@@ -27,13 +27,12 @@ object FrameComposer {
     }
 
     @WorkerThread
-    fun writeVideo(context: Context, videoFile: File, sizeF: Int, resourceProvider: ResourceProvider, callback: CanvasLayer) {
+    fun writeVideo(context: Context, videoFile: File, outputSize: Int, resourceProvider: ResourceProvider, callback: CanvasLayer) {
         // The outline is vector data loaded with Sharp; the stream is closed once the drawable is
         // built.
         val outline = resourceProvider.outlineStream.use { stream ->
             Sharp.loadInputStream(stream).drawable
         }
-        val outputSize = sizeF
         val encoder = VideoEncoder.Builder(outputSize, outputSize, videoFile.absolutePath)
             .build()
         outline.setBounds(0, 0, outputSize, outputSize)
@@ -47,7 +46,7 @@ object FrameComposer {
             canvas.setBitmap(null)
         }
 
-        var index = resourceProvider.indexStream.use { decodeBitmap(context, it) }!!
+        var index = resourceProvider.indexStream.use { decodeBitmap(context, it) }
         // Scaled without filtering, so each output pixel copies an existing index pixel instead of
         // blending neighbours.
         if (index.width != outputSize || index.height != outputSize) {
@@ -130,8 +129,7 @@ object FrameComposer {
                 renderCanvas.drawBitmap(outlineBitmap, 0f, 0f, null)
                 // Earlier passes add a partial layer and the last pass draws at full opacity, so a
                 // region fades in; with loop 4 the alphas are 63, 63, 63, 255.
-                val alpha = if (m + 1 < loop) 255 / loop else 255
-                paint.alpha = alpha
+                paint.alpha = if (m + 1 < loop) 255 / loop else 255
                 cumulativeCanvas.drawBitmap(colorFiller.renderFrame(), 0f, 0f, paint)
                 // MULTIPLY keeps the dark outline lines visible through the fill, while white
                 // areas leave the outline unchanged.
@@ -174,9 +172,6 @@ object FrameComposer {
             left = 0f
             top = (outputSize - outputSize) / 2f
         }
-        val options = BitmapFactory.Options().also {
-            it.inBitmap = renderBitmap
-        }
         repeat(frameCount) { i ->
             val bitmap = resourceProvider.getFrame(i)!!
             encoder.obtainCanvas().also {
@@ -195,77 +190,77 @@ object FrameComposer {
     fun composeTexture(
         context: Context,
         resourceProvider: ColorSource,
-        preferExperience: Boolean
+        preferTexture: Boolean
     ): Bitmap {
         val textureStream = resourceProvider.colorStream
         // The picture is rebuilt from region data when there is no texture or the texture is not
         // preferred.
-        val result = if (textureStream == null || !preferExperience) {
+        val result = if (textureStream == null || !preferTexture) {
             val lookupMap = LinkedHashMap<Int, LookupInfo>()
             val pending = LinkedHashSet<Int>()
             resourceProvider.lookupStream.use { stream ->
-                val baseSize = Matrix()
-                var indexSize = 1
+                val headerToIndex = Matrix()
+                var nextIndex = 1
                 val colorIntMap = HashMap<Int, Int>()
                 var firstLine = true
-                var onlyFillLved = 4f
+                var fillThreshold = 4f
                 val pt = FloatArray(2)
                 // The first line is a header; each following line describes one region.
                 InputStreamReader(stream, Charsets.UTF_8).buffered().lineSequence().forEach {
-                    val ss = it.split(",")
+                    val columns = it.split(",")
                     if (!firstLine) {
-                        val fillLv = ss[4].toFloat()
+                        val fillLevel = columns[4].toFloat()
                         // Regions at or below the fill threshold (4, or header column 6 when not
                         // auto-fill) are set aside as pending.
-                        if (fillLv > onlyFillLved) {
-                            // The key is ss[0] shifted left 8 bits. ss[0] must not exceed 7fffff,
-                            // or the value no longer fits an Int and parsing throws.
-                            val color = "${ss[0]}00".toInt(16)
+                        if (fillLevel > fillThreshold) {
+                            // The key is columns[0] shifted left 8 bits. columns[0] must not
+                            // exceed 7fffff, or the value no longer fits an Int and parsing throws.
+                            val color = "${columns[0]}00".toInt(16)
                             // Alpha is forced opaque, e.g. "ff8800" becomes 0xffff8800.
-                            val colorInt = "${ss[1]}".toInt(16) or -0x1000000
-                            val x = ss[2].toFloat()
-                            val y = ss[3].toFloat()
+                            val colorInt = columns[1].toInt(16) or -0x1000000
+                            val x = columns[2].toFloat()
+                            val y = columns[3].toFloat()
                             // Distinct colours get ids from 1 upward, and repeated colours share
                             // an id.
                             val index = colorIntMap[colorInt]
-                                ?: indexSize++.also { colorIntMap[colorInt] = it }
+                                ?: nextIndex++.also { colorIntMap[colorInt] = it }
                             pt[0] = x
                             pt[1] = y
                             // Converts the anchor point in place from header units to index
                             // pixels.
-                            baseSize.mapPoints(pt)
-                            val left = ss[5].toInt()
-                            val top = ss[6].toInt()
-                            val width = ss[7].toInt()
-                            val height = ss[8].toInt()
+                            headerToIndex.mapPoints(pt)
+                            val left = columns[5].toInt()
+                            val top = columns[6].toInt()
+                            val width = columns[7].toInt()
+                            val height = columns[8].toInt()
                             lookupMap[color] = LookupInfo(
-                                pt[0], pt[1], fillLv, colorInt, index,
+                                pt[0], pt[1], fillLevel, colorInt, index,
                                 Rect(left, top, left + width, top + height)
                             )
                         } else {
-                            val ignoreColor = "${ss[0]}00".toInt(16)
-                            pending.add(ignoreColor)
+                            val pendingColor = "${columns[0]}00".toInt(16)
+                            pending.add(pendingColor)
                         }
                     } else {
                         firstLine = false
                         // Columns 4 and 5 are parsed only so a malformed header throws.
-                        ss[4].toFloat()
-                        ss[5].toFloat()
-                        val width = ss[2].toFloat()
-                        val height = ss[3].toFloat()
+                        columns[4].toFloat()
+                        columns[5].toFloat()
+                        val width = columns[2].toFloat()
+                        val height = columns[3].toFloat()
                         val indexDiagonal = IndexSize(width, height).diagonal()
-                        val explainerSize = ss[0].toFloat()
+                        val headerDiagonal = columns[0].toFloat()
                         // The scale is the ratio of IndexSize.diagonal() to header column 0.
-                        val k = indexDiagonal / explainerSize
-                        baseSize.postScale(k, k)
-                        if (ss.size > 6 && !resourceProvider.isAutoFill) {
-                            onlyFillLved = ss[6].toFloat()
+                        val k = indexDiagonal / headerDiagonal
+                        headerToIndex.postScale(k, k)
+                        if (columns.size > 6 && !resourceProvider.isAutoFill) {
+                            fillThreshold = columns[6].toFloat()
                         }
                     }
                 }
             }
 
-            val colorMap = resourceProvider.colorMap ?: emptyMap()
+            val colorMap = resourceProvider.colorMap
             lookupMap.values.forEach {
                 if (colorMap.containsKey(it.color)) {
                     it.color = colorMap[it.color]!!
@@ -273,11 +268,11 @@ object FrameComposer {
             }
 
             // Every number must have a lookup entry, or this throws.
-            resourceProvider.numbers!!.forEach {
+            resourceProvider.numbers.forEach {
                 lookupMap[it]!!.fill = true
             }
 
-            val index = resourceProvider.indexStream.use { decodeBitmap(context, it) }!!
+            val index = resourceProvider.indexStream.use { decodeBitmap(context, it) }
             val preview = Bitmap.createBitmap(index.width, index.height, Bitmap.Config.ARGB_8888)
             val texture = textureStream?.use { s ->
                 decodeBitmap(context, s)
@@ -296,7 +291,7 @@ object FrameComposer {
         } else {
             // Mutable so the outline can be drawn onto it below.
             val option = BitmapFactory.Options().apply { inMutable = true }
-            textureStream.use { decodeBitmap(context, it, option) }!!
+            textureStream.use { decodeBitmap(context, it, option) }
         }
 
         var preview = result
