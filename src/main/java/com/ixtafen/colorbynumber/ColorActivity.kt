@@ -581,9 +581,9 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
         circleAdapter?.moveToNextUnfilled()
     }
 
-    override fun onProgressChanged(scale: Float) {
-        waveView.waterLevelRatio = scale
-        if (scale >= 1) {
+    override fun onProgressChanged(progress: Float) {
+        waveView.waterLevelRatio = progress
+        if (progress >= 1) {
             if (!firstRun) {
                 doneContainer.visibility = View.INVISIBLE
                 animationView.visibility = View.VISIBLE
@@ -646,9 +646,9 @@ class ColorActivity : BillingActivity(true), PaintView.PaintCallback, InterceptC
             percent.visibility = View.GONE
             doneContainer.findViewById<View>(R.id.done).visibility = View.VISIBLE
         } else {
-            percent.text = "${(scale * 100).toInt()}%"
+            percent.text = "${(progress * 100).toInt()}%"
             checkVideoTipsDelay()
-            if (scale > 0.6f && circleAdapter != null) {
+            if (progress > 0.6f && circleAdapter != null) {
                 colorView.setChangeColor(circleAdapter!!.changeColors)
             }
         }
